@@ -1,0 +1,13 @@
+package de.bb.gameserver.shared.model;
+
+/**
+ * Implementations rebuild their state from the bytes passed to loadFrom.
+ */
+public interface Persistable {
+
+    public String getName2();
+
+    public int getFlags();
+    
+    public void loadFrom(byte[] serialized);
+}

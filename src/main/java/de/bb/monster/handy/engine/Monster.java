@@ -1,0 +1,302 @@
+package de.bb.monster.handy.engine;
+
+import de.bb.gameserver.shared.model.Persistable;
+import de.bb.handy.graphics.IconResource;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Byte layout: int version, UTF name, ints level, actionPoints, rank, xp, strength, agility.
+ * Versions 0 and 1 add int flags and a length-prefixed sprite. Length-prefixed artifacts follow to
+ * the end of the data.
+ */
+public final class Monster implements Persistable
+{
+	public Monster()
+	{
+	}
+	
+	public Monster(byte[] objectToSerialize) throws IOException
+	{
+		ByteArrayInputStream bis = new ByteArrayInputStream(objectToSerialize);
+		DataInputStream l_DIS = new DataInputStream(bis);
+
+		int version = l_DIS.readInt();
+
+		
+		// Arguments are read left to right in the order serialize writes them. Versions 2 and 3
+		// carry no flags field and load with flags 0.
+		init(
+				l_DIS.readUTF(),
+				l_DIS.readInt(),
+				l_DIS.readInt(),
+				l_DIS.readInt(),
+				l_DIS.readInt(),
+				l_DIS.readInt(),
+				l_DIS.readInt(),
+				version == 2 || version == 3 ? 0 : l_DIS.readInt()
+				);
+
+		
+		if (version == 0 || version == 1)
+		{
+			int len = l_DIS.readInt();
+			if (len < 0 || len > l_DIS.available())
+			{
+				throw new IOException("Invalid sprite length: " + len);
+			}
+			this.sprite = new byte[len];
+			l_DIS.read(sprite);
+		}
+
+		
+		Artifact artifact;
+		
+		// Artifacts run to the end of the stream, so nothing may be appended after them.
+		while (l_DIS.available() > 0)
+		{
+			int len = l_DIS.readInt();
+			if (len < 0 || len > l_DIS.available())
+			{
+				throw new IOException("Invalid artifact length: " + len);
+			}
+			byte[] data = new byte[len];
+			l_DIS.readFully(data);			
+			artifact = new Artifact(data);
+			artifacts.addElement(artifact);	
+		}
+	}
+	
+	
+	
+	public Monster(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int flags)
+	{
+		init(name, level, actionPoints, rank, xp, strength, agility, flags);
+	}
+	
+	public final byte[] serialize(int version) throws IOException
+	{
+		ByteArrayOutputStream l_BAOS = new ByteArrayOutputStream();
+		DataOutputStream l_DOS = new DataOutputStream(l_BAOS);
+
+		l_DOS.writeInt(version);
+		l_DOS.writeUTF(this.name);
+		l_DOS.writeInt(baseLevel);
+		l_DOS.writeInt(actionPoints);
+		l_DOS.writeInt(getRank());
+		l_DOS.writeInt(experience);
+		l_DOS.writeInt(getStrength());
+		l_DOS.writeInt(getAgility());		
+
+		if (version == 0 || version == 1)
+		{
+			l_DOS.writeInt(getFlags());
+			l_DOS.writeInt((sprite == null) ? 0 : sprite.length);
+			l_DOS.write((sprite == null) ? new byte[] {} : sprite);			
+		}
+		
+		Enumeration enumeration = artifacts.elements();
+
+		while (enumeration.hasMoreElements())
+		{
+			Artifact l_Artifact = (Artifact)enumeration.nextElement();
+			// Artifact descriptions survive only in version 0.
+			byte[] l_ArtifactByteArray = l_Artifact.toBytes(version);
+			l_DOS.writeInt(l_ArtifactByteArray.length);
+			l_DOS.write(l_ArtifactByteArray);
+		}
+								
+		byte[] result = l_BAOS.toByteArray();
+		l_BAOS.close();
+		l_DOS.close();			
+		
+		return result;
+	}
+
+	
+	// Flags:
+	private int intelligence;
+
+	
+	/**
+	 * 
+	 * method invoked from Constructor only
+	 * 
+	 */
+	private void init(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int flags)
+	{
+		this.name = name;
+		this.baseLevel = level;
+		this.actionPoints = actionPoints;
+		this.rank = rank;
+		this.experience = xp;		
+		this.strength = strength; 
+		this.agility = agility;
+		this.intelligence = flags;
+		
+		// Capacity equals actionPoints, the most artifacts canAddArtifact allows.
+		artifacts = new Vector<Artifact>(actionPoints);
+	}
+	
+	private int calculateLevel()
+	{
+		return LevelTable.levelOf(this);
+	}
+	
+	public final boolean canAddArtifact(Artifact p_Artifact)
+	{
+		// Requires a free slot, an artifact level no higher than the rank, and no held artifact
+		// with the same name.
+		return actionPoints > artifacts.size() && p_Artifact.getLevel() <= getRank() && isUniqueArtifact(p_Artifact) ? true : false;
+	}
+	
+	private boolean isUniqueArtifact(Artifact p_Artifact)
+	{
+		boolean isUnique = true;
+		
+		Enumeration enumeration = artifacts.elements();
+
+		while (enumeration.hasMoreElements())
+		{
+			Artifact l_Artifact = (Artifact)enumeration.nextElement();
+			
+			if (l_Artifact.name.equals(p_Artifact.name))
+			{
+				isUnique = false;
+				break;
+			}			
+		}
+		
+		return isUnique;
+	}
+	
+	public final boolean canAdvance(Monster2 p_Monster, int p_AdditionalExperience)
+	{	
+		// The trial runs on a copy so this monster's experience and action points stay unchanged.
+		Monster l_TrialMonster = this.copy();
+		l_TrialMonster.experience += p_AdditionalExperience;					
+		l_TrialMonster.levelUp();
+
+		// A monster named UNGERUESTET never advances.
+		return !name.equals("UNGERUESTET") && p_Monster.getLevel() >= l_TrialMonster.getLevelCap() + p_Monster.getWeapon().getValue() 
+				&& getActionPoints() < 5 ? true : false;	
+	}
+	
+	private Monster copy()
+	{
+		Monster l_TrialMonster = null;
+		
+		try
+		{
+			l_TrialMonster = new Monster(this.serialize(0));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		
+		return l_TrialMonster;
+	}
+
+	
+	public final int getFlags()					{return intelligence;}
+	/**
+	 * For example, baseLevel 3, actionPoints 2 and rank 1 give a cap of 5.
+	 */
+	public final int getLevelCap() 			{return baseLevel + getActionPoints() + getRank() - 1;} 
+
+
+	
+	/* getters */
+	
+	public final String getName2() 			{return name;}
+	public final byte[] getSprite(IconResource icon)		
+	{
+		// A sprite of 0 or 1 bytes falls back to the icon. Versions 2 and 3 never load a sprite,
+		// so they always use the icon.
+		if (sprite.length > 1)
+		{
+			return sprite;
+		}
+		else
+		{
+			return icon.getIconData();	
+		}
+		
+	}
+	public final int getRank() 				{return rank;}
+	public final int getActionPoints() 			{return actionPoints;}
+	
+	// Raises the action points by the levels gained from experience, at most up to 5
+	public final boolean levelUp()
+	{
+		boolean advanced = false;
+		int gainedLevels;
+		
+		// The cap includes actionPoints, so raising actionPoints raises the cap by the same
+		// amount. With a level of 8, a cap of 5 and 3 action points, 3 levels are gained and
+		// actionPoints become min(5, 6) = 5.
+		if (getActionPoints() < 5 && (gainedLevels = calculateLevel() - getLevelCap()) > 0)
+		{
+			advanced = true;
+			actionPoints = Math.min(5, gainedLevels + getActionPoints());
+		}
+		
+		return advanced;
+	}
+	
+	public final int getXpForNextLevel()
+	{
+		// Reaching level n takes n(n+1)/2*1000 xp in total. The product of consecutive integers is
+		// even, so the division by 2 is exact. For a cap of 4: 10000 - 6000 = 4000.
+		int xpForCurrentLevel = (getLevelCap() - 1) * (getLevelCap() - 1 + 1) / 2 * 1000;
+		return (getLevelCap() * (getLevelCap() + 1) / 2 * 1000) - xpForCurrentLevel;
+	}
+
+	public final int getRemainingXp()
+	{ 
+		final int prevLevel = getLevelCap() - 1;
+		int prevPreviousLevels = 0;
+		// This is xp earned past the threshold of level cap-1. For a cap of 4 the threshold is
+		// 6000, so 7500 xp leaves 1500.
+		prevPreviousLevels = prevLevel * (prevLevel + 1) / 2 * 1000;
+		
+		return experience - prevPreviousLevels;
+	}
+
+	
+	/* setters */	
+	
+	public final void loadFrom(byte[] p_0) 				{sprite = p_0;}
+
+	public final int getStrength()
+	{
+		return strength;
+	}
+	
+	public final int getAgility()
+	{		
+		return agility;
+	}
+
+	public Vector artifacts;
+
+public byte[] sprite = new byte[] {};
+
+public String name;
+public int experience;
+
+public String attackName = "Schlag";
+
+private int rank;
+private int actionPoints;
+private int baseLevel;	
+private int strength;
+private int agility;
+
+}

@@ -1,0 +1,33 @@
+package de.dorrevik;
+
+/**
+ * Transport driven by a Lobby. When two connectors report the same peer id, the one with the lower
+ * getType value wins.
+ */
+public interface Connector2 {
+	int			sendMessage(String action, String data, byte[] param);
+	
+	void		sendAsk(String action, String data, byte[] param);
+	
+	void		onPeerAdded(Peer peer);
+
+	void		join();
+	
+	void		onPeerReady(String who);
+	
+	void		onPeerLost(String who);
+	
+	void		setLobby(Lobby lobby);
+	
+	void		stop();
+	boolean		start2();
+	
+	boolean		isActive();
+
+	void pause();
+	void resume();
+
+	String		getName();
+	int			getType();
+	boolean		isBusy();
+}

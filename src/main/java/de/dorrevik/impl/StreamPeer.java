@@ -1,0 +1,48 @@
+package de.dorrevik.impl;
+
+import de.dorrevik.Peer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class StreamPeer extends Peer {
+
+	public boolean ready = false;
+	public boolean closed = false;
+	public DataInputStream input;
+	public DataOutputStream output;
+	public boolean paused = false;
+	public String label;
+	
+	/**
+	 * The peer name serves as both id and nickname.
+	 */
+	public StreamPeer(String peerName, BluetoothConnector con, DataInputStream dis, DataOutputStream dos) throws IOException {
+		super(peerName, peerName, con);
+		input = dis;
+		output = dos;
+	}
+
+	public StreamPeer(String serialId, BluetoothConnector con, String label) throws IOException {
+		super(serialId, serialId, con);
+		this.label = label;
+	}
+
+	/**
+	 * Routed through the owning connector, addressed by peer id. Asks use sendAsk on the same
+	 * connector.
+	 */
+	public final void sendTo(String action, byte[] data) throws IOException {
+		owner2.sendMessage(peerId, action, data);
+	}
+
+	public final void receiveFrom(String action, byte[] data) {
+		owner2.sendAsk(peerId, action, data);
+	}
+
+	public final boolean isReady() {
+		return ready;
+	}
+	
+}
