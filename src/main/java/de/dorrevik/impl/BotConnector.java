@@ -45,7 +45,7 @@ public final class BotConnector implements Connector2 {
 		if(engine != null) {
 			this.gameConfig = engine.getCurrentQuest();
 			lobby.removePeersOf(this);
-			lobby.addPeer(new RemotePeer(gameConfig.getName2(), this));
+			lobby.addPeer(new RemotePeer(gameConfig.getName(), this));
 		}
     }
 
@@ -76,7 +76,7 @@ public final class BotConnector implements Connector2 {
 			callback = new RelayClient(lobby);
 			botScreen = new SyncController(false, gameConfig, new Monster2(data), callback, false);
 			lobby.sendWithRetry(peerId, 0, tag, "W".getBytes(), this);
-			lobby.sendWithRetry(peerId, 0, "AF", gameConfig.getName2().getBytes(), this);
+			lobby.sendWithRetry(peerId, 0, "AF", gameConfig.getName().getBytes(), this);
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -86,8 +86,8 @@ public final class BotConnector implements Connector2 {
 					// engine has finished.
 					if(botScreen.consumeChanged()) {
 						if(botScreen.state == 1) {
-							Vector v = botScreen.syncEngine.listArtifacts(gameConfig.getName2());
-							botScreen.setLocalState(((MonsterBot)botScreen.syncEngine.partner).chooseArtifact(v));
+							Vector v = botScreen.syncEngine.activeEffectsFor(gameConfig.getName());
+							botScreen.setLocalState(((MonsterBot)botScreen.syncEngine.firstFighter).chooseArtifact(v));
 						} else {
 							if(botScreen.state == 4) {
 								botScreen.advanceIfReady();

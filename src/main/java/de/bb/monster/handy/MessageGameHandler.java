@@ -67,7 +67,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		setState((byte) 31);
 		try
 		{
-			peer.sendTo("AF", screen.game.monster.getName2().getBytes());
+			peer.sendTo("AF", screen.game.monster.getName().getBytes());
 		} catch (final IOException e)
 		{
 			MonsterMidlet.a(e.toString(),false);
@@ -251,7 +251,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 	{
 		try
 		{
-			peer.sendTo("DF", screen.game.monster.getName2().getBytes());
+			peer.sendTo("DF", screen.game.monster.getName().getBytes());
 		} catch (final IOException e)
 		{
 			MonsterMidlet.a(e.toString(),false);

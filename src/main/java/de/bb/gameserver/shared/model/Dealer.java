@@ -33,7 +33,7 @@ public final class Dealer {
        }
     }
 
-    public final int getDealerId() {
+    public final int getId() {
         return this.dealerId;
     }
 
@@ -45,7 +45,7 @@ public final class Dealer {
      * True when any bit of flag is set. A result holding only the sign bit is negative and gives
      * false.
      */
-    public final boolean hasFlag(int flag) {
+    public final boolean hasOption(int flag) {
         if ( (flags & flag) > 0) {
             return true;
         }

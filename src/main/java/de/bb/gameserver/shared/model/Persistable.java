@@ -5,9 +5,9 @@ package de.bb.gameserver.shared.model;
  */
 public interface Persistable {
 
-    public String getName2();
+    public String getName();
 
-    public int getFlags();
+    public int getPrice();
     
     public void loadFrom(byte[] serialized);
 }

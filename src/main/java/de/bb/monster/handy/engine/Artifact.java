@@ -83,7 +83,7 @@ public final class Artifact implements Persistable
 			l_DOS.writeBoolean(active);
 			l_DOS.writeInt(uses);
 			l_DOS.writeInt(charges);
-			l_DOS.writeInt(this.getFlags());
+			l_DOS.writeInt(this.getPrice());
 			
 
 			byte[] l_Buffer = Bytes.hashtableToBytes(properties);			
@@ -139,12 +139,12 @@ public final class Artifact implements Persistable
 		return l_Properties;
 	}		
 	
-	public final String getName2()
+	public final String getName()
 	{
 		return name;
 	}
 	
-	public final int getFlags()
+	public final int getPrice()
 	{	
 		return power;
 	}
@@ -163,11 +163,11 @@ public final class Artifact implements Persistable
 	
 	public final void decrementUses()
 	{
-		// Charges stay unchanged, so isFresh turns false after the first decrement.
+		// Charges stay unchanged, so isLastRound turns false after the first decrement.
 		uses -= 1;
 	}
 	
-	public final boolean isFresh()
+	public final boolean isLastRound()
 	{
 		// Fresh means active with no use spent since charges were last set.
 		return charges == getUses() && active ? true : false;

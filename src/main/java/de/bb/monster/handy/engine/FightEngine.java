@@ -50,27 +50,27 @@ public final class FightEngine {
     finished = false;
     Vector activeFighters = new Vector();
     Vector pendingFighters = new Vector();
-    for(Enumeration ea1 = mon.getWeaponSlot().effects.elements(); ea1.hasMoreElements();) {
+    for(Enumeration ea1 = mon.getWeapon().entries.elements(); ea1.hasMoreElements();) {
       Artifact a = null;
       a = (Artifact)ea1.nextElement();
       // Consumable effects start as selectable (activeEffects). All others are in force from the
       // start (pendingEffects).
-      if(a.consumable)
+      if(a.active)
         activeFighters.addElement(a);
       else
         pendingFighters.addElement(a);
     }
 
-    for(Enumeration ea2 = mon.getShield().effects.elements(); ea2.hasMoreElements();) {
+    for(Enumeration ea2 = mon.getArmor().artifacts.elements(); ea2.hasMoreElements();) {
       Artifact a = null;
       a = (Artifact)ea2.nextElement();
-      if(a.consumable)
+      if(a.active)
         activeFighters.addElement(a);
       else
         pendingFighters.addElement(a);
     }
 
-    for(Enumeration ea3 = mon.upgrades.elements(); ea3.hasMoreElements();) {
+    for(Enumeration ea3 = mon.skills.elements(); ea3.hasMoreElements();) {
       Artifact a = null;
       a = (Artifact)ea3.nextElement();
       for(Enumeration upd = a.getPropertiesWithPrefix("SCALE").keys(); upd.hasMoreElements();) {
@@ -82,7 +82,7 @@ public final class FightEngine {
         a.properties.put(key, String.valueOf(value));
       }
 
-      if(a.consumable)
+      if(a.active)
         activeFighters.addElement(a);
       else
         pendingFighters.addElement(a);
@@ -117,9 +117,9 @@ public final class FightEngine {
     int hits = 1;
     boolean attackerStunned = stunnedFighters.get(attacker.getName()) != null;
     boolean targetStunned = stunnedFighters.get(target.getName()) != null;
-    Weapon attWeapon = attacker.getWeaponSlot().getWeapon();
-    Weapon defWeapon = target.getWeaponSlot().getWeapon();
-    Monster defShield = target.getShield();
+    Weapon attWeapon = attacker.getWeapon().copy();
+    Weapon defWeapon = target.getWeapon().copy();
+    Monster defShield = target.getArmor();
     Vector attackers = (Vector)pendingEffects.get(attacker.getName());
     if(!attackerStunned) {
       Vector attackersScaled = copyVector(attackers);
@@ -201,8 +201,8 @@ public final class FightEngine {
             // This toggles between PSIWAFFE and STRWAFFE, and the slot keeps the change. Any other
             // description becomes PSIWAFFE.
             if(key.equals("WEAPONMUTATE")) {
-              attacker.getWeaponSlot().description = attacker.getWeaponSlot().description.equals("PSIWAFFE") ? "STRWAFFE" : "PSIWAFFE";
-              attWeapon.description = attacker.getWeaponSlot().description;
+              attacker.getWeapon().description = attacker.getWeapon().description.equals("PSIWAFFE") ? "STRWAFFE" : "PSIWAFFE";
+              attWeapon.description = attacker.getWeapon().description;
               continue;
             }
             if(key.equals("WEAPONMUTATEPSI")) {
@@ -438,7 +438,7 @@ public final class FightEngine {
         effect = (Artifact)ea.nextElement();
         effect.decrementUses();
         // Non-consumable effects are decremented too, but they stay in the list.
-        if(effect.getUses() == 0 && effect.consumable) {
+        if(effect.getUses() == 0 && effect.active) {
           ((Vector)pendingEffects.get(a)).removeElement(effect);
           // Each IFDEL property becomes its own single-property artifact. These collect in
           // newEffects and join the pending list only after expiry, so their first use is not
@@ -543,13 +543,13 @@ public final class FightEngine {
   private boolean checkDeath(Monster2 target, Monster2 attacker) {
     if(finished)
       return true;
-    if(target.getCurrentHealth() > 0 && attacker.getCurrentHealth() > 0) {
+    if(target.getHealth() > 0 && attacker.getHealth() > 0) {
       return false;
     } else {
-      log.addEntry("", "DEAD", "0", target.getCurrentHealth() <= 0 ? attacker.getName() : target.getName(), target.getCurrentHealth() <= 0 ? target.getName() : attacker.getName(), 1, true);
+      log.addEntry("", "DEAD", "0", target.getHealth() <= 0 ? attacker.getName() : target.getName(), target.getHealth() <= 0 ? target.getName() : attacker.getName(), 1, true);
       // Always called as (firstFighter, secondFighter), so this records whether the first fighter
       // is alive. If both are dead, the first fighter has lost.
-      firstFighterWon = target.getCurrentHealth() > 0;
+      firstFighterWon = target.getHealth() > 0;
       finished = true;
       return true;
     }
@@ -558,8 +558,8 @@ public final class FightEngine {
   public final int advantageScore() {
     int score = 0;
     // The names are crossed: first sums secondFighter's stats plus its bonus.
-    int first = secondFighter.getHealth() + secondFighter.getWeaponSlot().getLevel() + secondFighter.getShield().getLevel() + secondFighter.bonus;
-    int second = firstFighter.getHealth() + firstFighter.getWeaponSlot().getLevel() + firstFighter.getShield().getLevel();
+    int first = secondFighter.getLevel() + secondFighter.getWeapon().getValue() + secondFighter.getArmor().getLevelCap() + secondFighter.rounds;
+    int second = firstFighter.getLevel() + firstFighter.getWeapon().getValue() + firstFighter.getArmor().getLevelCap();
     int multi = hasFirstWon() ? 100 : 25;
     if(!hasFirstWon())
       first = Math.min(second, first);
@@ -571,7 +571,7 @@ public final class FightEngine {
   }
 
   private void applyPoison(Monster2 def) {
-    if(def.getCurrentHealth() <= 0 || opponentOf(def).getCurrentHealth() <= 0 || stunnedFighters.get(def.getName()) != null)
+    if(def.getHealth() <= 0 || opponentOf(def).getHealth() <= 0 || stunnedFighters.get(def.getName()) != null)
       return;
     Vector effs = (Vector)pendingEffects.get(def.getName());
     Vector effsCopy = copyVector(effs);
@@ -816,12 +816,12 @@ public final class FightEngine {
       // With 30% of a max of 100, the effect is offered only at 30 health or less.
       if(a.properties.get("MAXHEALTHOPP") != null) {
         int percent = Integer.parseInt((String)a.properties.get("MAXHEALTHOPP"));
-        if(secondFighter.getCurrentHealth() > (secondFighter.getMaxHealth() * percent) / 100)
+        if(secondFighter.getHealth() > (secondFighter.getMaxHealth() * percent) / 100)
           scaled = false;
       }
       if(a.properties.get("MAXHEALTH") != null) {
         int percent = Integer.parseInt((String)a.properties.get("MAXHEALTH"));
-        if(firstFighter.getCurrentHealth() > (firstFighter.getMaxHealth() * percent) / 100)
+        if(firstFighter.getHealth() > (firstFighter.getMaxHealth() * percent) / 100)
           scaled = false;
       }
       // IFGROUP effects are offered only while a pending effect of that group is not in its last
@@ -921,8 +921,8 @@ public final class FightEngine {
       byte data[] = log.serialize();
       dos.writeInt(data.length);
       dos.write(data);
-      dos.writeInt(firstFighter.getCurrentHealth());
-      dos.writeInt(secondFighter.getCurrentHealth());
+      dos.writeInt(firstFighter.getHealth());
+      dos.writeInt(secondFighter.getHealth());
       dos.writeBoolean(firstFighterWon);
       dos.writeBoolean(finished);
       writeEffects(dos, (Vector)activeEffects.get(firstFighter.getName()), "AU");

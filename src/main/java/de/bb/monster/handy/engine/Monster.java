@@ -95,7 +95,7 @@ public final class Monster implements Persistable
 
 		if (version == 0 || version == 1)
 		{
-			l_DOS.writeInt(getFlags());
+			l_DOS.writeInt(getPrice());
 			l_DOS.writeInt((sprite == null) ? 0 : sprite.length);
 			l_DOS.write((sprite == null) ? new byte[] {} : sprite);			
 		}
@@ -175,7 +175,7 @@ public final class Monster implements Persistable
 		return isUnique;
 	}
 	
-	public final boolean canAdvance(Monster2 p_Monster, int p_AdditionalExperience)
+	public final boolean canEquip(Monster2 p_Monster, int p_AdditionalExperience)
 	{	
 		// The trial runs on a copy so this monster's experience and action points stay unchanged.
 		Monster l_TrialMonster = this.copy();
@@ -204,7 +204,7 @@ public final class Monster implements Persistable
 	}
 
 	
-	public final int getFlags()					{return intelligence;}
+	public final int getPrice()					{return intelligence;}
 	/**
 	 * For example, baseLevel 3, actionPoints 2 and rank 1 give a cap of 5.
 	 */
@@ -214,7 +214,7 @@ public final class Monster implements Persistable
 	
 	/* getters */
 	
-	public final String getName2() 			{return name;}
+	public final String getName() 			{return name;}
 	public final byte[] getSprite(IconResource icon)		
 	{
 		// A sprite of 0 or 1 bytes falls back to the icon. Versions 2 and 3 never load a sprite,

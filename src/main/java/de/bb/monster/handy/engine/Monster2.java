@@ -68,9 +68,9 @@ public class Monster2 implements Persistable
         health = Math.max(0, health - amount * 100);
     }
 
-    public final int getFlags()
+    public final int getPrice()
     {
-        // Returns rank; flags is returned by getFlags2.
+        // Returns rank; flags is returned by getDefeats.
         return rank;
     }
 
@@ -106,7 +106,7 @@ public class Monster2 implements Persistable
         return maxHealth / 100;
     }
 
-    public final String getName2()
+    public final String getName()
     {
         return name;
     }
@@ -191,7 +191,7 @@ public class Monster2 implements Persistable
     }
 
     // Searches abilities, skills, then the equipped weapon's and armor's artifacts
-    public final Artifact findEntry(String s)
+    public final Artifact getArtefact(String s)
     {
         Enumeration enumeration;
         for(enumeration = abilities.elements(); enumeration.hasMoreElements();)
@@ -263,7 +263,7 @@ public class Monster2 implements Persistable
      * Sorts by runtime type; plain Artifacts go to abilities, never skills, and other types are
      * dropped without notice.
      */
-    public final void addEntry(Persistable persistable)
+    public final void addItem(Persistable persistable)
     {
         Vector vector = null;
         if(persistable instanceof Weapon)
@@ -366,7 +366,7 @@ public class Monster2 implements Persistable
         weaponName = weapon == null ? "UNBEWAFFNET" : weapon.name;
     }
 
-    public final void setHealth(int i)
+    public final void setCurrentHealth(int i)
     {
         // Not clamped against maxHealth.
         health = i * 100;
@@ -377,7 +377,7 @@ public class Monster2 implements Persistable
         name = s;
     }
 
-    public final void setImageData(byte bytes[])
+    public final void loadFrom(byte bytes[])
     {
         // null becomes an empty array so serialize can always write a length.
         if(bytes == null)
@@ -637,12 +637,12 @@ public class Monster2 implements Persistable
         return new byte[len];
     }
 
-    public final int getFlags2()
+    public final int getDefeats()
     {
         return flags;
     }
 
-    public final int getKind()
+    public final int getVictories()
     {
         return kind;
     }

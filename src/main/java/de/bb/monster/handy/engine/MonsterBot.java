@@ -33,7 +33,7 @@ public final class MonsterBot extends Monster2
 			ByteArrayInputStream l_BAIS = new ByteArrayInputStream(objectToSerialize);
 			DataInputStream l_DIS = new DataInputStream(l_BAIS);
 			
-			deserializeFrom(l_DIS);
+			readFrom(l_DIS);
 			readBotData(l_DIS);		
 	
 			l_DIS.close();

@@ -51,13 +51,13 @@ public final class QuestSeries
         return currentQuest;
     }
 
-    public final int getFlags()
+    public final int getPrice()
     {
         // Returns points.
         return points;
     }
 
-    public final String getName2()
+    public final String getName()
     {
         return key;
     }

@@ -101,7 +101,7 @@ public final class Weapon
         return m;
     }
 
-    public final int getFlags()
+    public final int getPrice()
     {
         // Returns slot.
         return slot;
@@ -193,7 +193,7 @@ public final class Weapon
         outData.writeInt(getAccuracy());
         if(version == 0 || version == 1)
         {
-            outData.writeInt(getFlags());
+            outData.writeInt(getPrice());
             outData.writeInt(image != null ? image.length : 0);
             outData.write(image != null ? image : new byte[0]);
         }
@@ -213,7 +213,7 @@ public final class Weapon
         return bytes;
     }
 
-    public final String getName2()
+    public final String getName()
     {
         return name;
     }

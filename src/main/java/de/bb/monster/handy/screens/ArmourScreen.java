@@ -196,7 +196,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
                 // The monster's level must cover the weapon's level requirement plus this armour's
                 // level cap. For example, a requirement of 3 and a cap of 4 need level 7; at level
                 // 6 only the message is shown and nothing is worn or saved.
-                int xpRequired = monster.getWeapon().getLevelRequirement() + newArmour.getLevelCap();
+                int xpRequired = monster.getWeapon().getValue() + newArmour.getLevelCap();
                 if (xpRequired <= monster.getLevel()) {
                   monster.setArmor(newArmour);
                   armour = monster.getArmor();

@@ -221,7 +221,7 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 			bagMenu.addItem(item);
 		}
 		
-		e=player.getWeapon().artefacts.elements();
+		e=player.getWeapon().entries.elements();
 		
 		while(e.hasMoreElements()){
 			Artifact attatchedArtefact=(Artifact)e.nextElement();
@@ -231,7 +231,7 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 			bagMenu.addItem(item);
 		}
 		
-		e=player.getArmor().artefacts.elements();
+		e=player.getArmor().artifacts.elements();
 		
 		while(e.hasMoreElements()){
 			Artifact attatchedArtefact=(Artifact)e.nextElement();

@@ -98,7 +98,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
      */
     private int experience;
     /**
-     * Health as displayed, keyed by getName2(). It lags the engine values and changes only when a
+     * Health as displayed, keyed by getName(). It lags the engine values and changes only when a
      * "healthbar" command runs, so the bars drop after the hit animation.
      */
     private Hashtable healthValues;
@@ -182,9 +182,9 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             waitingForKey = false;
             playerGauge = new ProgressBar(graphics);
             // The last argument is the full-bar value, taken from health at fight start.
-            playerGauge.configure( 3, screenWidth/2 - 115 + 3, screenHeight/2-4 + 1, 104, 15, fightState.syncEngine.player.getHealth());
+            playerGauge.configure( 3, screenWidth/2 - 115 + 3, screenHeight/2-4 + 1, 104, 15, fightState.syncEngine.firstFighter.getHealth());
             opponentGauge = new ProgressBar(graphics);
-            opponentGauge.configure( 3, screenWidth/2 + 8, screenHeight/2-4 + 1, 104, 15, fightState.syncEngine.opponent.getHealth());
+            opponentGauge.configure( 3, screenWidth/2 + 8, screenHeight/2-4 + 1, 104, 15, fightState.syncEngine.secondFighter.getHealth());
             attackGauge = new ProgressBar(graphics);
             attackGauge.configure( 1, screenWidth/2 - 100 + 5, screenHeight/2 - 16 - 9 + 3, 192, 14, 100);
             
@@ -197,25 +197,25 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             // effectY holds a horizontal position per monster name, 60 px left or right of centre.
             // Counters and tickers appear there. If both monsters have the same name, the second
             // put replaces the first.
-            effectY.put( fightState.syncEngine.player.getName2(), ""+(screenWidth/2 - 60) );
-            effectY.put( fightState.syncEngine.opponent.getName2(), ""+(screenWidth/2 + 60) );
+            effectY.put( fightState.syncEngine.firstFighter.getName(), ""+(screenWidth/2 - 60) );
+            effectY.put( fightState.syncEngine.secondFighter.getName(), ""+(screenWidth/2 + 60) );
             
             // Horizontal blinker and mover start position per monster name, 68 px from centre.
-            effectX.put( fightState.syncEngine.player.getName2(), ""+(screenWidth/2 - 68) );
-            effectX.put( fightState.syncEngine.opponent.getName2(), ""+(screenWidth/2 + 68) );
+            effectX.put( fightState.syncEngine.firstFighter.getName(), ""+(screenWidth/2 - 68) );
+            effectX.put( fightState.syncEngine.secondFighter.getName(), ""+(screenWidth/2 + 68) );
             
             textY = screenHeight/2-16;
             rowHeight = 20;
                     
             healthValues = new Hashtable();
-            healthValues.put(fightState.syncEngine.player.getName2(), new Integer( fightState.syncEngine.player.getHealth() ));
-            healthValues.put(fightState.syncEngine.opponent.getName2(), new Integer( fightState.syncEngine.opponent.getHealth() ));
+            healthValues.put(fightState.syncEngine.firstFighter.getName(), new Integer( fightState.syncEngine.firstFighter.getHealth() ));
+            healthValues.put(fightState.syncEngine.secondFighter.getName(), new Integer( fightState.syncEngine.secondFighter.getHealth() ));
             
             // Needs fightState, the effect maps and the images loaded above, and therefore runs
             // last in this block.
             buildBackground();
 
-            fightState.syncEngine.opponent.loadFrom((byte[])null);
+            fightState.syncEngine.secondFighter.loadFrom((byte[])null);
             
             noInvestment = true;
 
@@ -316,15 +316,15 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                                                                     ret = Image.createImage( "/icons/hand.png" );
                                                                     iconCache.put("UNBEWAFFNET", ret);
                                                                 } else
-                                                                    if(key.equals(fightState.syncEngine.player.weaponName))
+                                                                    if(key.equals(fightState.syncEngine.firstFighter.weaponName))
                                                                     {
-                                                                        final Weapon temp = fightState.syncEngine.player.getWeapon();
+                                                                        final Weapon temp = fightState.syncEngine.firstFighter.getWeapon();
                                                                         ret = Image.createImage( new ByteArrayInputStream(temp.getImage(new IconResource(temp.description))));
                                                                         iconCache.put(key, ret);
                                                                     } else
-                                                                        if(key.equals(fightState.syncEngine.opponent.weaponName))
+                                                                        if(key.equals(fightState.syncEngine.secondFighter.weaponName))
                                                                         {
-                                                                            final Weapon temp = fightState.syncEngine.opponent.getWeapon();
+                                                                            final Weapon temp = fightState.syncEngine.secondFighter.getWeapon();
                                                                             ret = Image.createImage( new ByteArrayInputStream(temp.getImage(new IconResource(temp.description))));
                                                                             iconCache.put(key, ret);
                                                                         }
@@ -389,16 +389,16 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                     if(artefactName.equals("Simple attack"))
                         fightState.setLocalState( null );
                     else
-                        fightState.setLocalState( fightState.syncEngine.getArtifact( fightState.syncEngine.player.getName2() , actionMenu.getSelected().note ));
+                        fightState.setLocalState( fightState.syncEngine.findActiveEffect( fightState.syncEngine.firstFighter.getName() , actionMenu.getSelected().note ));
                 }
-        } else if(fightState.syncEngine.fightOver && fightState.state == 5 && commandStack.isEmpty())
+        } else if(fightState.syncEngine.finished && fightState.state == 5 && commandStack.isEmpty())
         {
             // Reachable only after the script has emptied commandStack. "fightend" clears it when
             // a DEAD entry plays.
             fightState.abort();
-            experience = fightState.syncEngine.getExperience();
+            experience = fightState.syncEngine.advantageScore();
             fightLog = new StringBuffer();
-            if( fightState.syncEngine.hasWon() )
+            if( fightState.syncEngine.hasFirstWon() )
             {
                 if(((MonsterScreen)attributes).gameData.opponent instanceof MonsterBot)
                 {
@@ -411,11 +411,11 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                     qs.advance();
                     ((MonsterScreen)attributes).game.setQuestSeries(qs);
                 } else
-                    hero.setKind(hero.getKind()+1);
+                    hero.setKind(hero.getVictories()+1);
             } else
                 if(!(((MonsterScreen)attributes).gameData.opponent instanceof MonsterBot))
                 {
-                    hero.setFlags(hero.getFlags2()+1);
+                    hero.setFlags(hero.getDefeats()+1);
                 }
             // fightLog holds the bot name and a space, or stays empty against a human.
             // buildResultDialog shows it only when non-empty.
@@ -473,7 +473,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             if( fightState.consumeChanged() )
             {
                 blinkers.removeAllElements();
-                effects = fightState.syncEngine.getChanges();
+                effects = fightState.syncEngine.copyLog();
                 countEffects();
                 System.out.println(effects);
                 // Replaces any remaining script with the animation script for this round's
@@ -493,7 +493,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                     // name in note for onKeyPress.
                     actionMenu.clear();
                     actionMenu.addItem(new GameIcon("Simple attack"));
-                    Enumeration en = fightState.syncEngine.getArtifacts(fightState.syncEngine.player.getName2()).elements();
+                    Enumeration en = fightState.syncEngine.activeEffectsFor(fightState.syncEngine.firstFighter.getName()).elements();
                     while(en.hasMoreElements())
                     {
                         final String artefactName = ((Artifact)en.nextElement()).name;
@@ -715,7 +715,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                     // untouched.
                     final ChangeEntry ceTemp = new ChangeEntry(operation.serialize());
                     
-                    final Weapon w = (operation.source.equals(hero.getName2())) ? fightState.syncEngine.player.getWeapon() : fightState.syncEngine.opponent.getWeapon();
+                    final Weapon w = (operation.source.equals(hero.getName())) ? fightState.syncEngine.firstFighter.getWeapon() : fightState.syncEngine.secondFighter.getWeapon();
                     // "STRWAFFE" and "DEXWAFFE" weapons draw the physical attack colour. Any other
                     // description draws the psi colour.
                     ceTemp.key = (w.description.equals("STRWAFFE") || w.description.equals("DEXWAFFE")) ? "CAUSE_DMG" : "CAUSE_PSIDMG";
@@ -753,7 +753,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                 }
                 
                 // Bei Angriffen ist source der Angreifer
-                if(!(operation.owner.equals(fightState.syncEngine.player.weaponName)) && !(operation.owner.equals(fightState.syncEngine.opponent.weaponName)) && !(operation.owner.equals("UNBEWAFFNET")))
+                if(!(operation.owner.equals(fightState.syncEngine.firstFighter.weaponName)) && !(operation.owner.equals(fightState.syncEngine.secondFighter.weaponName)) && !(operation.owner.equals("UNBEWAFFNET")))
                 {
                     s.push(makeBlinker(operation, effectTimeModificator, operation.source, false, operation.owner));
                 } else
@@ -943,12 +943,12 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                             {
                                 idd.setListener(this);
                             }
-                            hero.getArmor().power += experience;
-                            if(hero.getArmor().train())
+                            hero.getArmor().experience += experience;
+                            if(hero.getArmor().levelUp())
                             {
                                 idd.getView().addImageLine(Image.createImage( "/icons/win.png" ), "Armour levels up!");
                                 idd.getView().addLine(0, "");
-                                idd.getView().addWrappedLine(1, hero.getArmor().name+" is now level "+hero.getArmor().getValue(), screenWidth);
+                                idd.getView().addWrappedLine(1, hero.getArmor().name+" is now level "+hero.getArmor().getLevelCap(), screenWidth);
                                 showPopup(idd);
                                 fightState.state = 60;
                                 exitCommand = "EXITRUESTUNG";
@@ -1151,7 +1151,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         gauger.put( "action", source );
         gauger.put( "value", "0" );
         // The bar fills rightward for the player's attacks and leftward for the opponent's.
-        if( source.source.equals( fightState.syncEngine.player.getName2() ) ) gauger.put( "direction", "right" );
+        if( source.source.equals( fightState.syncEngine.firstFighter.getName() ) ) gauger.put( "direction", "right" );
         else gauger.put( "direction", "left" );
         return gauger;
     }
@@ -1257,7 +1257,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         }
         
         
-        result.getView().addLine( 0 , ( fightState.syncEngine.hasWon() ) ?  "You win!" : "You loose..." );
+        result.getView().addLine( 0 , ( fightState.syncEngine.hasFirstWon() ) ?  "You win!" : "You loose..." );
         result.getView().addWrappedLine( 1 , "You got "+experience+" experience for this fight." , screenWidth);
         result.getView().addLine(0, "");
         
@@ -1291,10 +1291,10 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         
         graphics.setColor(0,0,0);
         
-        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.player.getName2()+"HEAL"), (String) effectCounts.get(fightState.syncEngine.opponent.getName2()+"HEAL"), 0, "HEAL");
-        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.player.getName2()+"POSITIVE_EFFECT"), (String) effectCounts.get(fightState.syncEngine.opponent.getName2()+"POSITIVE_EFFECT"), 1, "POSITIVE_EFFECT");
-        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.player.getName2()+"NEGATIVE_EFFECT"), (String) effectCounts.get(fightState.syncEngine.opponent.getName2()+"NEGATIVE_EFFECT"), 2, "NEGATIVE_EFFECT");
-        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.player.getName2()+"POISON"), (String) effectCounts.get(fightState.syncEngine.opponent.getName2()+"POISON"), 3, "POISON");
+        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.firstFighter.getName()+"HEAL"), (String) effectCounts.get(fightState.syncEngine.secondFighter.getName()+"HEAL"), 0, "HEAL");
+        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.firstFighter.getName()+"POSITIVE_EFFECT"), (String) effectCounts.get(fightState.syncEngine.secondFighter.getName()+"POSITIVE_EFFECT"), 1, "POSITIVE_EFFECT");
+        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.firstFighter.getName()+"NEGATIVE_EFFECT"), (String) effectCounts.get(fightState.syncEngine.secondFighter.getName()+"NEGATIVE_EFFECT"), 2, "NEGATIVE_EFFECT");
+        drawEffectRow( (String) effectCounts.get(fightState.syncEngine.firstFighter.getName()+"POISON"), (String) effectCounts.get(fightState.syncEngine.secondFighter.getName()+"POISON"), 3, "POISON");
     }
 
 
@@ -1365,11 +1365,11 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
      */
     private void drawHealth()
     {
-        playerGauge.setProgress(((Integer) healthValues.get(fightState.syncEngine.player.getName2())).intValue() );
-        playerGauge.setText( healthValues.get(fightState.syncEngine.player.getName2()) + " Health" , GuiStyle.font);
+        playerGauge.setProgress(((Integer) healthValues.get(fightState.syncEngine.firstFighter.getName())).intValue() );
+        playerGauge.setText( healthValues.get(fightState.syncEngine.firstFighter.getName()) + " Health" , GuiStyle.font);
         playerGauge.draw();
-        opponentGauge.setProgress( ((Integer) healthValues.get(fightState.syncEngine.opponent.getName2())).intValue() );
-        opponentGauge.setText( healthValues.get(fightState.syncEngine.opponent.getName2()) + " Health" , GuiStyle.font);
+        opponentGauge.setProgress( ((Integer) healthValues.get(fightState.syncEngine.secondFighter.getName())).intValue() );
+        opponentGauge.setText( healthValues.get(fightState.syncEngine.secondFighter.getName()) + " Health" , GuiStyle.font);
         opponentGauge.draw();
     }
 
@@ -1466,10 +1466,10 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             graphics.drawImage( heroImage, 119, 5 + imageHeight, 24);
             
             Image imgEnemy;
-            if(fightState.syncEngine.opponent.getImageData() != null && fightState.syncEngine.opponent.getImageData().length > 0)
+            if(fightState.syncEngine.secondFighter.getImageData() != null && fightState.syncEngine.secondFighter.getImageData().length > 0)
             {
-                imgEnemy = scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.opponent.getImageData() )), imageWidth, imageHeight);
-                fightState.syncEngine.opponent.loadFrom((byte[])null);
+                imgEnemy = scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.secondFighter.getImageData() )), imageWidth, imageHeight);
+                fightState.syncEngine.secondFighter.loadFrom((byte[])null);
                 graphics.drawImage( imgEnemy, 121, 5 + imageHeight, 20 );
             }
             else
@@ -1514,20 +1514,20 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             if(hero.getWeapon().image.length > 0)
                 graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( hero.getWeapon().image ) ), 16, 16 ), 46, 272, Graphics.HCENTER | Graphics.VCENTER);
             graphics.drawImage(getIcon("ICON_FRAME_16"), 86, 272, Graphics.HCENTER | Graphics.VCENTER );
-            if(hero.getArmor().image.length > 0)
-                graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( hero.getArmor().image ) ), 16, 16 ) , 86, 272, Graphics.HCENTER | Graphics.VCENTER);
+            if(hero.getArmor().sprite.length > 0)
+                graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( hero.getArmor().sprite ) ), 16, 16 ) , 86, 272, Graphics.HCENTER | Graphics.VCENTER);
 
             graphics.drawImage(getIcon("ICON_FRAME_16"), 154, 272, Graphics.HCENTER | Graphics.VCENTER );
-            if(fightState.syncEngine.opponent.getWeapon().image.length > 0)
-                graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.opponent.getWeapon().image ) ), 16, 16 ), 154, 272, Graphics.HCENTER | Graphics.VCENTER);
+            if(fightState.syncEngine.secondFighter.getWeapon().image.length > 0)
+                graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.secondFighter.getWeapon().image ) ), 16, 16 ), 154, 272, Graphics.HCENTER | Graphics.VCENTER);
             graphics.drawImage(getIcon("ICON_FRAME_16"), 194, 272, Graphics.HCENTER | Graphics.VCENTER );
-            if(fightState.syncEngine.opponent.getArmor().image.length > 0)
-                graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.opponent.getArmor().image ) ), 16, 16 ), 194, 272, Graphics.HCENTER | Graphics.VCENTER);
+            if(fightState.syncEngine.secondFighter.getArmor().sprite.length > 0)
+                graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.secondFighter.getArmor().sprite ) ), 16, 16 ), 194, 272, Graphics.HCENTER | Graphics.VCENTER);
             
-            GuiStyle.font.drawTruncated( graphics, fightState.syncEngine.player.getName2() , 66 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80 );
-            GuiStyle.font.drawTruncated( graphics, fightState.syncEngine.opponent.getName2() ,174 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80  );
-            GuiStyle.font.drawString(graphics, Integer.toString(fightState.syncEngine.player.getLevel()), 10, 13, Graphics.HCENTER | Graphics.VCENTER);
-            GuiStyle.font.drawString(graphics, Integer.toString(fightState.syncEngine.opponent.getLevel()), 229, 13, Graphics.HCENTER | Graphics.VCENTER);
+            GuiStyle.font.drawTruncated( graphics, fightState.syncEngine.firstFighter.getName() , 66 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80 );
+            GuiStyle.font.drawTruncated( graphics, fightState.syncEngine.secondFighter.getName() ,174 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80  );
+            GuiStyle.font.drawString(graphics, Integer.toString(fightState.syncEngine.firstFighter.getLevel()), 10, 13, Graphics.HCENTER | Graphics.VCENTER);
+            GuiStyle.font.drawString(graphics, Integer.toString(fightState.syncEngine.secondFighter.getLevel()), 229, 13, Graphics.HCENTER | Graphics.VCENTER);
             
             setBackground(screen);
         }
@@ -1543,8 +1543,8 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
      */
     private Monster2 findMonster(final String name)
     {
-        if( fightState.syncEngine.opponent.getName2().equals( name )) return fightState.syncEngine.opponent;
-        else if( fightState.syncEngine.player.getName2().equals( name )) return fightState.syncEngine.player;
+        if( fightState.syncEngine.secondFighter.getName().equals( name )) return fightState.syncEngine.secondFighter;
+        else if( fightState.syncEngine.firstFighter.getName().equals( name )) return fightState.syncEngine.firstFighter;
         else  
         {
             System.out.println("No Monster with name: "+name );
@@ -1622,7 +1622,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                   // The SoundPlayer is expected under attributes key "a". A death whose source is
                   // the hero plays the win tune.
                   final SoundPlayer player = ( SoundPlayer ) attributes.get( "a" );
-                    player.play(ce.source.equals( hero.getName2() ) ? "/sound/win.mid" : "/sound/loose.mid");
+                    player.play(ce.source.equals( hero.getName() ) ? "/sound/win.mid" : "/sound/loose.mid");
                 } else if(cmd.equals("end"))
                 {
                     // The round's script is finished, and the controller is told so.

@@ -149,7 +149,7 @@ public final class LoginForm extends Form implements CommandListener {
 
 	public final void connect() {
 		try {
-			this.midlet.screen.connection = new Lobby(this.midlet.screen.game.monster.getName2());
+			this.midlet.screen.connection = new Lobby(this.midlet.screen.game.monster.getName());
 			this.midlet.screen.connection.setTarget(this.midlet.screen.game.password);
 			this.midlet.screen.connection.setState(this.midlet.screen.game.monster.getLevel());
 			// The setting is stored as the string "true".

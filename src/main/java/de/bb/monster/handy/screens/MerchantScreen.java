@@ -291,12 +291,12 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                                 // A warning is shown only when the artefact level exceeds the
                                 // slots of both worn items; level 3 with armour slots 2 and weapon
                                 // slots 4 gives no warning.
-                                if (artifact.getLevel() > monster.getArmour().getSlots()
-                                        && artifact.getLevel() > monster.getWeapon().getSlots()) {
+                                if (artifact.getLevel() > monster.getArmor().getRank()
+                                        && artifact.getLevel() > monster.getWeapon().getRequirement()) {
                                     warning = "The artefact can not be applied to your worn armour nor to your worn weapon.    ";
                                 }
                                 // limit artefact limit too
-                                if(monster.artifacts.size() >= 20) {
+                                if(monster.abilities.size() >= 20) {
                                     startBargain("info","Too many artefacts", "Your monster can not wear more than 20 artefacts.");
                                     canBuy = false;
                                 }
@@ -305,7 +305,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                                 // Monster level must be at least armour weight plus weapon weight;
                                 // level 10 with armour 6 and weapon 5 gives 11 > 10 and a warning,
                                 // yet the purchase is still allowed.
-                                if(monster.getLevel() < monster.getArmour().getWeight() + weapon.getWeight()) {
+                                if(monster.getLevel() < monster.getArmor().getLevelCap() + weapon.getValue()) {
                                     warning = "This weapon can not be applied in combination with your worn armour.    ";
                                 }
                                 // limit weapon limit too
@@ -315,11 +315,11 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                                 }
                             } else if(counterMenu.getSelected().note.equals("Rüstungskauf")) {
                                 final Monster armour = ((Monster) pob);
-                                if(monster.getLevel() < monster.getWeapon().getWeight() + armour.getWeight()) {
+                                if(monster.getLevel() < monster.getWeapon().getValue() + armour.getLevelCap()) {
                                     warning = "This armour can not be applied in combination with your worn weapon.    ";
                                 }
                                 // With 3 or more armours the purchase is refused.
-                                if(monster.armours.size() >= 3) {
+                                if(monster.armors.size() >= 3) {
                                     startBargain("info","Too many armours", "Your monster can not wear more than 3 armours.");
                                     canBuy = false;
                                 }
@@ -515,7 +515,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         final int y = (screenHeight / 2 - 160) + 30 + 18;
         final int x = (screenWidth / 2 - 120) + 30;
 
-        TextUtil.font.drawWrapped(graphics, quest.description,
+        TextUtil.font.drawWrapped(graphics, quest.questName,
                 x + 23, y, Graphics.LEFT, 126);
     }
 
@@ -548,8 +548,8 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
 
         if (artefact.active) {
             TextUtil.font.drawString(graphics,
-                    "Active artefact, " + (new Integer(artefact.getDuration())).toString()
-                    + (artefact.getDuration() == 1 ? " Round" : " CR"),
+                    "Active artefact, " + (new Integer(artefact.getUses())).toString()
+                    + (artefact.getUses() == 1 ? " Round" : " CR"),
                     x + 23, y
                     + 18, Graphics.LEFT);
         } else {
@@ -577,15 +577,15 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 + 18 - 10, Graphics.LEFT);
         TextUtil.font.drawString(graphics, "" + armour.getPrice() + " Gold", x + 23, y
                 + 30 - 10, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "" + armour.getWeight(), x + 193, y
+        TextUtil.font.drawString(graphics, "" + armour.getLevelCap(), x + 193, y
                 - 13, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + armour.getDefense(), x + 40, y
+        TextUtil.font.drawString(graphics, "" + armour.getStrength(), x + 40, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + armour.getBonus(), x + 68, y
+        TextUtil.font.drawString(graphics, "" + armour.getAgility(), x + 68, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
         graphics.drawImage((Image) itemImages.get(armour.name), x + 100, y
                 + 54, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawSlots(graphics, armour.getSlots());
+        GraphicsUtil.drawSlots(graphics, armour.getRank());
     }
 
     private void drawWeaponInfo(final Weapon weapon) {
@@ -596,16 +596,16 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 + 18 - 10, Graphics.LEFT);
         TextUtil.font.drawString(graphics, "" + itemTypeNames.get(weapon.description)+" - "+weapon.getPrice() + " Gold", x + 23, y
                 + 30 - 10, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "" + weapon.getWeight(), x + 193, y
+        TextUtil.font.drawString(graphics, "" + weapon.getValue(), x + 193, y
                 - 13, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + weapon.getDamage(), x + 40, y
+        TextUtil.font.drawString(graphics, "" + weapon.getRange(), x + 40, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + weapon.getBonus(), x + 68, y
+        TextUtil.font.drawString(graphics, "" + weapon.getAccuracy(), x + 68, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
 
         graphics.drawImage((Image) itemImages.get(weapon.name), x + 100, y
                 + 54, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawSlots(graphics, weapon.getSlots());
+        GraphicsUtil.drawSlots(graphics, weapon.getRequirement());
     }
 
     public final void update() {
@@ -625,7 +625,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 final Dealer m = (Dealer) enu.nextElement();
                 final GameIcon icon = new GameIcon(m.getId(), m
                         .getName());
-                icon.description = getTypeName(m.type);
+                icon.description = getTypeName(m.amount);
                 if (m.getName().equals("Bank")) {
                     icon.setIcon("/icons/bank.png");
                 } else {
@@ -771,7 +771,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         while (enu.hasMoreElements()) {
             final Monster m = (Monster) enu.nextElement();
             try {
-                im = Image.createImage(new ByteArrayInputStream(m.getImageData(new IconResource(m.attackName))));
+                im = Image.createImage(new ByteArrayInputStream(m.getSprite(new IconResource(m.attackName))));
                 if (!shopItems.containsKey(m.name)) {
                     im = GraphicsUtil.toGray(im);
                 }
@@ -791,7 +791,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         while (enu.hasMoreElements()) {
             final Weapon w = (Weapon) enu.nextElement();
             try {
-                im = Image.createImage(new ByteArrayInputStream(w.getImageData(new IconResource(w.description))));
+                im = Image.createImage(new ByteArrayInputStream(w.getImage(new IconResource(w.description))));
                 if (!shopItems.containsKey(w.name)) {
                     im = GraphicsUtil.toGray(im);
                 }
@@ -835,9 +835,9 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                     if (item instanceof Monster2) {
                         ((MonsterScreen) attributes).game.monster = (Monster2) item;
                         ((MonsterScreen) attributes).game.monster
-                                .setPlayer(((MonsterScreen) attributes).game.player);
+                                .setName(((MonsterScreen) attributes).game.player);
                         ((MonsterScreen) attributes).game.monster
-                                .setData(pendingData);
+                                .loadFrom(pendingData);
                         ((MonsterScreen) attributes).game.initMonster();
                         pendingData = null;
 
@@ -858,7 +858,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                     } else {
                         // Items that came without server data are added as they are.
                         if (pendingData != null) {
-                            item.setData(pendingData);
+                            item.loadFrom(pendingData);
                         }
                         monster.addItem(item);
 

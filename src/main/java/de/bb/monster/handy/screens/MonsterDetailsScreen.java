@@ -14,7 +14,7 @@ import de.bb.handy.gui.ThemedScreen;
 import de.bb.monster.handy.GameOptions;
 import de.bb.monster.handy.MessageGameHandler;
 import de.bb.monster.handy.MonsterMidlet;
-import de.bb.monster.handy.engine.Monster;
+import de.bb.monster.handy.engine.Monster2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MonsterDetailsScreen extends BaseScreen implements GuiCallback {
 	
-	private Monster monster;
+	private Monster2 monster;
 	private byte mode;
 	private boolean imageReady;
 	private GraphicalMenu menu;
@@ -82,7 +82,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		} else if (mode == 22) {
 			((MonsterScreen)attributes).gameData.startCountdown(42);
 			monster = ((MonsterScreen)attributes).gameData.opponent;
-			menu = new GraphicalMenu(graphics, monster.getName2());
+			menu = new GraphicalMenu(graphics, monster.getName());
 			menu.setSubtitle("Level " + monster.getLevel());
 			menu.addItem(new GameIcon("/icons/kampfplatz.png", "Attack", ""));
 			InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_NOTHING");
@@ -95,7 +95,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		} else {
 			((MonsterScreen)attributes).gameData.setState((byte)25);
 			monster = ((MonsterScreen)attributes).game.monster;
-			menu = new GraphicalMenu(graphics, monster.getName2());
+			menu = new GraphicalMenu(graphics, monster.getName());
 			menu.setSubtitle("Level " + monster.getLevel());
 			menu.addItem(new GameIcon("/icons/kampfplatz.png", "Honor", ""));
 			menu.addItem(new GameIcon("/icons/save.png", "Save and Rank", ""));
@@ -187,7 +187,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				// For an opponent the bar shows the win ratio: 3 victories and 1 defeat give 3 of
 				// 4. Escapes appear in the text but are not counted in the maximum.
 				healthBar.configure(4, 30, 270, 180, 16, monster.getVictories() + monster.getDefeats());
-				healthBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getEscapes() + "D", GuiResources.textUtil);
+				healthBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getTier() + "D", GuiResources.textUtil);
 				healthBar.setLabel("/screen/gauge.png");
 				healthBar.setProgress(monster.getVictories());
 			} else {
@@ -205,7 +205,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			healthBar.draw();
 			
 			// draw texts
-			GuiResources.textUtil.drawString(g, monster.getName2(), 30, 35, Graphics.TOP|Graphics.LEFT);
+			GuiResources.textUtil.drawString(g, monster.getName(), 30, 35, Graphics.TOP|Graphics.LEFT);
 			GuiResources.textUtil.drawString(g, monster.getTitle(), 30, 53, Graphics.TOP|Graphics.LEFT);
 			GuiResources.textUtil.drawString(g, String.valueOf(monster.getLevel()), 226, 17, Graphics.HCENTER|Graphics.VCENTER);
 			GuiResources.textUtil.drawString(g, String.valueOf(monster.getHealth()), 40, 95, Graphics.HCENTER|Graphics.VCENTER);
@@ -268,7 +268,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 						popup.setListener(this);
 						popup.startTimer(45000);
 						popup.getView().addItem(0, "Fight inquiry");
-						popup.getView().addItem(1, monster.getName2() + " gets your inquiry. Please wait...", screenWidth);
+						popup.getView().addItem(1, monster.getName() + " gets your inquiry. Please wait...", screenWidth);
 						showPopup(popup);
 					}
 					else if (((MonsterScreen)attributes).gameData.state == 22) {
@@ -291,8 +291,8 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 					}
 					showPopup(popup);
 				} else if (selected.equals("Honor")) {
-					int rank = monster.getRank();
-					int bestRank = monster.getBestRank();
+					int rank = monster.getMaxLevel();
+					int bestRank = monster.getLevelCap();
 					InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_NOTHING");
 					popup.setListener(this);
 					try {
@@ -304,7 +304,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 						popup.getView().addItem(0, "");
 						popup.getView().addItem(0, monster.getVictories() + " Victories ");
 						popup.getView().addItem(0, monster.getDefeats() + " Defeats");
-						popup.getView().addItem(0, monster.getEscapes() + " Escape");
+						popup.getView().addItem(0, monster.getTier() + " Escape");
 					} catch (IOException e) {
 						MonsterMidlet.showAlert("MicroMonster hat einen Fehler festgestellt: MS_HN. Hilfe unter www.support.example", true);
 						e.printStackTrace();
@@ -353,8 +353,8 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			showPopup(popup);
 			((MonsterScreen)attributes).gameData.setSavedRank((-1));
 			// The game is stored again only when the rank actually changed.
-			if (monster.getRank() != newRank) {
-				monster.setRank(newRank);
+			if (monster.getMaxLevel() != newRank) {
+				monster.setMaxLevel(newRank);
 				((MonsterScreen)attributes).game.save();
 			}
 		}
@@ -384,7 +384,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
 				popup.setListener(this);
 				popup.getView().addItem(0, "Fear!");
-				popup.getView().addItem(1, monster.getName2() + " Rejects your inquiry", screenWidth);
+				popup.getView().addItem(1, monster.getName() + " Rejects your inquiry", screenWidth);
 				showPopup(popup);
 			}
 			// Moving to state 25 on timeout stops this block from running again on the next frame.
@@ -393,7 +393,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
 				popup.setListener(this);
 				popup.getView().addItem(0, "Escape!");
-				popup.getView().addItem(1, monster.getName2() + " fleed from the battle.", screenWidth);
+				popup.getView().addItem(1, monster.getName() + " fleed from the battle.", screenWidth);
 				showPopup(popup);
 			}
 		}
@@ -406,7 +406,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_EXITNOW");
 				popup.setListener(this);
 				popup.getView().addItem(0, "Fear!");
-				popup.getView().addItem(1, monster.getName2() + " Rejects your inquiry", screenWidth);
+				popup.getView().addItem(1, monster.getName() + " Rejects your inquiry", screenWidth);
 				showPopup(popup);
 			}
 			if (((MonsterScreen) attributes).gameData.timeLeft <= 0) {
@@ -459,7 +459,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		// the details image is built.
 		if (gameData.opponent != null && gameData.state == 12) {
 			monster = gameData.opponent;
-			menu.setTitle(monster.getName2());
+			menu.setTitle(monster.getName());
 			popup.dismiss();
 			drawScreen(); // redraws the monsters details with the new data
 		}

@@ -163,11 +163,11 @@ public final class ShopItemHandler implements MessageHandler {
                     } else if (c.equals("Monsterverwaltung")) {
                         Monster2 item = new Monster2(a);
                         items.addElement(item);
-                        itemsByKey.put(item.getName2(), item);
+                        itemsByKey.put(item.getName(), item);
                     } else if (c.equals("Questreihen")) {
                         QuestSeries item = new QuestSeries(a);
                         items.addElement(item);
-                        itemsByKey.put(item.getName2(), item);
+                        itemsByKey.put(item.getName(), item);
                     }
 
                 }
@@ -198,11 +198,11 @@ public final class ShopItemHandler implements MessageHandler {
                     } else if (c.equals("Monsterverwaltung")) {
                         Monster2 item = new Monster2(a);
                         items2.addElement(item);
-                        itemsByKey.put(item.getName2(), item);
+                        itemsByKey.put(item.getName(), item);
                     } else if (c.equals("Questreihen")) {
                         QuestSeries item = new QuestSeries(a);
                         items2.addElement(item);
-                        itemsByKey.put(item.getName2(), item);
+                        itemsByKey.put(item.getName(), item);
                     }
                 }
                 // Closing a ByteArrayInputStream has no effect, so available() above still reports
@@ -240,7 +240,7 @@ public final class ShopItemHandler implements MessageHandler {
         Hashtable result = new Hashtable();
         for (Enumeration e = items.elements(); e.hasMoreElements();) {
             Persistable i = (Persistable) e.nextElement();
-            result.put(i.getName2(), i);
+            result.put(i.getName(), i);
         }
         return result;
     }

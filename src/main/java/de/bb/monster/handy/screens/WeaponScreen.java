@@ -9,7 +9,7 @@ import de.bb.handy.gui.Attributes;
 import de.bb.handy.gui.GuiCallback;
 import de.bb.handy.gui.GuiStyle;
 import de.bb.handy.gui.Popup;
-import de.bb.monster.handy.engine.Artefact;
+import de.bb.monster.handy.engine.Artifact;
 import de.bb.monster.handy.engine.Monster2;
 import de.bb.monster.handy.engine.Weapon;
 
@@ -196,7 +196,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
                      // Armour level plus weapon value must not exceed the monster's level. For
                      // example, armour 3 plus value 4 needs level 7, so a level 6 monster is
                      // refused.
-                     int minLevel = monster.getArmor().getLevel() + aWeapon.getValue();
+                     int minLevel = monster.getArmor().getLevelCap() + aWeapon.getValue();
                      if( minLevel > monster.getLevel() ){
                         showPopup( createMessage( "The weapon can not be activated since the combination " +
                               "of the current armour and this weapon would exceed the level of your monster." +
@@ -221,7 +221,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
          else if( currentMenu == attachArtefactMenu ){
             if( key == 2 ){ currentMenu = weaponMenu; }
             else if( (key == 5) || (key == 8) ){
-               Artefact art = monster.findAbility( attachArtefactMenu.getSelected().note );
+               Artifact art = monster.findAbility( attachArtefactMenu.getSelected().note );
                // The attach menu also lists artefacts that cannot be added, so canAdd is checked
                // again here. The artefact moves from abilities into the worn weapon's entries.
                // This menu is only offered while the viewed weapon has the worn weapon's name.
@@ -323,10 +323,10 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
     */
    private void openAttachMenu(){
       attachArtefactMenu = new GraphicalMenu( graphics, "Attach artefact" );      
-      Artefact anArtefact;
+      Artifact anArtefact;
       boolean foundAttachable = false;
       for( Enumeration e = monster.abilities.elements(); e.hasMoreElements(); ){
-         anArtefact = (Artefact) e.nextElement();
+         anArtefact = (Artifact) e.nextElement();
          if( currentWeapon.canAdd( anArtefact ) ){
             attachArtefactMenu.addItem( new GameIcon( "/icons/icon_artefakt" + anArtefact.getLevel() + ".png", anArtefact.name, "", anArtefact.name ) );
             foundAttachable = true;
@@ -345,9 +345,9 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
    }   
    private void openDestroyArtefactMenu(){
       destroyArtefactMenu = new GraphicalMenu( graphics, "Destroy Artefact" );
-      Artefact anArtefact;
+      Artifact anArtefact;
       for( Enumeration e = currentWeapon.entries.elements(); e.hasMoreElements(); ){
-         anArtefact = (Artefact) e.nextElement();
+         anArtefact = (Artifact) e.nextElement();
          // userData carries the artefact itself so handleData can remove that exact object.
          GameIcon gi = new GameIcon( "/icons/icon_artefakt" + anArtefact.getLevel() + ".png", anArtefact.name, "" );
          gi.userData = anArtefact;
@@ -449,7 +449,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
          int i = 0;
          // Artefact rows are 18 px apart from y=164, so the third row (i=2) sits at y=200.
          for( Enumeration e = currentWeapon.entries.elements(); e.hasMoreElements(); ){
-            Artefact art = (Artefact) e.nextElement();
+            Artifact art = (Artifact) e.nextElement();
             Image artIcon = Image.createImage( "/icons/icon_artefakt" + art.getLevel() + ".png" );
             ggg.drawImage( artIcon, 50, 164 + (18 * i), Graphics.HCENTER | Graphics.VCENTER );
             ggg.setColor( 255, 255, 0 );
