@@ -107,7 +107,7 @@ public final class Lobby {
 	/**
 	 * Only the first TcpConnector is used. Returns false when none is registered.
 	 */
-	public final boolean forwardToServer(GameMessage message, String tag) {
+	public final boolean send(GameMessage message, String tag) {
 		for(int i = 0; i < connectors.size(); i++) {
 			Connector2 c = (Connector2)connectors.elementAt(i);
 			if(c instanceof TcpConnector) {
@@ -117,7 +117,7 @@ public final class Lobby {
 		return false;
 	}
 	
-	public final void startConnector(String connectorName) {
+	public final void onPeerReady(String connectorName) {
 		Connector2 connector = findConnector(connectorName);
 		if(connector != null) {
 			connector.start2();
@@ -201,7 +201,7 @@ public final class Lobby {
 		}
 	}
 	
-	public final Connector2 getBluetoothConnector() {
+	public final Connector2 getManager() {
 		Connector2 con = findConnector("BluetoothConnector");
 		return con;
 	}
@@ -242,14 +242,14 @@ public final class Lobby {
 		return null;
 	}
 	
-	public final void joinConnector(String connectorName) {
+	public final void botStart(String connectorName) {
 		Connector2 connector = findConnector(connectorName);
 		if(connector != null) {
 			connector.join();
 		}
 	}
 	
-	public final void stopConnector(String connectorName) {
+	public final void disconnect(String connectorName) {
 		Connector2 connector = findConnector(connectorName);
 		if(connector != null) {
 			connector.stop();
@@ -285,8 +285,8 @@ public final class Lobby {
 	}
 	
 	public final void removePeer(Peer p) {
-		peers.remove(p.peerName);
-		if(screen != null) screen.refreshList();
+		peers.remove(p.peerId);
+		if(screen != null) screen.refreshOpponents();
 		System.out.println("Removed Peer "+p.peerName);
 	}
 	
@@ -305,7 +305,7 @@ public final class Lobby {
 		
 	}
 
-	public final boolean hasBusyConnector() {
+	public final boolean isConnected() {
 		for(int i = 0; i < connectors.size(); i++) {
 			Connector2 connector = (Connector2)connectors.elementAt(i);
 			if(connector.isBusy()) {

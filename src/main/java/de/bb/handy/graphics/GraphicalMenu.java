@@ -249,7 +249,7 @@ public final class GraphicalMenu {
 	 * Setzt Markierung nach Position.
 	 * @param index Einfuegeposition
 	 */
-	public final void setFocus(int index) {
+	public final void setSelected(int index) {
 		// An index outside the list is only logged, and the selection is unchanged.
 		try {
 			this.focusItem((GameIcon) items.elementAt(index));

@@ -248,7 +248,7 @@ public final class GraphicsUtil {
      * Cut text ends in ';'. The first pass keeps as many chars as 'v' widths fit. Each later pass
      * drops two chars and re-adds ';', a net loss of one.
      */
-    public static String truncateText(String text, BitmapFont font, final int widthRestriction) {
+    public static String wrapText(String text, BitmapFont font, final int widthRestriction) {
         // give a crude estimate of the maximum number of chars that could fit
         // w/o horizontal scrolling
         int charsAlmostFit = widthRestriction / font.charWidth('v');
@@ -261,9 +261,9 @@ public final class GraphicsUtil {
         // necessary
         int textWidth = font.stringWidth(text);
         while (textWidth > widthRestriction) {
-            textWidth = font.stringWidth(text);
             text = text.substring(0, text.length() - 2);
             text = text.concat(";");
+            textWidth = font.stringWidth(text);
         }
         return text;
     }

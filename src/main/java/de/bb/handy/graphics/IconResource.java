@@ -69,7 +69,7 @@ public final class IconResource {
             return dexterityIcon;
         } else if (type.equals("PSIWAFFE")) {
             return psiIcon;
-        } else if (type.equals("Schlag")) {
+        } else if (type.equals("Schlag") || type.equals("Psi")) {
             return armorIcon;
         } else if (type.equals("UNGERUESTET")) {
             return handIcon;

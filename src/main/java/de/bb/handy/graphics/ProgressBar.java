@@ -80,7 +80,7 @@ public final class ProgressBar {
 				graphics.drawLine(left, top + i, left + fillWidth - 1, top + i);
 			else
 				// vom rechten Rand nach links
-				graphics.drawLine(left + width, top + i, (left + width) - fillWidth + 1, top + i);
+				graphics.drawLine(left + width - 1, top + i, (left + width) - fillWidth, top + i);
 			if ( i < height / 4)
 				v += step * 2;
 			else

@@ -93,7 +93,7 @@ public final class ScrollTextView {
         this.maxWidth = width - 20;
     }
 
-    public final void addImage(Image image, String description) {
+    public final void addImageLine(Image image, String description) {
         Integer lineNumber = new Integer(texts.size()); // otherwise, no autoboxing
         texts.put(lineNumber, description);
         lineTypes.put(lineNumber, new Integer(2)); // otherwise, no autoboxing

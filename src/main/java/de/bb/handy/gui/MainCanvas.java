@@ -156,8 +156,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			if (currentScreen == null)
 				System.out.println("Screen fuer " + stateMachine.takeState() + " nicht vorhanden!");
-			((MonsterScreen) context).connection.shutdown();
-			((MonsterScreen) context).game.shutdown();
+			((MonsterScreen) context).connection.shutdownAll();
+			((MonsterScreen) context).game.closeStore();
 			((SoundPlayer) ((MonsterScreen) context).get("a")).stop();
 			this.midlet.notifyDestroyed();
 		} catch (Throwable t) {

@@ -214,7 +214,7 @@ public final class ConfigStore
 		monster.setName(playerName);
 		// Writes the defaults with an empty name and password, and the monster is renamed to the
 		// empty name.
-		saveAll();
+		save();
 	}
 	
 	public final void markNotesSeen()
@@ -234,13 +234,13 @@ public final class ConfigStore
 	}
 	
 	
-	public final void setTutorial(QuestSeries tut)
+	public final void setQuestSeries(QuestSeries tut)
 	{
 		tutorial = tut;
 	}
 	
 
-	public final synchronized void saveAll()
+	public final synchronized void save()
 	{
 		try
 		{

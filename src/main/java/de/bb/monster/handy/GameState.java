@@ -14,8 +14,8 @@ import java.util.TimerTask;
 public class GameState
 {
 	public Peer peer;
-	public Monster2 currentMonster;
-	public int countdown;
+	public Monster2 opponent;
+	public int timeLeft;
 	/**
 	 * These static fields are shared by every GameState instance.
 	 */
@@ -30,7 +30,7 @@ public class GameState
 	
 	public final void startCountdown(int timeInSeconds)
 	{
-		countdown = timeInSeconds;
+		timeLeft = timeInSeconds;
 		if (timer != null) timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(
@@ -45,7 +45,7 @@ public class GameState
 				{
 					// Post-decrement: starting at 3, ticks at 0, 1, 2 and 3 s see 3, 2, 1 and 0.
 					// The task cancels on the fourth tick, leaving -1.
-					if (game.countdown-- <= 0) this.cancel();
+					if (game.timeLeft-- <= 0) this.cancel();
 				}
 			}
 			,0,1000);

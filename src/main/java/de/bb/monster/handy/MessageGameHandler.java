@@ -40,7 +40,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 	public boolean started = false;
 	public boolean badLogin;
 	private int savedRank = -1;
-	public Hashtable texts = new Hashtable(); 
+	public Hashtable pendingMessages = new Hashtable(); 
 	private TcpConnector tcpConnector; 
 	
 	
@@ -49,7 +49,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		this.screen = screen;
 		// Kept so the login task and resetLoginFlags can check whether the TCP connector is
 		// enabled; resetLoginFlags skips that check when this is null.
-		this.tcpConnector = (TcpConnector)this.screen.connection.onPeerLost("TCPConnector");
+		this.tcpConnector = (TcpConnector)this.screen.connection.findConnector("TCPConnector");
 		resetFlags();
 	}
 	
@@ -150,7 +150,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			if (canFight())
 			{
 				// The peer and monster are only stored here. applyPendingFight later turns them
-				// into peer and currentMonster.
+				// into peer and opponent.
 				setState((byte) 22);
 				result = "W".getBytes(); // WAIT
 				// save the monster we got
@@ -184,8 +184,8 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			} else
 			{
 				String name = Bytes.bytesToString(data);
-				int len = Bytes.bytesToInt(name);
-				// The split offset must lie within data, otherwise currentMonster is left
+				int len = Bytes.stringToBytes(name).length;
+				// The split offset must lie within data, otherwise opponent is left
 				// unchanged. An offset equal to data.length gives an empty monster array.
 				if (len >= 0 && len <= data.length)
 				{
@@ -193,7 +193,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 					System.arraycopy(data, len, monsterBytes, 0, monsterBytes.length); 
 					// A bot is recognised by comparing with the class name of a freshly built
 					// MonsterBot.
-					currentMonster = name.equals(new MonsterBot("Dummy").className)
+					opponent = name.equals(new MonsterBot("Dummy").className)
 						?new MonsterBot(monsterBytes):new Monster2(monsterBytes);				
 				}
 			}
@@ -208,7 +208,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		{
 			System.out.println("gottext: " + new String(data));
 			// Texts are keyed by peer, so a newer text from the same peer replaces the older one.
-			texts.put(peer, new String(data));
+			pendingMessages.put(peer, new String(data));
 		} else if (message.equals("DF"))
 		{
 			// Only flagged here; consumeDeletePending acts on it.
@@ -242,12 +242,12 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			System.out.println("Server saved Email");
 			screen.game.emailSaved = true;
 			// Persisted so that later login runs do not send the email again.
-			screen.game.saveAll();
+			screen.game.save();
 		}
 	}
 
 	
-	public final void sendDelete()
+	public final void cancelInquiry()
 	{
 		try
 		{
@@ -265,13 +265,13 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		{
 			authPending = false;
 			// Uses 32 against a bot and 31 otherwise; canFight accepts 32 but not 31.
-			setState(((currentMonster instanceof MonsterBot)?(byte) 32:(byte) 31));
+			setState(((opponent instanceof MonsterBot)?(byte) 32:(byte) 31));
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean consumeFightDenied()
+	public final boolean isActive()
 	{
 		if (fightDenied)
 		{
@@ -286,14 +286,14 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		return (state == 1 || state == 32);
 	}
 
-	public final void setReady()
+	public final void saveState()
 	{
 		// only inform server if it differs from current state
 		if (state != 1)
 		{
 			// Same server message as setState((byte) 1).
 			state = 1;
-			GameMessage msg = new GameMessage(screen.connection.getSession());
+			GameMessage msg = new GameMessage(screen.connection.getInitialName());
 			msg.setService((byte) 80);
 			msg.setCommand(5);
 			msg.setData(new byte[]{1});
@@ -309,7 +309,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			state = s;
 			// Service 80, command 5 with the one-byte state; the login task sends the same command
 			// with state 1.
-			GameMessage msg = new GameMessage(screen.connection.getSession());
+			GameMessage msg = new GameMessage(screen.connection.getInitialName());
 			msg.setService((byte) 80);
 			msg.setCommand(5);
 			msg.setData(new byte[]{s});
@@ -326,7 +326,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			state = 25;
 			// disconnect when into deletion state
 			peer = null;
-			currentMonster = null;
+			opponent = null;
 			return true;
 		}
 		return false;
@@ -346,7 +346,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			{
 				MonsterMidlet.a("fightInquiry(): Could not init Peer asking for fight", false);
 			}
-			currentMonster = pendingMonster.copy();
+			opponent = pendingMonster.copy();
 			pendingMonster = null;
 			fightPeer = null;
 			result = true;
@@ -399,11 +399,11 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 					// online but not logged in? Try server login again
 					loginDone = false;
 					System.out.print("[MessageGameHandler LoginThread] Logging in...");
-					GameMessage msg = new GameMessage(getScreen(handler).connection.getSession());
+					GameMessage msg = new GameMessage(getScreen(handler).connection.getInitialName());
 					msg.setService((byte) 80);
 					msg.setCommand(1);
-					msg.setData( (getScreen(handler).connection.getName()+
-							";"+getScreen(handler).connection.pause()).getBytes());					
+					msg.setData( (getScreen(handler).connection.getLocalName()+
+							";"+getScreen(handler).connection.getTarget()).getBytes());					
 					// online takes the send result, so a failed send is retried on the next tick.
 					online = getScreen(handler).connection.send(msg,"L");
 					System.out.println(" STATUS IS --> " + (online?"ONLINE":"OFFLINE"));
@@ -413,7 +413,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 					// logged in to server but not on server-db? ok, set visibility true
 					// and some other things at this point too				
 					System.out.print("[MessageGameHandler LoginThread] Finishing Login...");
-					GameMessage msg = new GameMessage(getScreen(handler).connection.getSession());
+					GameMessage msg = new GameMessage(getScreen(handler).connection.getInitialName());
 					msg.setService((byte) 80);
 					
 					// level/title	 
@@ -431,7 +431,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 					if (!getScreen(handler).game.emailSaved && 
 							getScreen(handler).game.email != null && !getScreen(handler).game.email.equals(""))
 					{
-						GameMessage emsg = new GameMessage(getScreen(handler).connection.getSession());
+						GameMessage emsg = new GameMessage(getScreen(handler).connection.getInitialName());
 						emsg.setService((byte) 100);
 						emsg.setCommand(101);
 						emsg.setData(getScreen(handler).game.email.getBytes());
@@ -471,7 +471,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		boolean result = false;
 		setRank(-1);
 		System.out.print("[MessageGameHandler] SAVING MONSTER...");
-		GameMessage msg = new GameMessage(screen.connection.getSession());
+		GameMessage msg = new GameMessage(screen.connection.getInitialName());
 		msg.setService((byte) 100);
 		msg.setCommand(100);
 		byte[] img,full; 
@@ -498,12 +498,12 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 	 * Methods for special message handlers 
 	 */
 
-	public final void addListener(MessageHandler msg)
+	public final void addHandler(MessageHandler msg)
 	{
 		listeners.addElement(msg);
 	}
 
-	public final void removeListener(MessageHandler msg)
+	public final void removeHandler(MessageHandler msg)
 	{
 		listeners.removeElement(msg);
 	}
@@ -522,8 +522,8 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 	{
 		if (tcpConnector != null && !tcpConnector.enabled)
 		{
-			// Clears the flag through screen.handler rather than through this.
-			screen.handler.badLogin = false;
+			// Clears the flag through screen.gameData rather than through this.
+			screen.gameData.badLogin = false;
 			online = false;
 			loggedIn = false;
 		}		

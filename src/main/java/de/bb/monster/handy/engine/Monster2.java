@@ -16,6 +16,11 @@ import java.util.Vector;
  */
 public class Monster2 implements Persistable
 {
+    // Full scale of the strength, dexterity and psi bars. A level-up adds 10 hundredths per full
+    // (level-1)*10+100 hundredths, so a stat of k points at level 1 is k*(level*10+90)/100 points
+    // later. Level-ups stop at level 30 (k*3.9), and the largest starting stat in the code is 18
+    // (ConfigStore's fallback monster): 18*3.9 = 70.
+    public static final int MAX_ATTRIBUTES = 70;
     private String name;
     private String title;
     // health, maxHealth, strength, psi and dexterity are stored multiplied by 100

@@ -32,7 +32,7 @@ public final class AcknowledgeHandler implements MessageHandler {
       
       packet.setDataInt( amount );
       
-      if( !screen.connection.forwardToServer( packet, "ACK_GOLD" ) ) {
+      if( !screen.connection.send( packet, "ACK_GOLD" ) ) {
          System.out.println( "[AcknowledgeHandler] Error connecting to server. (gold)" );
       }
    }
@@ -43,7 +43,7 @@ public final class AcknowledgeHandler implements MessageHandler {
       packet.setService((byte)21);  
       packet.setCommand( 50 ); 
       
-      if( !screen.connection.forwardToServer( packet, "ACK_BUY" ) ) {
+      if( !screen.connection.send( packet, "ACK_BUY" ) ) {
          System.out.println( "[AcknowledgeHandler] Error connecting to server. (buy)" );
       }
    }

@@ -65,8 +65,8 @@ implements GuiCallback
 		activeMenu=arenaMenu;
 
 		((MonsterScreen)attr).gameData.saveState();		
-		((MonsterScreen)attr).connection.setLobby( this );
-		((MonsterScreen)attr).connection.setLobby ( (((MonsterScreen)attr).game.monster.getLevel()));
+		((MonsterScreen)attr).connection.setScreen( this );
+		((MonsterScreen)attr).connection.setState ( (((MonsterScreen)attr).game.monster.getLevel()));
 		
 		((MonsterScreen)attr).connection.botStart("BotConnector");
 		((MonsterScreen)attr).connection.botStart("TCPConnector");
@@ -96,7 +96,7 @@ implements GuiCallback
 		opponentMenu=null;
 		activeMenu=null;
 
-		((MonsterScreen)attributes).connection.stopAll();
+		((MonsterScreen)attributes).connection.clearScreen();
 		
 		return super.exit();
 	}
@@ -117,14 +117,14 @@ implements GuiCallback
 				// "HOST" entries come only from ready Bluetooth peers and are cast to StreamPeer.
 				// The lobby is set only while the stream is open.
 				if(selectedEntry!=null && selectedEntry.description.equals("HOST")){
-					Peer g=((MonsterScreen)attributes).connection.getPeer(selectedEntry.order);
+					Peer g=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
 					if(!((StreamPeer)g).closed){
-						((MonsterScreen)attributes).connection.getManager().setLobby(g);
+						((MonsterScreen)attributes).connection.getManager().onPeerAdded(g);
 					}
 				}
 				
 				// An empty order builds the menu without View and Taunt.
-				showOpponentMenu(selectedEntry!=null?selectedEntry.order:"");		
+				showOpponentMenu(selectedEntry!=null?selectedEntry.note:"");		
 				terminate=true;
 			}
 		}else if(activeMenu==opponentMenu){
@@ -139,10 +139,10 @@ implements GuiCallback
 				// Switches gameData to state 12 with this peer and no monster yet, then asks the
 				// peer with "QM".
 				if(s.equals("View") && selectedEntry!=null){
-					Peer host=((MonsterScreen)attributes).connection.getPeer(selectedEntry.order);
+					Peer host=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
 					((MonsterScreen)attributes).gameData.setState((byte)12);
-					((MonsterScreen)attributes).gameData.game=host;
-					((MonsterScreen)attributes).gameData.currentMonster=null;
+					((MonsterScreen)attributes).gameData.peer=host;
+					((MonsterScreen)attributes).gameData.opponent=null;
 					System.out.println("ASKING FOR MONSTER: "+host.getPeerName());
 					
 					try{
@@ -156,7 +156,7 @@ implements GuiCallback
 				}
 
 				if(s.equals("Taunt") && selectedEntry!=null){
-					selectedOpponent=((MonsterScreen)attributes).connection.getPeer(selectedEntry.order);
+					selectedOpponent=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
 					TextInput txt=new TextInput(graphics,this,"CDLG");
 
 					txt.setExtraChars(warningMessages);
@@ -258,8 +258,8 @@ implements GuiCallback
 			if(activeMenu!=null && hasPopup()==false)
 				activeMenu.paint();
 
-			if(((MonsterScreen)attributes).connection.isServerReady())
-				repaintScreen();
+			if(((MonsterScreen)attributes).connection.hasActiveConnector())
+				drawWaiting();
 
 			// Both branches use arenaMenu; only the subtitle depends on the Bluetooth connection.
 			if(((MonsterScreen)attributes).connection.isConnected()){
@@ -274,13 +274,13 @@ implements GuiCallback
 
 			// Leaves for the opponent screen as soon as gameData reports an opponent, even
 			// mid-paint.
-			if(((MonsterScreen)attributes).gameData.hasOpponent()) setMessage("OPPONENT");
+			if(((MonsterScreen)attributes).gameData.applyPendingFight()) setMessage("OPPONENT");
 		}
 	}
 
 	public void update(){
 		if(this.loginFailed==false)
-			this.showTutorial(this);
+			this.showLoginFailure(this);
 		
 		super.update();
 	}
@@ -288,7 +288,7 @@ implements GuiCallback
 	public void handleData(Hashtable data){
 		// Every dialog result must carry an "id".
 		if(((String)data.get("id")).equals("WLD")){
-			((MonsterScreen)attributes).game.clearWorld();
+			((MonsterScreen)attributes).game.markNotesSeen();
 			setMessage("EXITGAME");
 		}else if(((String)data.get("id")).equals("CDLG")){
 			String message=(String)data.get("outcome");
@@ -309,7 +309,7 @@ implements GuiCallback
 			searchText=(String)data.get("outcome");
 
 			if(searchText!=null && !searchText.equals("")){
-				((MonsterScreen)attributes).connection.onPeerReady("TCPConnector",searchText,true);
+				((MonsterScreen)attributes).connection.notifyPeer("TCPConnector",searchText,true);
 				activeMenu=arenaMenu;
 			}
 		}
@@ -342,10 +342,10 @@ implements GuiCallback
 				}
 			}else{
 				if( p.getOwner() instanceof BotConnector){
-					GameIcon icon= new GameIcon(	"/icons/quest.png", p.getPeerName(), ((MonsterScreen)attributes).game.getType().getName(), p.getPeerName());
+					GameIcon icon= new GameIcon(	"/icons/quest.png", p.getPeerName(), ((MonsterScreen)attributes).game.getTutorial().getName(), p.getPeerName());
 					// Bot entries show the game type name and are drawn uncoloured while that type
 					// is busy.
-					if( ((MonsterScreen)attributes).game.getType().isBusy() ){
+					if( ((MonsterScreen)attributes).game.getTutorial().isFinished() ){
 						icon.setColored(false);
 					}
 					arenaMenu.addItem( icon );

@@ -6,7 +6,6 @@ import de.bb.handy.graphics.GraphicsUtil;
 import de.bb.handy.graphics.IconResource;
 import de.bb.handy.graphics.ProgressBar;
 import de.bb.handy.gui.Attributes;
-import de.bb.handy.gui.Fonts;
 import de.bb.handy.gui.GuiCallback;
 import de.bb.handy.gui.Popup;
 import de.bb.monster.handy.engine.Artifact;
@@ -52,12 +51,12 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
   public final void enter(Attributes attrs) {
     super.enter(attrs);
 
-    ((MonsterScreen) attrs).gameData.sendCommand((byte) 25);
+    ((MonsterScreen) attrs).gameData.setState((byte) 25);
 
     monster = ((MonsterScreen) attrs).game.monster;
 
-    wearMenu = new GraphicalMenu(g, "Wear Armour");
-    mainMenu = new GraphicalMenu(g, "Armour Menu");
+    wearMenu = new GraphicalMenu(graphics, "Wear Armour");
+    mainMenu = new GraphicalMenu(graphics, "Armour Menu");
 
     armour = monster.getArmor();
 
@@ -90,7 +89,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
   }
 
   private void buildArmourMenu() {
-    armourMenu = new GraphicalMenu(g, "Armour");
+    armourMenu = new GraphicalMenu(graphics, "Armour");
     armourMenu.addItem(new GameIcon("/icons/ruestungen.png", "Wear", ""));
     armourMenu.addItem(new GameIcon("/icons/ansehen.png", "View", ""));
     armourMenu.addItem(new GameIcon("/icons/zurueck.png", "Back", ""));
@@ -103,7 +102,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
     mainMenu = null;
     monster = null;
 
-    clearState();
+    clearLogo();
     return super.exit();
   }
 
@@ -132,8 +131,8 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
               } else if (entry.equals("Artefacts")) {
                 buildAttachMenu();
               } else if (entry.equals("Destroy armor") && wearMenu.getSelected() != null) {
-                YesNoDialogScreen dialog = new YesNoDialogScreen(g, this, "Destroy armor");
-                dialog.drawText(armour.name + " Really destroy?", g);
+                YesNoDialogScreen dialog = new YesNoDialogScreen(graphics, this, "Destroy armor");
+                dialog.drawText(armour.name + " Really destroy?", graphics);
                 showPopup(dialog);
               } else if (entry.equals("Destroy artefact") && wearMenu.getSelected() != null) {
                 buildDestroyMenu();
@@ -256,8 +255,8 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
 
           case 5:
           case 8:
-            YesNoDialogScreen dialog = new YesNoDialogScreen(g, this, "Destroy artefact");
-            dialog.drawText(destroyMenu.getSelected().name + " from " + armour.name + " Really destroy?", g);
+            YesNoDialogScreen dialog = new YesNoDialogScreen(graphics, this, "Destroy artefact");
+            dialog.drawText(destroyMenu.getSelected().name + " from " + armour.name + " Really destroy?", graphics);
             showPopup(dialog);
             break;
         }
@@ -273,7 +272,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
   }
 
   public final void render() {
-    releaseResources();
+    drawBackground();
 
     if (activeMenu != null) {
       activeMenu.paint();
@@ -335,7 +334,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
   }
 
   private void buildAttachMenu() {
-    attachMenu = new GraphicalMenu(g, "Attach artefact");
+    attachMenu = new GraphicalMenu(graphics, "Attach artefact");
 
     boolean found = false;
 
@@ -356,15 +355,15 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
     if (found) {
       activeMenu = attachMenu;
     } else {
-      InfoDialogScreen info = new InfoDialogScreen(this, g);
+      InfoDialogScreen info = new InfoDialogScreen(this, graphics);
       info.setListener(this);
-      info.getView().setButton(1, "No artefacts to attach", screenWidth);
+      info.getView().addWrappedText(1, "No artefacts to attach", screenWidth);
       showPopup(info);
     }
   }
 
   private void buildDestroyMenu() {
-    destroyMenu = new GraphicalMenu(g, "Destroy artefact");
+    destroyMenu = new GraphicalMenu(graphics, "Destroy artefact");
 
     Enumeration e = armour.artifacts.elements();
     while (e.hasMoreElements()) {
@@ -378,9 +377,9 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
     if (destroyMenu.items.size() > 0) {
       activeMenu = destroyMenu;
     } else {
-      InfoDialogScreen info = new InfoDialogScreen(this, g);
+      InfoDialogScreen info = new InfoDialogScreen(this, graphics);
       info.setListener(this);
-      info.getView().setButton(1, "Your armour has no artefacts attached", screenWidth);
+      info.getView().addWrappedText(1, "Your armour has no artefacts attached", screenWidth);
       showPopup(info);
     }
   }
@@ -445,10 +444,10 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
       b.configure(4, 30, 270, 180, 16, armour.getXpForNextLevel());
       // Below 5 the bar shows remaining against needed experience; at 5 or more it is shown full.
       if (armour.getActionPoints() < 5) {
-        b.setText(armour.getRemainingXp() + "/" + armour.getXpForNextLevel() + " Experience", Fonts.font);
+        b.setText(armour.getRemainingXp() + "/" + armour.getXpForNextLevel() + " Experience", font);
         b.setProgress(armour.getRemainingXp());
       } else {
-        b.setText("Maximum reached", Fonts.font);
+        b.setText("Maximum reached", font);
         b.setProgress(armour.getXpForNextLevel());
       }
       b.draw();
@@ -466,7 +465,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
         g.drawImage(icon, 50, base + i * 18, Graphics.HCENTER | Graphics.VCENTER);
 
         g.setColor(255, 255, 0);
-        Fonts.font.drawString(g, curAbility.name, 67, base + i * 18, Graphics.VCENTER | Graphics.LEFT);
+        font.drawString(g, curAbility.name, 67, base + i * 18, Graphics.VCENTER | Graphics.LEFT);
 
         i++;
       }
@@ -476,28 +475,28 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
       // slot 0 shows it, slots 1–2 are free and slots 3–4 unopen.
       for (int n = i; n < 5; n++) {
         if (armour.getActionPoints() > n) {
-          Fonts.font.drawString(g, "Free slot", 67, base + n * 18, Graphics.VCENTER | Graphics.LEFT);
+          font.drawString(g, "Free slot", 67, base + n * 18, Graphics.VCENTER | Graphics.LEFT);
         } else {
           g.drawImage(Image.createImage("/screen/slotfilled.png"), 50, base - 1 + n * 18,
               Graphics.HCENTER | Graphics.VCENTER);
-          Fonts.font.drawString(g, "Unopen", 67, base + n * 18, Graphics.VCENTER | Graphics.LEFT);
+          font.drawString(g, "Unopen", 67, base + n * 18, Graphics.VCENTER | Graphics.LEFT);
         }
       }
-      Fonts.font
+      font
           .drawString(g, armour.name.equals("UNGERUESTET") ? "No armour" : armour.name, 40, 50, Graphics.TOP | Graphics.LEFT);
-      Fonts.font.drawString(g, "Melee", 50, 50 + Fonts.font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+      font.drawString(g, "Melee", 50, 50 + font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
 
-      Fonts.font.drawString(g, String.valueOf(armour.getLevelCap()), 223, 18, Graphics.HCENTER | Graphics.VCENTER);
-      Fonts.font.drawString(g, String.valueOf(armour.getStrength()), 55, 135, Graphics.HCENTER | Graphics.VCENTER);
-      Fonts.font.drawString(g, String.valueOf(armour.getAgility()), 81, 135, Graphics.HCENTER | Graphics.VCENTER);
+      font.drawString(g, String.valueOf(armour.getLevelCap()), 223, 18, Graphics.HCENTER | Graphics.VCENTER);
+      font.drawString(g, String.valueOf(armour.getStrength()), 55, 135, Graphics.HCENTER | Graphics.VCENTER);
+      font.drawString(g, String.valueOf(armour.getAgility()), 81, 135, Graphics.HCENTER | Graphics.VCENTER);
       // The unarmoured state loads the "UNGERUESTET" sprite resource; any other armour loads its
       // attackName sprite.
       g.drawImage(Image.createImage(new ByteArrayInputStream(armour.getSprite(new IconResource(armour.name
           .equals("UNGERUESTET") ? "UNGERUESTET" : armour.attackName)))), 168, 88, Graphics.HCENTER
           | Graphics.VCENTER);
 
-      setBackgroundImage(screen);
-      setOverlay(Image.createImage("/screen/muster_idialog.png"));
+      setLogo(screen);
+      setTile(Image.createImage("/screen/muster_idialog.png"));
     } catch (IOException ex) {
       ex.printStackTrace();
       setMessage("error");
@@ -506,9 +505,9 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
   }
 
   private Popup showMessage(String message) {
-    InfoDialogScreen info = new InfoDialogScreen(this, g);
+    InfoDialogScreen info = new InfoDialogScreen(this, graphics);
     info.setListener(this);
-    info.getView().setButton(1, message, screenWidth);
+    info.getView().addWrappedText(1, message, screenWidth);
     return info;
   }
 

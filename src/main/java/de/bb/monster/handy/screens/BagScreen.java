@@ -6,7 +6,6 @@ import de.bb.handy.graphics.GraphicsUtil;
 import de.bb.handy.graphics.ScrollTextView;
 import de.bb.handy.gui.Attributes;
 import de.bb.handy.gui.GuiCallback;
-import de.bb.handy.gui.GuiScreen;
 import de.bb.handy.gui.Popup;
 import de.bb.monster.handy.engine.Artifact;
 import de.bb.monster.handy.engine.Monster2;
@@ -50,7 +49,7 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 		activeMenu=bagMenu;
 		
 		// With screenHeight 320 the top is 160 - 160 + 20 = 20, and the bottom is 170.
-		detailPanel=new ScrollTextView(GuiScreen.font,GuiScreen.font,graphics,screenHeight/2-panelWidth/2+20,screenHeight/2+10);
+		detailPanel=new ScrollTextView(font,font,graphics,screenHeight/2-panelWidth/2+20,screenHeight/2+10);
 		this.buildBackground();
 		
 		// An empty bag has no selection, and buildBagMenu has already shown the empty-bag popup.
@@ -99,8 +98,8 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 			tmp=Image.createImage("/screen/trenner_o.png");
 			backG.drawImage(tmp,0x60,000,Graphics.TOP|Graphics.HCENTER);
 			
-			this.setBackgroundImage(backI);
-			this.setDialogImage(Image.createImage("/screen/muster_idialog.png"));
+			this.setLogo(backI);
+			this.setTile(Image.createImage("/screen/muster_idialog.png"));
 		}catch(IOException e){
 			// Any missing image skips setting both background images.
 			setMessage("error");
@@ -152,7 +151,7 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 			
 			// The level sits at a fixed offset from the centre; with a 240x320 screen that is x
 			// 228, y 13.
-			GuiScreen.font.drawCentered(
+			font.drawString(
 				graphics,
 				""+selectedArtefact.getLevel(),
 				screenWidth/2+108,screenHeight/2-147,

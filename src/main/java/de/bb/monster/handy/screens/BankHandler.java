@@ -32,7 +32,7 @@ public final class BankHandler implements MessageHandler {
          request.setService( (byte) 22 );
          request.setCommand( 28 );
          
-         if( !screen.connection.forwardToServer( request, "GB" ) ) {
+         if( !screen.connection.send( request, "GB" ) ) {
             System.out.println( "[BankHandler] Error connecting to server." );
             failed = true;      
          }

@@ -36,7 +36,7 @@ public abstract class BaseScreen extends ThemedScreen
     super.render();
   }
 
-  public final void initFont()
+  public final void drawWaiting()
   {
     // Requires a successful enter() first, since syncSprite is loaded there.
     syncSprite.paint(graphics);
@@ -59,7 +59,7 @@ public abstract class BaseScreen extends ThemedScreen
       }
     }
 
-    Hashtable table = ((MonsterScreen)attr).game.screenStates;
+    Hashtable table = ((MonsterScreen)attr).game.stats;
     // First visit to a screen name: the marker is stored and saved before the tutorial popup
     // opens, so each tutorial shows only once.
     if (table.get(attr.get("screenname")) == null)
@@ -85,13 +85,13 @@ public abstract class BaseScreen extends ThemedScreen
   {
     // Only shown when a login error exists and the Gameserver setting is "true". That setting must
     // be present, since equals is called on it.
-    if ((((MonsterScreen)this.attributes).gameData.loginError) && (((MonsterScreen)this.attributes).game.settings.get("Gameserver").equals("true")))
+    if ((((MonsterScreen)this.attributes).gameData.badLogin) && (((MonsterScreen)this.attributes).game.settings.get("Gameserver").equals("true")))
     {
       InfoDialogScreen id = new InfoDialogScreen(this, this.graphics, "WLD");
       if (p_callback != null) {
         id.setListener(p_callback);
       }
-      id.getView().addLine(1, "Login failed because your password is wrong, the user does already exist or your account is disabled. If you do not want to connect with the gameserver switch it off in the options menu (option Gameserver). The game will shutdown now, so you can retype your credentials after a restart.", this.screenWidth);
+      id.getView().addWrappedText(1, "Login failed because your password is wrong, the user does already exist or your account is disabled. If you do not want to connect with the gameserver switch it off in the options menu (option Gameserver). The game will shutdown now, so you can retype your credentials after a restart.", this.screenWidth);
       showPopup(id);
       loginFailed = true;
     }
@@ -164,7 +164,7 @@ public abstract class BaseScreen extends ThemedScreen
 
     // Pending messages are shown only while connected and with no popup open. All of them go into
     // one dialog, then the table is cleared.
-    if ((((MonsterScreen)this.attributes).gameData.pendingMessages.size() > 0) && (((MonsterScreen)this.attributes).gameData.isConnected()) && (this.popup == null))
+    if ((((MonsterScreen)this.attributes).gameData.pendingMessages.size() > 0) && (((MonsterScreen)this.attributes).gameData.online) && (this.popup == null))
     {
       InfoDialogScreen ids = new InfoDialogScreen(this, this.graphics);
 
@@ -172,9 +172,9 @@ public abstract class BaseScreen extends ThemedScreen
       while (keys.hasMoreElements()) {
         // The table is keyed by peer, so each peer contributes at most one message.
         Peer conn = (Peer)keys.nextElement();
-        ids.getView().addLine(0, "Message from " + conn.getPeerName() + ": ", this.screenWidth);
+        ids.getView().addWrappedText(0, "Message from " + conn.getPeerName() + ": ", this.screenWidth);
         ids.getView().addLine(0, "");
-        ids.getView().addLine(0, (String)((MonsterScreen)this.attributes).gameData.pendingMessages.get(conn), this.screenWidth);
+        ids.getView().addWrappedText(0, (String)((MonsterScreen)this.attributes).gameData.pendingMessages.get(conn), this.screenWidth);
         ids.getView().addLine(0, "");
       }
 

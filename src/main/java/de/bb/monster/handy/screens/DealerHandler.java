@@ -25,11 +25,11 @@ public final class DealerHandler
   {
     // Without a connection nothing is sent, and connectFailed stays false.
     if (p_screen.connection != null) {
-      GameMessage gm = new GameMessage(p_screen.connection.getServerId());
-      gm.appendData((byte)20); //byte
+      GameMessage gm = new GameMessage(p_screen.connection.getInitialName());
+      gm.setService((byte)20); //byte
       gm.setCommand(24); //Gets the dealers.
 
-      QuestSeries qs = p_screen.game.getQuests();
+      QuestSeries qs = p_screen.game.getTutorial();
       // One flag byte: 1 when the quest series is finished, otherwise 0.
       byte b = (qs.isFinished()) ? (byte)1 : (byte)0;
       gm.appendData(new byte[] { b });
@@ -37,8 +37,8 @@ public final class DealerHandler
       // The monster data is length-prefixed: a 4-byte length, then the serialize(3) bytes. The
       // length comes from a separate serialize(3) call, so both calls must yield the same number
       // of bytes.
-      gm.appendData(GameMessage.intToByteArray(p_screen.game.currentMonster.serialize(3).length));
-      gm.appendData(p_screen.game.currentMonster.serialize(3));
+      gm.appendData(GameMessage.intToByteArray(p_screen.game.monster.serialize(3).length));
+      gm.appendData(p_screen.game.monster.serialize(3));
 
       // A failed send only sets connectFailed; nothing retries.
       boolean ok = p_screen.connection.send(gm, "GD");

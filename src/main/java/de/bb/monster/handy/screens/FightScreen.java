@@ -9,7 +9,6 @@ import de.bb.handy.graphics.ProgressBar;
 import de.bb.handy.graphics.font.BitmapFont;
 import de.bb.handy.gui.Attributes;
 import de.bb.handy.gui.GuiCallback;
-import de.bb.handy.gui.GuiStyle;
 import de.bb.handy.gui.Popup;
 import de.bb.monster.handy.MonsterMidlet;
 import de.bb.monster.handy.engine.Artifact;
@@ -159,12 +158,12 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         fightState = new SyncController(((MonsterScreen)attributes).ready,
                 ((MonsterScreen)attributes).game.monster,
                 ((MonsterScreen)attributes).gameData.opponent, // Player 2 or MonsterBot
-                ((MonsterScreen)attributes).gameData.connection,
+                ((MonsterScreen)attributes).gameData.peer,
                 isMaster);
         ((MonsterScreen)attributes).gameData.opponent.loadFrom((byte[])null);
         hero = ((MonsterScreen)attributes).game.monster;
         // Register the SyncController at the connection
-        ((MonsterScreen)attributes).gameData.register( fightState );
+        ((MonsterScreen)attributes).gameData.addHandler( fightState );
         
         // The controller is registered with the connection before syncing starts, so data arriving
         // at once has a receiver.
@@ -176,7 +175,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         
         try
         {
-            setBackgroundColor(0,0,0);
+            setBackground(0,0,0);
             damageFont = createNumberFont(false);
             healFont = createNumberFont(true);
             waitingForKey = false;
@@ -219,7 +218,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             
             noInvestment = true;
 
-            setDialogBackground( Image.createImage( "/screen/muster_idialog.png" ) );
+            setTile( Image.createImage( "/screen/muster_idialog.png" ) );
         }
         catch ( IOException e )
         {
@@ -347,8 +346,8 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     
     public final Attributes exit()
     {
-        ((MonsterScreen)attributes).gameData.unregister( fightState );
-        cleanup();
+        ((MonsterScreen)attributes).gameData.removeHandler( fightState );
+        clearLogo();
         
         iconCache = null;
         
@@ -402,7 +401,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             {
                 if(((MonsterScreen)attributes).gameData.opponent instanceof MonsterBot)
                 {
-                    final QuestSeries qs = ((MonsterScreen)attributes).game.getQuestSeries();
+                    final QuestSeries qs = ((MonsterScreen)attributes).game.getTutorial();
                     fightLog.append(((MonsterBot)((MonsterScreen)attributes).gameData.opponent).botName);
                     fightLog.append(" ");
                     // A finished quest series still advances, but it pays no experience.
@@ -439,7 +438,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     public final void render()
     {
         
-        paintBackground();
+        drawBackground();
         
         // Runs before drawing, so commands released this frame already animate in this frame.
         runCommands();
@@ -461,7 +460,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         drawMovers();
         
         // Checked every frame, independent of the controller state below.
-        if(((MonsterScreen)attributes).gameData.isOpponentLost()) 
+        if(((MonsterScreen)attributes).gameData.consumeDeletePending()) 
         { 
             setMessage("OPPONENT");
         }
@@ -548,7 +547,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                                 {
                                     blinkers.removeAllElements();
                                     InfoDialogScreen idd = new InfoDialogScreen(this, graphics);
-                                    idd.getView().addWrappedLine(1, "You fled!", imageWidth*2);
+                                    idd.getView().addWrappedText(1, "You fled!", imageWidth*2);
                                     idd.setListener(this);
                                     showPopup(idd);
                                     // Runs once per flee, and the game is saved right away. The
@@ -563,7 +562,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                                     {
                                         blinkers.removeAllElements();
                                         InfoDialogScreen idd = new InfoDialogScreen(this, graphics);
-                                        idd.getView().addWrappedLine(1, "Your opponent fled!", imageWidth*2);
+                                        idd.getView().addWrappedText(1, "Your opponent fled!", imageWidth*2);
                                         idd.setListener(this);
                                         showPopup(idd);
                                         hero.setTier(hero.getTier()+1);
@@ -927,7 +926,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                         {
                             idd.getView().addImageLine(Image.createImage( "/icons/win.png" ), "Weapon levels up!");
                             idd.getView().addLine(0, "");
-                            idd.getView().addWrappedLine(1, hero.getWeapon().name+" is now level "+hero.getWeapon().getValue(), screenWidth);
+                            idd.getView().addWrappedText(1, hero.getWeapon().name+" is now level "+hero.getWeapon().getValue(), screenWidth);
                             showPopup(idd);
                             fightState.state = 60;
                             exitCommand = "EXITWAFFE";
@@ -948,7 +947,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                             {
                                 idd.getView().addImageLine(Image.createImage( "/icons/win.png" ), "Armour levels up!");
                                 idd.getView().addLine(0, "");
-                                idd.getView().addWrappedLine(1, hero.getArmor().name+" is now level "+hero.getArmor().getLevelCap(), screenWidth);
+                                idd.getView().addWrappedText(1, hero.getArmor().name+" is now level "+hero.getArmor().getLevelCap(), screenWidth);
                                 showPopup(idd);
                                 fightState.state = 60;
                                 exitCommand = "EXITRUESTUNG";
@@ -1216,7 +1215,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                 }
             }
             if(text != null)
-                GuiStyle.font.drawString(graphics, text, screenWidth/2, textY, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawString(graphics, text, screenWidth/2, textY, Graphics.HCENTER | Graphics.VCENTER);
             current.put("value", ""+value);
         }
     }
@@ -1258,12 +1257,12 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         
         
         result.getView().addLine( 0 , ( fightState.syncEngine.hasFirstWon() ) ?  "You win!" : "You loose..." );
-        result.getView().addWrappedLine( 1 , "You got "+experience+" experience for this fight." , screenWidth);
+        result.getView().addWrappedText( 1 , "You got "+experience+" experience for this fight." , screenWidth);
         result.getView().addLine(0, "");
         
         if (effectLog.length() > 0)
         {
-            result.getView().addText(effectLog.toString());
+            result.getView().setText(effectLog.toString());
             result.getView().addLine(0, "");
         }
         
@@ -1272,7 +1271,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         if(armourCanLevel || weaponCanLevel)
         {
             noInvestment = false;
-            result.getView().addWrappedLine(0, "Invest experience into:", screenWidth);
+            result.getView().addWrappedText(0, "Invest experience into:", screenWidth);
             result.getView().addLine(1, "Press 1 - Monster");
             if( weaponCanLevel )    result.getView().addLine(1, "Press 2 - Weapon");
             if( armourCanLevel )    result.getView().addLine(1, "Press 3 - Armor");
@@ -1309,15 +1308,15 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
 
             if( v1 != null && ! v1.equals("0"))
             {
-                graphics.fillRect( screenWidth/2 -4 - GuiStyle.font.stringWidth(v1 ) , screenHeight/2 + 36 + offset * rowHeight, GuiStyle.font.stringWidth(v1) , GuiStyle.font.getHeight());
-                GuiStyle.font.drawString(graphics, v1 == null ? "0" : v1 ,
-                        screenWidth/2 -4 - GuiStyle.font.stringWidth ( v1 == null ? "0" :  v1  ) ,
+                graphics.fillRect( screenWidth/2 -4 - font.stringWidth(v1 ) , screenHeight/2 + 36 + offset * rowHeight, font.stringWidth(v1) , font.getHeight());
+                font.drawString(graphics, v1 == null ? "0" : v1 ,
+                        screenWidth/2 -4 - font.stringWidth ( v1 == null ? "0" :  v1  ) ,
                         screenHeight/2 + 36 + offset * rowHeight, Graphics.LEFT | Graphics.TOP);
             }
             if( v2 != null && ! v2.equals("0")  )
             {
-            graphics.fillRect( screenWidth/2 + 4, screenHeight/2 + 36 + offset * rowHeight, GuiStyle.font.stringWidth( v2 ) , GuiStyle.font.getHeight());
-            GuiStyle.font.drawString(graphics, v2 ,
+            graphics.fillRect( screenWidth/2 + 4, screenHeight/2 + 36 + offset * rowHeight, font.stringWidth( v2 ) , font.getHeight());
+            font.drawString(graphics, v2 ,
                     screenWidth/2 + 4,
                     screenHeight/2 + 36 + offset * rowHeight, Graphics.LEFT | Graphics.TOP);
             }
@@ -1366,10 +1365,10 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     private void drawHealth()
     {
         playerGauge.setProgress(((Integer) healthValues.get(fightState.syncEngine.firstFighter.getName())).intValue() );
-        playerGauge.setText( healthValues.get(fightState.syncEngine.firstFighter.getName()) + " Health" , GuiStyle.font);
+        playerGauge.setText( healthValues.get(fightState.syncEngine.firstFighter.getName()) + " Health" , font);
         playerGauge.draw();
         opponentGauge.setProgress( ((Integer) healthValues.get(fightState.syncEngine.secondFighter.getName())).intValue() );
-        opponentGauge.setText( healthValues.get(fightState.syncEngine.secondFighter.getName()) + " Health" , GuiStyle.font);
+        opponentGauge.setText( healthValues.get(fightState.syncEngine.secondFighter.getName()) + " Health" , font);
         opponentGauge.draw();
     }
 
@@ -1460,7 +1459,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             
             GraphicsUtil.tileImageInRect( backgroundImage, graphics, 0, 0, 240, 320 );
             
-            Image heroImage = scaleImage( Image.createImage( new ByteArrayInputStream(  ((MonsterScreen) attributes).game.getMonsterImage() )), imageWidth, imageHeight);
+            Image heroImage = scaleImage( Image.createImage( new ByteArrayInputStream(  ((MonsterScreen) attributes).game.readMonsterBytes() )), imageWidth, imageHeight);
             // Anchor 24 is RIGHT|TOP and anchor 20 is LEFT|TOP. The two portraits meet at the
             // centre with a 2 px gap (x 119 and 121).
             graphics.drawImage( heroImage, 119, 5 + imageHeight, 24);
@@ -1524,12 +1523,12 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             if(fightState.syncEngine.secondFighter.getArmor().sprite.length > 0)
                 graphics.drawImage( scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.secondFighter.getArmor().sprite ) ), 16, 16 ), 194, 272, Graphics.HCENTER | Graphics.VCENTER);
             
-            GuiStyle.font.drawTruncated( graphics, fightState.syncEngine.firstFighter.getName() , 66 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80 );
-            GuiStyle.font.drawTruncated( graphics, fightState.syncEngine.secondFighter.getName() ,174 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80  );
-            GuiStyle.font.drawString(graphics, Integer.toString(fightState.syncEngine.firstFighter.getLevel()), 10, 13, Graphics.HCENTER | Graphics.VCENTER);
-            GuiStyle.font.drawString(graphics, Integer.toString(fightState.syncEngine.secondFighter.getLevel()), 229, 13, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawTruncated( graphics, fightState.syncEngine.firstFighter.getName() , 66 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80 );
+            font.drawTruncated( graphics, fightState.syncEngine.secondFighter.getName() ,174 , 300 , Graphics.HCENTER|Graphics.BOTTOM , 80  );
+            font.drawString(graphics, Integer.toString(fightState.syncEngine.firstFighter.getLevel()), 10, 13, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(graphics, Integer.toString(fightState.syncEngine.secondFighter.getLevel()), 229, 13, Graphics.HCENTER | Graphics.VCENTER);
             
-            setBackground(screen);
+            setLogo(screen);
         }
         catch ( IOException e )
         {

@@ -2,7 +2,7 @@ package de.bb.monster.handy.screens;
 
 import de.bb.handy.gui.GuiCallback;
 import de.bb.handy.gui.Popup;
-import de.bb.handy.gui.Theme;
+import de.bb.handy.gui.BaseScreen;
 import de.bb.handy.graphics.GraphicsUtil;
 import de.bb.handy.graphics.ScrollTextView;
 
@@ -48,7 +48,7 @@ public final class InfoDialogScreen implements Popup {
     private boolean redraw;
 
     public InfoDialogScreen(BaseScreen screen, Graphics graphics) {
-        this.view = new ScrollTextView(Theme.font, Theme.font, graphics);
+        this.view = new ScrollTextView(BaseScreen.font, BaseScreen.font, graphics);
         params.put("id", "unidentified");
     }
 

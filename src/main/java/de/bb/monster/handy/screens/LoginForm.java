@@ -113,12 +113,12 @@ public final class LoginForm extends Form implements CommandListener {
 					public void run() {
 						this.cancel();
 						// saveExtra() is skipped when notes is "1". Notes is cleared before
-						// saveAll(), so start() no longer forces the login form.
+						// save(), so start() no longer forces the login form.
 						if (!midlet.screen.game.notes.equals("1")) {
 							midlet.screen.game.saveExtra();
 						}
 						midlet.screen.game.notes="";
-						midlet.screen.game.saveAll();
+						midlet.screen.game.save();
 						connect();
 					}
 				}, 200, 10000);
@@ -127,7 +127,7 @@ public final class LoginForm extends Form implements CommandListener {
 	}
 
 	private void exit() {
-		midlet.screen.game.dismiss();
+		midlet.screen.game.closeStore();
 		midlet.notifyDestroyed();
 	}
 
@@ -157,7 +157,7 @@ public final class LoginForm extends Form implements CommandListener {
 
 			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.BluetoothConnector());
 			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.TcpConnector("www.server.example:8161"));
-			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.BotConnector(this.midlet.screen.game.getName()));
+			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.BotConnector(this.midlet.screen.game.getTutorial()));
 
 			this.midlet.screen.gameData = new MessageGameHandler(midlet.screen);
 			this.midlet.screen.connection.setListener(this.midlet.screen.gameData);
@@ -175,7 +175,7 @@ public final class LoginForm extends Form implements CommandListener {
 		// This runs whether or not the connection setup threw.
 		SoundPlayer s = new SoundPlayer(midlet.screen);
 		s.start();
-		this.midlet.screen.register("a", s);
+		this.midlet.screen.put("a", s);
 	}
 	public final void start() {
 		try {

@@ -4,7 +4,6 @@ import de.dorrevik.impl.BotConnector;
 import de.bb.handy.gui.Attributes;
 import de.bb.handy.gui.GuiCallback;
 import de.bb.handy.gui.Popup;
-import de.bb.handy.gui.TextUtil;
 import de.bb.handy.graphics.GameIcon;
 import de.bb.handy.graphics.GraphicalMenu;
 import de.bb.handy.graphics.GraphicsUtil;
@@ -104,30 +103,30 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         
         // show popup
         final InfoDialogScreen info = new InfoDialogScreen(this, graphics);
-        info.getText().addLine(0, "Merchant");
-        info.getText()
-                .addText(
+        info.getView().addLine(0, "Merchant");
+        info.getView()
+                .addWrappedText(
                         1,
                         "You turn into a dark back alley. You have been told to find the best merchants here...  ",
                         screenWidth);
         // The intro popup closes itself after 16 seconds.
-        info.setTimeout(16000);
+        info.startTimer(16000);
 
-        info.setCallback(this);
+        info.setListener(this);
         showPopup(info);
 
         // get a list of merchants
-        ((MonsterScreen) a).gameData.setMode((byte) 25);
+        ((MonsterScreen) a).gameData.setState((byte) 25);
         merchantRequest = new DealerHandler((MonsterScreen) a);
         ((MonsterScreen) attributes).gameData.addHandler(merchantRequest);
 
-        start();
+        buildDialogFrame();
 
     }
 
     private void resetView() {
-        setBackgroundColor(0, 0, 0);
-        start();
+        setBackground(0, 0, 0);
+        buildDialogFrame();
     }
 
     private Dealer findMerchant(int number) {
@@ -168,23 +167,23 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                     // note is the optionCodes key used later to choose the shop and the purchase
                     // category.
                     if (dealer.hasOption(2)) {
-                        counterMenu.add(new GameIcon("/icons/spielerdetails.png",
+                        counterMenu.addItem(new GameIcon("/icons/spielerdetails.png",
                                 "Dungeon", "", "Monsterverwaltung"));
                     }
                     if (dealer.hasOption(8)) {
-                        counterMenu.add(new GameIcon("/icons/quest.png",
+                        counterMenu.addItem(new GameIcon("/icons/quest.png",
                                 "Buy Quests", "", "Questreihen"));
                     }
                     if (dealer.hasOption(4)) {
-                        counterMenu.add(new GameIcon("/icons/waffen.png",
+                        counterMenu.addItem(new GameIcon("/icons/waffen.png",
                                 "Buy Weapons", "", "Waffenkauf"));
                     }
                     if (dealer.hasOption(1)) {
-                        counterMenu.add(new GameIcon("/icons/ruestungen.png",
+                        counterMenu.addItem(new GameIcon("/icons/ruestungen.png",
                                 "Buy Armour", "", "Rüstungskauf"));
                     }
                     if (dealer.hasOption(16)) {
-                        counterMenu.add(new GameIcon("/icons/icon_artefakt1.png",
+                        counterMenu.addItem(new GameIcon("/icons/icon_artefakt1.png",
                                 "Buy Artefacts", "", "Artefaktkauf"));
                     }
                     pushMenu(counterMenu);
@@ -193,8 +192,8 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                     // requested.
                     if(freeMode) {
                         InfoDialogScreen popUp = new InfoDialogScreen(this,graphics);
-                        popUp.getText().addText(0, "Please visit gold-shop.example to get more Gold!",screenWidth);
-                        popUp.setTimeout(16000);
+                        popUp.getView().addWrappedText(0, "Please visit gold-shop.example to get more Gold!",screenWidth);
+                        popUp.startTimer(16000);
                         showPopup(popUp);
                     }
                     else {
@@ -210,7 +209,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 popMenu();
                 // The status is refreshed on leaving because a purchase may have changed the gold
                 // total.
-                alleyMenu.setStatus("Account:" + gold + " Gold");
+                alleyMenu.setSubtitle("Account:" + gold + " Gold");
                 return true;
             }
             if (key == 5 || key == 8) {
@@ -382,27 +381,27 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
 
     private void openBank() {
         bankRequest = new BankHandler((MonsterScreen) attributes);
-        bankRequest.request();
+        bankRequest.requestBankInfo();
         ((MonsterScreen) attributes).gameData.addHandler(bankRequest);
         menuPending = true;
     }
 
     private void showPaymentConfirm(final YesNoDialogScreen info,
             final String amount) {
-        info.getText().addLine(0, "Confirmation SMS-Payment!");
-        info.getText().addLine(0, "");
-        info.getText()
-                .addText(
+        info.getView().addLine(0, "Confirmation SMS-Payment!");
+        info.getView().addLine(0, "");
+        info.getView()
+                .addWrappedText(
                         1,
                         "for "
                                 + amount
                                 + " Pound/SMS you will get "
                                 + counterMenu.getSelected().note
                                 + " gold.", screenWidth);
-        info.getText().addLine(0, "");
+        info.getView().addLine(0, "");
         info
-                .getText()
-                .addText(
+                .getView()
+                .addWrappedText(
                         1,
                         "Do you really want to give money for gold and send -one- SMS now?",
                         screenWidth);
@@ -411,13 +410,13 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
 
     private void showConfirm(final YesNoDialogScreen info, final String text,
             final String attention) {
-        info.getText().addLine(0, "Confirmation!");
-        info.getText().addLine(0, " ");
-        info.getText().addText(1, text, screenWidth);
-        info.getText().addLine(0, " ");
+        info.getView().addLine(0, "Confirmation!");
+        info.getView().addLine(0, " ");
+        info.getView().addWrappedText(1, text, screenWidth);
+        info.getView().addLine(0, " ");
         if (attention != null) {
-            info.getText().addText(1, "Attention!", screenWidth);
-            info.getText().addText(1, attention, screenWidth);
+            info.getView().addWrappedText(1, "Attention!", screenWidth);
+            info.getView().addWrappedText(1, attention, screenWidth);
         }
         showPopup(info);
     }
@@ -433,7 +432,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         ((MonsterScreen) attributes).gameData.addHandler(transactionRequest);
         // id must be a key of optionCodes; its value is parsed to the byte category sent with the
         // confirmation, e.g. "Artefaktkauf" gives 3.
-        transactionRequest.confirm(Byte.parseByte((String) optionCodes.get(id)),
+        transactionRequest.sendBuyAck(Byte.parseByte((String) optionCodes.get(id)),
                 message, monster.getName());
     }
 
@@ -444,7 +443,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             small = true;
         }
         shopRequest = new ShopItemHandler((MonsterScreen) attributes);
-        shopRequest.requestItems(merchantId, op, small);
+        shopRequest.sendRequest(merchantId, op, small);
         ((MonsterScreen) attributes).gameData.addHandler(shopRequest);
     }
 
@@ -475,7 +474,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
     }
 
     public final void render() {
-        paintBackground();
+        drawBackground();
         if (pendingItem != null && isCurrent(itemMenu)) {
             drawSelectedItem();
         }
@@ -515,7 +514,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         final int y = (screenHeight / 2 - 160) + 30 + 18;
         final int x = (screenWidth / 2 - 120) + 30;
 
-        TextUtil.font.drawWrapped(graphics, quest.questName,
+        font.drawWrapped(graphics, quest.questName,
                 x + 23, y, Graphics.LEFT, 126);
     }
 
@@ -523,20 +522,20 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         final int y = (screenHeight / 2 - 160) + 30 + 18;
         final int x = (screenWidth / 2 - 120) + 30;
         // One pixel of spacing per line; rows 2 and 5 are left blank as gaps.
-        final int h = TextUtil.font.getLineHeight() + 1;
+        final int h = font.getHeight() + 1;
 
-        TextUtil.font.drawString(graphics, m.getName(), x + 23, y
+        font.drawString(graphics, m.getName(), x + 23, y
                 + 0                * h, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, m.getPrice() + " Gold", x + 23, y
+        font.drawString(graphics, m.getPrice() + " Gold", x + 23, y
                 + 1                * h, Graphics.LEFT);
 
-        TextUtil.font.drawString(graphics, "Health (Level): " + m.getHealth() + "(" + m.getLevel() + ")",
+        font.drawString(graphics, "Health (Level): " + m.getHealth() + "(" + m.getLevel() + ")",
                 x + 23, y
                         + 3                        * h, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "STR/DEX/PSI: " + m.getStrength() + "/" + m.getDexterity() + "/"
+        font.drawString(graphics, "STR/DEX/PSI: " + m.getStrength() + "/" + m.getDexterity() + "/"
                 + m.getPsi(), x + 23, y
                 + 4                * h, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "Weapon: " + m.getWeapon().name, x + 23, y
+        font.drawString(graphics, "Weapon: " + m.getWeapon().name, x + 23, y
                 + 6                * h, Graphics.LEFT);
 
     }
@@ -547,24 +546,24 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         final int x = ((screenWidth / 2) - 120) + 30;
 
         if (artefact.active) {
-            TextUtil.font.drawString(graphics,
+            font.drawString(graphics,
                     "Active artefact, " + (new Integer(artefact.getUses())).toString()
                     + (artefact.getUses() == 1 ? " Round" : " CR"),
                     x + 23, y
                     + 18, Graphics.LEFT);
         } else {
-            TextUtil.font.drawString(graphics, "Passive artefact",
+            font.drawString(graphics, "Passive artefact",
                     x + 23, y
                     + 18, Graphics.LEFT);
         }
-        TextUtil.font.drawString(graphics, "Cost: " + artefact.getPrice() + " Gold",
+        font.drawString(graphics, "Cost: " + artefact.getPrice() + " Gold",
                 x + 23, y
                 + 30, Graphics.LEFT);
-        TextUtil.font.drawWrapped(graphics, artefact.getDescription(),
+        font.drawWrapped(graphics, artefact.getDescription(),
                 x + 23, y
                 + 42, Graphics.LEFT, 126);
 
-        TextUtil.font.drawString(graphics, "" + artefact.getLevel(), x
+        font.drawString(graphics, "" + artefact.getLevel(), x
                 + 197, y
                 - 18, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -573,52 +572,52 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         final int y = (screenHeight / 2 - 160) + 30;
         final int x = (screenWidth / 2 - 120) + 30;
 
-        TextUtil.font.drawString(graphics, armour.name, x + 23, y
+        font.drawString(graphics, armour.name, x + 23, y
                 + 18 - 10, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "" + armour.getPrice() + " Gold", x + 23, y
+        font.drawString(graphics, "" + armour.getPrice() + " Gold", x + 23, y
                 + 30 - 10, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "" + armour.getLevelCap(), x + 193, y
+        font.drawString(graphics, "" + armour.getLevelCap(), x + 193, y
                 - 13, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + armour.getStrength(), x + 40, y
+        font.drawString(graphics, "" + armour.getStrength(), x + 40, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + armour.getAgility(), x + 68, y
+        font.drawString(graphics, "" + armour.getAgility(), x + 68, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
         graphics.drawImage((Image) itemImages.get(armour.name), x + 100, y
                 + 54, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawSlots(graphics, armour.getRank());
+        GraphicsUtil.drawLevelBars(graphics, armour.getRank());
     }
 
     private void drawWeaponInfo(final Weapon weapon) {
         final int y = (screenHeight / 2) - 160 + 30;
         final int x = (screenWidth / 2) - 120 + 30;
 
-        TextUtil.font.drawString(graphics, weapon.name, x + 23, y
+        font.drawString(graphics, weapon.name, x + 23, y
                 + 18 - 10, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "" + itemTypeNames.get(weapon.description)+" - "+weapon.getPrice() + " Gold", x + 23, y
+        font.drawString(graphics, "" + itemTypeNames.get(weapon.description)+" - "+weapon.getPrice() + " Gold", x + 23, y
                 + 30 - 10, Graphics.LEFT);
-        TextUtil.font.drawString(graphics, "" + weapon.getValue(), x + 193, y
+        font.drawString(graphics, "" + weapon.getValue(), x + 193, y
                 - 13, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + weapon.getRange(), x + 40, y
+        font.drawString(graphics, "" + weapon.getRange(), x + 40, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
-        TextUtil.font.drawString(graphics, "" + weapon.getAccuracy(), x + 68, y
+        font.drawString(graphics, "" + weapon.getAccuracy(), x + 68, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
 
         graphics.drawImage((Image) itemImages.get(weapon.name), x + 100, y
                 + 54, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawSlots(graphics, weapon.getRequirement());
+        GraphicsUtil.drawLevelBars(graphics, weapon.getRequirement());
     }
 
     public final void update() {
         if (!loginFailed) {
-            setCallback(this);
+            showLoginFailure(this);
         }
 
         // Only one finished request is handled per update call because the branches are chained
         // with else-if; any other finished request waits for a later frame.
-        if (merchantRequest != null && merchantRequest.isReady()) {
+        if (merchantRequest != null && merchantRequest.isLoaded()) {
             ((MonsterScreen) attributes).gameData.removeHandler(merchantRequest);
             alleyMenu = new GraphicalMenu(graphics, "Back Alley");
-            gold = merchantRequest.getGold();
+            gold = merchantRequest.getDealerCount();
             merchants = merchantRequest.getDealers();
             final Enumeration enu = merchants.elements();
             while (enu.hasMoreElements()) {
@@ -627,29 +626,29 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                         .getName());
                 icon.description = getTypeName(m.amount);
                 if (m.getName().equals("Bank")) {
-                    icon.setIcon("/icons/bank.png");
+                    icon.loadImage("/icons/bank.png");
                 } else {
-                    icon.setIcon("/icons/haendler.png");
+                    icon.loadImage("/icons/haendler.png");
                 }
-                alleyMenu.add(icon);
+                alleyMenu.addItem(icon);
             }
             pushMenu(alleyMenu);
-            alleyMenu.setStatus("Account:" + gold + " Gold");
+            alleyMenu.setSubtitle("Account:" + gold + " Gold");
             // Closes the intro popup once the dealer list is shown.
             showPopup((Popup) null);
             merchantRequest = null;
             menuPending = false;
-        } else if (merchantRequest != null && merchantRequest.failed || bankRequest != null
+        } else if (merchantRequest != null && merchantRequest.connectFailed || bankRequest != null
                 && bankRequest.failed) {
             ((MonsterScreen) attributes).gameData.removeHandler(merchantRequest);
             ((MonsterScreen) attributes).gameData.removeHandler(bankRequest);
             bankRequest = null;
             merchantRequest = null;
             showNoMerchant();
-        } else if (null != shopRequest && shopRequest.isReady()) {
+        } else if (null != shopRequest && shopRequest.isLoaded()) {
             ((MonsterScreen) attributes).gameData.removeHandler(shopRequest);
             // valid conversation established
-            if (!buildItemMenu(shopRequest.getItemRows(counterMenu
+            if (!buildItemMenu(shopRequest.readItems(counterMenu
                     .getSelected().note))) {
                 startBargain("info", "Bargain", "The merchant has nothing of interest.");
                 popMenu();                
@@ -673,27 +672,27 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             }
             shopRequest = null;
             menuPending = false;
-        } else if (null != shopRequest && null != shopRequest.getData()) {
+        } else if (null != shopRequest && null != shopRequest.getPayload()) {
             ((MonsterScreen) attributes).gameData.removeHandler(shopRequest);
             // confirm the purchase
-            pendingData = shopRequest.getData();
+            pendingData = shopRequest.getPayload();
             startBargain(itemMenu.getSelected().note, counterMenu
                     .getSelected().note);
             shopRequest = null;
-        } else if (null != shopRequest && shopRequest.failed) {
+        } else if (null != shopRequest && shopRequest.error) {
             ((MonsterScreen) attributes).gameData.removeHandler(shopRequest);
             shopRequest = null;
             showNoMerchant();
-        } else if (null != transactionRequest && transactionRequest.isReady()) {
+        } else if (null != transactionRequest && transactionRequest.isDone()) {
             ((MonsterScreen) attributes).gameData.removeHandler(transactionRequest);
             handleTransaction(transactionRequest);
             transactionRequest = null;
             
             menuPending = false;
             pushMenu(counterMenu);
-        } else if (null != bankRequest && bankRequest.isReady()) {
+        } else if (null != bankRequest && bankRequest.isLoaded()) {
             ((MonsterScreen) attributes).gameData.removeHandler(bankRequest);
-            bankOffers = bankRequest.getOffers();
+            bankOffers = bankRequest.getBankInfos();
             // Without offers the bank counts as closed and the alley menu is shown again.
             if (!showBankMenu()) {
                 startBargain("info", "Bank", "The bank is closed.");
@@ -749,16 +748,16 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             GameIcon icon;
             icon = new GameIcon("/icons/bank.png", value + " charge gold","");
             icon.note = "" + value;
-            counterMenu.add(icon);
+            counterMenu.addItem(icon);
         }
-        counterMenu.add(new GameIcon("/icons/zurueck.png","back",""));
+        counterMenu.addItem(new GameIcon("/icons/zurueck.png","back",""));
         pushMenu(counterMenu);
         return true;
     }
 
     private void loadShop() {
         shopItems = shopRequest.getAvailableItems();
-        priceList = shopRequest.getAllItems();
+        priceList = shopRequest.getItemsByKey();
         pendingItem = priceList.get(itemMenu.getSelected().note);
     }
 
@@ -773,7 +772,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             try {
                 im = Image.createImage(new ByteArrayInputStream(m.getSprite(new IconResource(m.attackName))));
                 if (!shopItems.containsKey(m.name)) {
-                    im = GraphicsUtil.toGray(im);
+                    im = GraphicsUtil.toGrayscale(im);
                 }
                 itemImages.put(m.name, im);
             } catch (final IOException ex) {
@@ -793,7 +792,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             try {
                 im = Image.createImage(new ByteArrayInputStream(w.getImage(new IconResource(w.description))));
                 if (!shopItems.containsKey(w.name)) {
-                    im = GraphicsUtil.toGray(im);
+                    im = GraphicsUtil.toGrayscale(im);
                 }
                 itemImages.put(w.name, im);
             } catch (final IOException ex) {
@@ -806,7 +805,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         String message = "";
         // Status 2 acknowledges a bank charge, status 1 a purchase; any other status, or a
         // purchase whose item is not found, ends with the refusal message below.
-        if (ack.status == 2) {
+        if (ack.ackResult == 2) {
             // SMS gold payment
             gold += Integer.parseInt(counterMenu.getSelected().note);
             final Hashtable offer = findBankOffer(counterMenu.getSelected().note);
@@ -823,7 +822,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 startBargain("info", "Error!", "The SMS could not be sent.");
             }
             return;
-        } else if (ack.status == 1) {
+        } else if (ack.ackResult == 1) {
             final Enumeration enu = shopItems.elements();
             while (enu.hasMoreElements()) {
                 final Persistable item = (Persistable) enu.nextElement();
@@ -835,10 +834,10 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                     if (item instanceof Monster2) {
                         ((MonsterScreen) attributes).game.monster = (Monster2) item;
                         ((MonsterScreen) attributes).game.monster
-                                .setName(((MonsterScreen) attributes).game.player);
+                                .setName(((MonsterScreen) attributes).game.playerName);
                         ((MonsterScreen) attributes).game.monster
                                 .loadFrom(pendingData);
-                        ((MonsterScreen) attributes).game.initMonster();
+                        ((MonsterScreen) attributes).game.saveExtra();
                         pendingData = null;
 
                         ((MonsterScreen) attributes).game.save();
@@ -848,10 +847,10 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                         try {
                             ((MonsterScreen) attributes).game
                                     .setQuestSeries(new QuestSeries(pendingData));
-                            ((MonsterScreen) attributes).game.startQuest();
+                            ((MonsterScreen) attributes).game.save();
                             ((MonsterScreen) attributes).connection
-                                    .addClient(new BotConnector(
-                                    ((MonsterScreen) attributes).game.getQuestGame()));
+                                    .addConnector(new BotConnector(
+                                    ((MonsterScreen) attributes).game.getTutorial()));
                         } catch (final IOException ex) {
                             MonsterMidlet.showError("Konnte die Questreihe nicht laden! Hilfe auf www.game-help.example",true);
                         }
@@ -913,11 +912,11 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
     private void startBargain(final String backTo, final String title,
             final String message) {
         final InfoDialogScreen info = new InfoDialogScreen(this, graphics, backTo);
-        info.getText().addLine(0, title);
-        info.getText().addText(1, message, screenWidth);
-        info.getText().addLine(0, " - Press key -");
+        info.getView().addLine(0, title);
+        info.getView().addWrappedText(1, message, screenWidth);
+        info.getView().addLine(0, " - Press key -");
 
-        info.setCallback(this);
+        info.setListener(this);
         showPopup(info);
     }
 
@@ -947,21 +946,21 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 // An item the player cannot pay for always gets the no-gold icon, even an
                 // artefact.
                 if (item.getPrice() > gold) {
-                    icon.setIcon("/icons/bankNo.png");
+                    icon.loadImage("/icons/bankNo.png");
                 } else if (item instanceof Artifact) {
                     // Buyable artefacts show an icon for their level, others the level-0 icon.
                     if (artefacts.containsKey(item.getName())) {
-                        icon.setIcon("/icons/icon_artefakt"
+                        icon.loadImage("/icons/icon_artefakt"
                                 + ((Artifact) item).getLevel() + ".png");
                     } else {
-                        icon.setIcon("/icons/icon_artefakt0.png");
+                        icon.loadImage("/icons/icon_artefakt0.png");
                     }
                 } else if (first) {
-                    icon.setIcon(answerImg);
+                    icon.loadImage(answerImg);
                 } else {
-                    icon.setIcon(questionImg);
+                    icon.loadImage(questionImg);
                 }
-                itemMenu.add(icon);
+                itemMenu.addItem(icon);
             }
             first = false;
         }
@@ -990,7 +989,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
              * 1. frame
              */
             Image screenRam = Image.createImage("/screen/muster.png");
-            GraphicsUtil.tile(screenRam, graphics, sw/2-88, sh/2-110, 176, 220);
+            GraphicsUtil.tileImageInRect(screenRam, graphics, sw/2-88, sh/2-110, 176, 220);
 
             /*
              * 2. texts/value
@@ -1036,7 +1035,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
      * that fails to load shows "error" instead.
      */
     private void drawShopFrame(final String type) {
-        setBackgroundColor(0, 0, 0);
+        setBackground(0, 0, 0);
         try {
             final int sw = 240;
             final int sh = 320;
@@ -1047,7 +1046,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             Image screenRam = Image.createImage("/screen/ecke_ol_ur.png");
             Image screenRamTemp = Image.createImage(240, 320);
             Graphics gRam = screenRamTemp.getGraphics();
-            GraphicsUtil.fillPattern("/screen/muster.png", gRam);
+            GraphicsUtil.tileImage("/screen/muster.png", gRam);
             gRam.setColor(73, 64, 43); // base
             gRam.fillRect(0, 95, 4, 90); //left
             gRam.fillRect(236, 78, 4, 155); //right
@@ -1105,7 +1104,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             }
             // --------- sondermodule end
 
-            setBackground(screenRamTemp);
+            setLogo(screenRamTemp);
         } catch (final IOException ex) {
             setMessage("error");
         }
@@ -1128,7 +1127,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 showNoMerchant();
             }
         } else if (response.get("id").equals("WLD")) {
-            ((MonsterScreen) attributes).game.quit();
+            ((MonsterScreen) attributes).game.markNotesSeen();
             setMessage("EXITGAME");
         } else if (response.get("id").equals("Bank")) {
             // The selected bank note is the gold amount to charge.
@@ -1155,8 +1154,8 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             // Closing an info popup returns to the previous menu.
             popMenu();
         }
-        // Every popup response restarts the screen loop.
-        start();
+        // Every popup response redraws the standard dialog frame.
+        buildDialogFrame();
     }
 
     /**
@@ -1166,13 +1165,13 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
     private void sendPurchase(final String action, final byte price) {
         shopRequest = new ShopItemHandler((MonsterScreen) attributes);
         ((MonsterScreen) attributes).gameData.addHandler(shopRequest);
-        shopRequest.buy(action, price);
+        shopRequest.sendCommand(action, price);
 
         // show gui
         final InfoDialogScreen info = new InfoDialogScreen(this, graphics, "mpd");
-        info.getText().addLine(0, "Your goods are being transfered.");
-        info.getText().addText(1, "This might take a minute...", screenWidth);
-        info.setCallback(this);
+        info.getView().addLine(0, "Your goods are being transfered.");
+        info.getView().addWrappedText(1, "This might take a minute...", screenWidth);
+        info.setListener(this);
         showPopup(info);
     }
 
@@ -1185,24 +1184,24 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         menuPending = true;
         transactionRequest = new AcknowledgeHandler((MonsterScreen) attributes);
         ((MonsterScreen) attributes).gameData.addHandler(transactionRequest);
-        transactionRequest.charge(cost);
+        transactionRequest.sendGoldAck(cost);
     }
 
     private void showNoMerchant() {
         // Clearing the pending flag lets keys work again after a failure.
         menuPending = false;
         final InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
-        popup.getText().addLine(0, "No merchant is open");
+        popup.getView().addLine(0, "No merchant is open");
         popup
-                .getText()
-                .addText(
+                .getView()
+                .addWrappedText(
                         1,
                         "This can be caused by several reasons. Most likely your GPRS/UMTS/etc. connection is not online or has incorrect settings.", screenWidth);
-        popup.setCallback(this);
+        popup.setListener(this);
         showPopup(popup);
     }
 
 	@Override
-	public final void popupChanged(Popup p) {
+	public final void showPopup2(Popup p) {
 	}
 }

@@ -3,7 +3,6 @@ package de.bb.monster.handy.screens;
 import de.bb.handy.audio.SoundPlayer;
 import de.bb.handy.gui.Attributes;
 import de.bb.handy.gui.GuiCallback;
-import de.bb.handy.gui.GuiResources;
 import de.bb.handy.gui.Popup;
 import de.bb.handy.graphics.GameIcon;
 import de.bb.handy.graphics.GraphicalMenu;
@@ -11,7 +10,7 @@ import de.bb.handy.graphics.GraphicsUtil;
 import de.bb.handy.graphics.ProgressBar;
 import de.bb.handy.graphics.font.BitmapFont;
 import de.bb.handy.gui.ThemedScreen;
-import de.bb.monster.handy.GameOptions;
+import de.bb.monster.handy.GameState;
 import de.bb.monster.handy.MessageGameHandler;
 import de.bb.monster.handy.MonsterMidlet;
 import de.bb.monster.handy.engine.Monster2;
@@ -75,8 +74,8 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			menu.addItem(new GameIcon("/icons/spielerdetails.png", "Portrait", ""));
 			
 			InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
-			popup.getView().addItem(0, "Loading...", screenWidth);
-			popup.getView().addItem(1, "Receiving your opponents data. If this window does not close the opponent may have been vanished.", screenWidth);
+			popup.getView().addWrappedText(0, "Loading...", screenWidth);
+			popup.getView().addWrappedText(1, "Receiving your opponents data. If this window does not close the opponent may have been vanished.", screenWidth);
 			popup.setListener(this);
 			showPopup(popup);			
 		} else if (mode == 22) {
@@ -86,7 +85,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			menu.setSubtitle("Level " + monster.getLevel());
 			menu.addItem(new GameIcon("/icons/kampfplatz.png", "Attack", ""));
 			InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_NOTHING");
-			popup.getView().addItem(1, "You got a fight inquiry. Press a key and have a look at your opponent.", screenWidth);
+			popup.getView().addWrappedText(1, "You got a fight inquiry. Press a key and have a look at your opponent.", screenWidth);
 			popup.setListener(this);
 			showPopup(popup);
 			drawScreen();
@@ -122,13 +121,13 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			drawScreen();
 		}
 		menu.addItem(new GameIcon("/icons/zurueck.png", "Back", ""));
-		((MonsterScreen)attributes).gameData.clearEvents();
+		((MonsterScreen)attributes).gameData.resetFlags();
 		countdown = new ProgressBar(graphics);
 		// The countdown maximum of 45 matches the 45 passed to startCountdown and the 45000 ms
 		// popup timer when attacking. In state 22 startCountdown(42) is used instead, so the bar
 		// starts at 42 of 45.
 		countdown.configure(2, screenWidth / 2 - 57, screenHeight / 2 + 133, 120, 8, 45);
-		countdown.setText("COUNTDOWN", GuiResources.textUtil);
+		countdown.setText("COUNTDOWN", font);
 	}
 
 	public final Attributes exit() {
@@ -168,17 +167,17 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 
 			ProgressBar bar1 = new ProgressBar(g);
 			bar1.configure(1, 65, 147, 80, 11, monster.MAX_ATTRIBUTES);
-			bar1.setText(monster.getStrength() + " Strength", GuiResources.textUtil);
+			bar1.setText(monster.getStrength() + " Strength", font);
 			bar1.setProgress(monster.getStrength());
 			bar1.draw();
 			ProgressBar bar3 = new ProgressBar(g);
 			bar3.configure(3, 90, 184, 80, 11, monster.MAX_ATTRIBUTES);
-			bar3.setText(monster.getDexterity() + " Dexterity", GuiResources.textUtil);
+			bar3.setText(monster.getDexterity() + " Dexterity", font);
 			bar3.setProgress(monster.getDexterity());
 			bar3.draw();
 			ProgressBar bar2 = new ProgressBar(g);
 			bar2.configure(2, 115, 221, 80, 11, monster.MAX_ATTRIBUTES);
-			bar2.setText(monster.getPsi() + " Psi", GuiResources.textUtil);
+			bar2.setText(monster.getPsi() + " Psi", font);
 			bar2.setProgress(monster.getPsi());
 			bar2.draw();
 			
@@ -187,28 +186,28 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				// For an opponent the bar shows the win ratio: 3 victories and 1 defeat give 3 of
 				// 4. Escapes appear in the text but are not counted in the maximum.
 				healthBar.configure(4, 30, 270, 180, 16, monster.getVictories() + monster.getDefeats());
-				healthBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getTier() + "D", GuiResources.textUtil);
+				healthBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getTier() + "D", font);
 				healthBar.setLabel("/screen/gauge.png");
 				healthBar.setProgress(monster.getVictories());
 			} else {
-				healthBar.configure(4, 30, 270, 180, 16, monster.getMaxHealth());
+				healthBar.configure(4, 30, 270, 180, 16, monster.experienceToNextLevel());
 				// From level 30 on, the bar is drawn full instead of showing experience.
 				if (monster.getLevel() < 30) {
-					healthBar.setText(monster.experienceIntoLevel() + "/" + monster.getMaxHealth() + " Experience", GuiResources.textUtil);
+					healthBar.setText(monster.experienceIntoLevel() + "/" + monster.experienceToNextLevel() + " Experience", font);
 					healthBar.setLabel("/screen/gauge.png");
 					healthBar.setProgress(monster.experienceIntoLevel());
 				} else {
-					healthBar.setText("maximum achieved", GuiResources.textUtil);
-					healthBar.setProgress(monster.getMaxHealth());
+					healthBar.setText("maximum achieved", font);
+					healthBar.setProgress(monster.experienceToNextLevel());
 				}
 			}
 			healthBar.draw();
 			
 			// draw texts
-			GuiResources.textUtil.drawString(g, monster.getName(), 30, 35, Graphics.TOP|Graphics.LEFT);
-			GuiResources.textUtil.drawString(g, monster.getTitle(), 30, 53, Graphics.TOP|Graphics.LEFT);
-			GuiResources.textUtil.drawString(g, String.valueOf(monster.getLevel()), 226, 17, Graphics.HCENTER|Graphics.VCENTER);
-			GuiResources.textUtil.drawString(g, String.valueOf(monster.getHealth()), 40, 95, Graphics.HCENTER|Graphics.VCENTER);
+			font.drawString(g, monster.getName(), 30, 35, Graphics.TOP|Graphics.LEFT);
+			font.drawString(g, monster.getTitle(), 30, 53, Graphics.TOP|Graphics.LEFT);
+			font.drawString(g, String.valueOf(monster.getLevel()), 226, 17, Graphics.HCENTER|Graphics.VCENTER);
+			font.drawString(g, String.valueOf(monster.getHealth()), 40, 95, Graphics.HCENTER|Graphics.VCENTER);
 			// draw Bonus
 			if (strBonus > 0) {
 				font2.drawString(g, "/" + strBonus, 170, 142, Graphics.HCENTER|Graphics.VCENTER);
@@ -225,7 +224,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			setLogo(image);
 			setTile(Image.createImage("/screen/muster_idialog.png"));
 		} catch (IOException e) {
-			exitScreen("error");
+			setMessage("error");
 		}
 	}
 	
@@ -242,7 +241,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			imageReady = true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			exitScreen("error");
+			setMessage("error");
 		}
 	}
 
@@ -262,31 +261,31 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				String selected = menu.getSelected().name;
 				if (selected.equals("Attack")) {
 					if (((MonsterScreen)attributes).gameData.state == 12) {
-						((MonsterScreen)attributes).gameData.sendInquiry();
+						((MonsterScreen)attributes).gameData.sendFightRequest();
 						((MonsterScreen)attributes).gameData.startCountdown(45);
 						InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
 						popup.setListener(this);
 						popup.startTimer(45000);
-						popup.getView().addItem(0, "Fight inquiry");
-						popup.getView().addItem(1, monster.getName() + " gets your inquiry. Please wait...", screenWidth);
+						popup.getView().addLine(0, "Fight inquiry");
+						popup.getView().addWrappedText(1, monster.getName() + " gets your inquiry. Please wait...", screenWidth);
 						showPopup(popup);
 					}
 					else if (((MonsterScreen)attributes).gameData.state == 22) {
-						((MonsterScreen)attributes).gameData.acceptInquiry();
+						((MonsterScreen)attributes).gameData.sendAuth();
 						((MonsterScreen)attributes).ready = false;
-						exitScreen("FIGHT");
+						setMessage("FIGHT");
 					}
 				} else if (selected.equals("Portrait")) {
 					loadPortrait();
 					menuActive = false;
 				} else if (selected.equals("Save and Rank")) {
 					Popup popup;
-					if(GameOptions.loggedIn) {
+					if(GameState.loggedIn) {
 						popup = new YesNoDialogScreen(graphics, this, "Save and Rank");
-						((YesNoDialogScreen) popup).setText("Beware! Your old saved monster will be overridden. Really save the monster?", graphics);
+						((YesNoDialogScreen) popup).drawText("Beware! Your old saved monster will be overridden. Really save the monster?", graphics);
 					} else {
 						popup = new InfoDialogScreen(this, graphics, "_ID_NOTHING");
-						((InfoDialogScreen) popup).getView().addItem(0, "You do not have a connection to the gameserver. Choose Options to switch the gameserver on/off.", screenWidth);
+						((InfoDialogScreen) popup).getView().addWrappedText(0, "You do not have a connection to the gameserver. Choose Options to switch the gameserver on/off.", screenWidth);
 						((InfoDialogScreen) popup).setListener(this);
 					}
 					showPopup(popup);
@@ -296,15 +295,15 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 					InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_NOTHING");
 					popup.setListener(this);
 					try {
-						popup.getView().addItem(Image.createImage("/icons/pokal.png"), "Honor");
-						popup.getView().addItem(0, "");
+						popup.getView().addImageLine(Image.createImage("/icons/pokal.png"), "Honor");
+						popup.getView().addLine(0, "");
 						// A rank of -1 is shown as unknown.
-						popup.getView().addItem(0, "Rang:" + (rank != (-1) ? String.valueOf(rank) : "unknown"));
-						popup.getView().addItem(0, "Bester Rang:" + (bestRank != (-1) ? String.valueOf(bestRank) : "unknown"));
-						popup.getView().addItem(0, "");
-						popup.getView().addItem(0, monster.getVictories() + " Victories ");
-						popup.getView().addItem(0, monster.getDefeats() + " Defeats");
-						popup.getView().addItem(0, monster.getTier() + " Escape");
+						popup.getView().addLine(0, "Rang:" + (rank != (-1) ? String.valueOf(rank) : "unknown"));
+						popup.getView().addLine(0, "Bester Rang:" + (bestRank != (-1) ? String.valueOf(bestRank) : "unknown"));
+						popup.getView().addLine(0, "");
+						popup.getView().addLine(0, monster.getVictories() + " Victories ");
+						popup.getView().addLine(0, monster.getDefeats() + " Defeats");
+						popup.getView().addLine(0, monster.getTier() + " Escape");
 					} catch (IOException e) {
 						MonsterMidlet.showAlert("MicroMonster hat einen Fehler festgestellt: MS_HN. Hilfe unter www.support.example", true);
 						e.printStackTrace();
@@ -329,12 +328,12 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		if (mode == 22 
 				|| ((MonsterScreen)attributes).gameData.state == 21) {
 				((MonsterScreen)attributes).gameData.cancelInquiry();
-				exitScreen("EXITLOBBY");
+				setMessage("EXITLOBBY");
 				
 		} else if (mode == 12) {
-			exitScreen("EXITLOBBY");
+			setMessage("EXITLOBBY");
 		} else {
-			exitScreen("EXIT");
+			setMessage("EXIT");
 		}
 		((MonsterScreen)attributes).reset();
 	}
@@ -343,15 +342,15 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		super.update();
 		// A saved rank of -1 means no save result is pending. It is set back to -1 after the
 		// popup, so each result is shown once.
-		if (((MonsterScreen)attributes).gameData.getSavedRank() != (-1)) {
-			int newRank = ((MonsterScreen)attributes).gameData.getSavedRank();
+		if (((MonsterScreen)attributes).gameData.getRank() != (-1)) {
+			int newRank = ((MonsterScreen)attributes).gameData.getRank();
 			InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_NOTHING");
 			popup.setListener(this);
-			popup.getView().addItem(0, "The monster has been saved. You can get it back from any dealer anytime.", screenWidth);
-			popup.getView().addItem(0, "");
-			popup.getView().addItem(0, "Your rank: " + newRank);
+			popup.getView().addWrappedText(0, "The monster has been saved. You can get it back from any dealer anytime.", screenWidth);
+			popup.getView().addLine(0, "");
+			popup.getView().addLine(0, "Your rank: " + newRank);
 			showPopup(popup);
-			((MonsterScreen)attributes).gameData.setSavedRank((-1));
+			((MonsterScreen)attributes).gameData.setRank((-1));
 			// The game is stored again only when the rank actually changed.
 			if (monster.getMaxLevel() != newRank) {
 				monster.setMaxLevel(newRank);
@@ -364,7 +363,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		drawBackground();
 		if (monster != null) {
 			if (imageReady) {
-				GuiResources.textUtil.drawString(graphics, "Press a key", screenWidth / 2, screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
+				font.drawString(graphics, "Press a key", screenWidth / 2, screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
 				drawRankBadge(portrait, graphics);
 			}
 		}
@@ -376,15 +375,15 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		if (((MonsterScreen)attributes).gameData.state == 21) {
 			countdown.setProgress(((MonsterScreen)attributes).gameData.timeLeft);
 			countdown.draw();
-			if (((MonsterScreen)attributes).gameData.isAccepted()) {
+			if (((MonsterScreen)attributes).gameData.checkAuthPending()) {
 				((MonsterScreen)attributes).ready = true;
-				exitScreen("FIGHT");
+				setMessage("FIGHT");
 			}
-			if (((MonsterScreen)attributes).gameData.isRejected()) {
+			if (((MonsterScreen)attributes).gameData.consumeDeletePending()) {
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
 				popup.setListener(this);
-				popup.getView().addItem(0, "Fear!");
-				popup.getView().addItem(1, monster.getName() + " Rejects your inquiry", screenWidth);
+				popup.getView().addLine(0, "Fear!");
+				popup.getView().addWrappedText(1, monster.getName() + " Rejects your inquiry", screenWidth);
 				showPopup(popup);
 			}
 			// Moving to state 25 on timeout stops this block from running again on the next frame.
@@ -392,29 +391,29 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				((MonsterScreen) attributes).gameData.setState((byte) 25);
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
 				popup.setListener(this);
-				popup.getView().addItem(0, "Escape!");
-				popup.getView().addItem(1, monster.getName() + " fleed from the battle.", screenWidth);
+				popup.getView().addLine(0, "Escape!");
+				popup.getView().addWrappedText(1, monster.getName() + " fleed from the battle.", screenWidth);
 				showPopup(popup);
 			}
 		}
 		if (((MonsterScreen)attributes).gameData.state == 22) {
 			countdown.setProgress(((MonsterScreen) attributes).gameData.timeLeft);
 			countdown.draw();
-			if (((MonsterScreen)attributes).gameData.isRejected()) {
+			if (((MonsterScreen)attributes).gameData.consumeDeletePending()) {
 				// This popup carries _ID_EXITNOW, so dismissing it leaves through handleData with
 				// "EXIT" instead of the inquiry-cancelling path.
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_EXITNOW");
 				popup.setListener(this);
-				popup.getView().addItem(0, "Fear!");
-				popup.getView().addItem(1, monster.getName() + " Rejects your inquiry", screenWidth);
+				popup.getView().addLine(0, "Fear!");
+				popup.getView().addWrappedText(1, monster.getName() + " Rejects your inquiry", screenWidth);
 				showPopup(popup);
 			}
 			if (((MonsterScreen) attributes).gameData.timeLeft <= 0) {
 				((MonsterScreen) attributes).gameData.setState((byte) 25);
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
 				popup.setListener(this);
-				popup.getView().addItem(0, "Coward");
-				popup.getView().addItem(1, "You have left the battle ground.", screenWidth);
+				popup.getView().addLine(0, "Coward");
+				popup.getView().addWrappedText(1, "You have left the battle ground.", screenWidth);
 				showPopup(popup);
 				((MonsterScreen) attributes).gameData.cancelInquiry();
 			}
@@ -436,14 +435,14 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			// update via getSavedRank.
 			if (((String)hashTable.get("outcome")).equals("ok")) {
 				InfoDialogScreen popup = new InfoDialogScreen(this, graphics);
-				popup.getView().addItem(0, "Please wait while your monster gets saved...", screenWidth);
+				popup.getView().addWrappedText(0, "Please wait while your monster gets saved...", screenWidth);
 				showPopup(popup);
 				((MonsterScreen)attributes).gameData.saveMonster(monster);
 			} else {
 				return;
 			}
 		} else if (popupId.equals("_ID_EXITNOW")) {
-			exitScreen("EXIT");
+			setMessage("EXIT");
 		} else {
 			exitScreen();
 		}
@@ -467,20 +466,20 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				&& gameData.isActive()) {
 			popup.dismiss();
 			InfoDialogScreen popup2 = new InfoDialogScreen(this, graphics);
-			popup2.getView().addItem(0, "Busy");
-			popup2.getView().addItem(1, "Your opponent is busy and does not hear you.", screenWidth);
+			popup2.getView().addLine(0, "Busy");
+			popup2.getView().addWrappedText(1, "Your opponent is busy and does not hear you.", screenWidth);
 			popup2.setListener(this);
 			showPopup(popup2);
 		}
 		if (gameData.state == 21 && gameData.isActive()) {
 			popup.dismiss();
 			InfoDialogScreen popup2 = new InfoDialogScreen(this, graphics);
-			popup2.getView().addItem(0, "Gone?");
-			popup2.getView().addItem(1, "Your opponent has left the battle ground.", screenWidth);
+			popup2.getView().addLine(0, "Gone?");
+			popup2.getView().addWrappedText(1, "Your opponent has left the battle ground.", screenWidth);
 			popup2.setListener(this);
 			showPopup(popup2);
 			// The status is cleared so the same popup is not raised again.
-			gameData.clearStatus();
+			gameData.saveState();
 		}
 	}
 }

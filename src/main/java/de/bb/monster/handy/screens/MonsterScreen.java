@@ -19,11 +19,11 @@ public final class MonsterScreen extends Attributes {
    public boolean ready;
    
    /**
-    * Drops any pending and last sent message and sets the timeout back to 25.
+    * Drops the opponent and its peer and sets the countdown back to 25.
     */
    public void reset() { 
-      gameData.pending = null; 
-      gameData.lastSent = null;      
-      gameData.timeout = 25;
+      gameData.opponent = null; 
+      gameData.peer = null;      
+      gameData.timeLeft = 25;
    }
 }

@@ -170,7 +170,7 @@ implements GuiCallback
 							setMessage("EXIT");
 						}else	if(activeMenu.getSelected().name.equals("Reset Tutorial")){
 							((MonsterScreen)attributes).game.stats.clear();
-							((MonsterScreen)attributes).game.saveAll();
+							((MonsterScreen)attributes).game.save();
 							activeMenu.getSelected().loadImage(yesIconPath);
 						}else
 							
@@ -195,7 +195,7 @@ implements GuiCallback
 
 								if(activeMenu.getSelected().name.equals("Gameserver")){
 									((MonsterScreen)attributes).connection.onPeerReady("TCPConnector");
-									((MonsterScreen)attributes).gameData.enableNetwork();
+									((MonsterScreen)attributes).gameData.startLoginTimer();
 									// changed becomes true only when a connection option is
 									// switched on. Switching one off returns false.
 									changed=true;
@@ -222,7 +222,7 @@ implements GuiCallback
 								if(activeMenu.getSelected().name.equals("Gameserver")){
 									((MonsterScreen)attributes).connection.disconnect("TCPConnector");
 
-									((MonsterScreen)attributes).gameData.connected=false;
+									((MonsterScreen)attributes).gameData.badLogin=false;
 									// Turning the gameserver off also clears the global online and
 									// login flags.
 									GameState.online=false;
@@ -244,13 +244,13 @@ implements GuiCallback
 	private void sendLowTrafficOption(boolean value)
 	{
 		System.out.print("[OptionScreen] Setting Option Low: "+ value);
-		GameMessage msg = new GameMessage(((MonsterScreen)attributes).connection.getLobby() );
+		GameMessage msg = new GameMessage(((MonsterScreen)attributes).connection.getInitialName() );
 		msg.setService((byte)10);
 		msg.setCommand(14);
 		// The payload is 1 for on and 0 for off.
 		msg.setDataIntValue( ((value) ? 1 : 0 ));
 		
-		((MonsterScreen)attributes).connection.sendMessage(msg,"1");
+		((MonsterScreen)attributes).connection.send(msg,"1");
 	}
 	
 	public void handleData(Hashtable data){

@@ -84,7 +84,7 @@ public final class ShopItemHandler implements MessageHandler {
             default:
                 break;
             }
-            if (!connection.forwardToServer(g, headline)) {
+            if (!connection.send(g, headline)) {
                 System.out.println("[ShopItemHandler] Error connecting to server.");
                 error = true;
             }
@@ -236,7 +236,7 @@ public final class ShopItemHandler implements MessageHandler {
     /**
      * Built from the first list only; getItemsByKey() covers both. Needs readItems() first.
      */
-    public final Hashtable getItemMap() {
+    public final Hashtable getAvailableItems() {
         Hashtable result = new Hashtable();
         for (Enumeration e = items.elements(); e.hasMoreElements();) {
             Persistable i = (Persistable) e.nextElement();
@@ -257,6 +257,6 @@ public final class ShopItemHandler implements MessageHandler {
         g.setCommand(26);
         g.setDataByte(type);
         g.setDataString(name);
-        this.connection.forwardToServer(g, shopRequest);
+        this.connection.send(g, shopRequest);
     }
 }

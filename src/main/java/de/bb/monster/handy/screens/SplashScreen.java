@@ -86,6 +86,15 @@ public final class SplashScreen extends BaseScreen
     }
   }
 
+  public Attributes exit()
+  {
+    // A key pressed after EXIT re-arms the timer, so it is cancelled when the screen is left.
+    if (timer != null) {
+      timer.cancel();
+    }
+    return super.exit();
+  }
+
   public void render()
   {
     drawBackground();

@@ -3,7 +3,7 @@ package de.bb.monster.handy.screens;
 import de.bb.handy.graphics.GraphicsUtil;
 import de.bb.handy.graphics.ScrollTextView;
 import de.bb.handy.gui.GuiCallback;
-import de.bb.handy.gui.GuiStyle;
+import de.bb.handy.gui.BaseScreen;
 import de.bb.handy.gui.Popup;
 
 import java.util.Hashtable;
@@ -23,7 +23,7 @@ public final class TextInput implements Popup {
     * The field is 10 px narrower than the clip width.
     */
    public TextInput( Graphics aGraphics, GuiCallback aListener, String anId ) {
-      inputField = new ScrollTextView( GuiStyle.font, GuiStyle.font, aGraphics, aGraphics.getClipWidth() - 10 );
+      inputField = new ScrollTextView( BaseScreen.font, BaseScreen.font, aGraphics, aGraphics.getClipWidth() - 10 );
       resultParams.put( "id", anId );
       dirty = true;
       listener = aListener;
@@ -118,7 +118,7 @@ public final class TextInput implements Popup {
             
             // Vorschaubuchstaben zeichnen.
             if( inputField.getLastLineEndX() != -1 && inputField.getLastLineY() != -1 )
-               GuiStyle.font.drawString( g, preview, inputField.getLastLineEndX(), inputField.getLastLineY(), Graphics.TOP | Graphics.LEFT );
+               BaseScreen.font.drawString( g, preview, inputField.getLastLineEndX(), inputField.getLastLineY(), Graphics.TOP | Graphics.LEFT );
          } catch( Exception e ) {
             e.printStackTrace();
          }

@@ -5,7 +5,6 @@ import de.bb.handy.graphics.GraphicalMenu;
 import de.bb.handy.gui.Attributes;
 import de.bb.handy.gui.GuiCallback;
 import de.bb.handy.gui.Popup;
-import de.bb.handy.gui.TextUtil;
 import de.bb.monster.handy.GameState;
 import de.bb.monster.handy.MonsterMidlet;
 
@@ -35,8 +34,8 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     super.enter(p_attr);
 
     // Game data state is kept when the login failed.
-    if (!((MonsterScreen)p_attr).gameData.loginFailed) {
-      ((MonsterScreen)p_attr).gameData.clearState();
+    if (!((MonsterScreen)p_attr).gameData.badLogin) {
+      ((MonsterScreen)p_attr).gameData.saveState();
     }
     menu = new GraphicalMenu(graphics, "Main Menu");
 
@@ -59,15 +58,15 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     tutorialActive = GameState.ready;
 
     ((MonsterScreen)p_attr).reset();
-    ((MonsterScreen)p_attr).gameData.startLoading();
+    ((MonsterScreen)p_attr).gameData.connectAll();
 
     //setup screen
     try {
       // If any image fails to load, the rest of this block is skipped. A null portrait skips the
       // portrait and badge in render.
       setTile(Image.createImage("/screen/muster_idialog.png"));
-      portrait = Image.createImage(new ByteArrayInputStream(((MonsterScreen)p_attr).game.getPortraitData()));
-      banner = this.loadRankIcon(((MonsterScreen)p_attr).game.currentMonster);
+      portrait = Image.createImage(new ByteArrayInputStream(((MonsterScreen)p_attr).game.readMonsterBytes()));
+      banner = this.loadRankIcon(((MonsterScreen)p_attr).game.monster);
     }
     catch(IOException e)
     {
@@ -149,7 +148,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
   //------------------------------------------------------
   private void showWaitDialog() {
     de.bb.monster.handy.screens.InfoDialogScreen id = new de.bb.monster.handy.screens.InfoDialogScreen(this, graphics);
-    id.getView().addLine(1, "Please wait", screenWidth);
+    id.getView().addWrappedText(1, "Please wait", screenWidth);
     showPopup(id);
   }
   //------------------------------------------------------
@@ -181,16 +180,16 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
       // The title text is hidden while a popup is open.
       if (popup == null)
       {
-        TextUtil.font.drawString(graphics, "Your MicroMonster!", screenWidth / 2, 10, Graphics.VCENTER | Graphics.HCENTER);
-        TextUtil.font.drawString(graphics, ((MonsterScreen)attributes).game.playerName, screenWidth / 2, 10 + TextUtil.font.getLineHeight() + 1, Graphics.VCENTER | Graphics.HCENTER);
-        TextUtil.font.drawString(graphics, " - Press a key - ", screenWidth / 2, screenHeight - 10, Graphics.VCENTER | Graphics.HCENTER);
+        font.drawString(graphics, "Your MicroMonster!", screenWidth / 2, 10, Graphics.VCENTER | Graphics.HCENTER);
+        font.drawString(graphics, ((MonsterScreen)attributes).game.playerName, screenWidth / 2, 10 + font.getHeight() + 1, Graphics.VCENTER | Graphics.HCENTER);
+        font.drawString(graphics, " - Press a key - ", screenWidth / 2, screenHeight - 10, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
 
     super.render();
 
     // Checked every frame, so the message is set again on each frame while an opponent exists.
-    if (((MonsterScreen)attributes).gameData.hasOpponent()) {
+    if (((MonsterScreen)attributes).gameData.applyPendingFight()) {
       setMessage("OPPONENT");
     }
   }
@@ -201,7 +200,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
 
     boolean online = GameState.online;
     boolean loggedIn = GameState.loggedIn;
-    boolean loginFailed = ((MonsterScreen)attributes).gameData.loginError;
+    boolean loginFailed = ((MonsterScreen)attributes).gameData.badLogin;
 
     // The subtitle is only set when it changes. Combinations that match no branch keep the
     // previous subtitle.

@@ -7,7 +7,6 @@ import de.bb.handy.graphics.IconResource;
 import de.bb.handy.graphics.ProgressBar;
 import de.bb.handy.gui.Attributes;
 import de.bb.handy.gui.GuiCallback;
-import de.bb.handy.gui.GuiStyle;
 import de.bb.handy.gui.Popup;
 import de.bb.monster.handy.engine.Artifact;
 import de.bb.monster.handy.engine.Monster2;
@@ -61,7 +60,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
     */
    public void enter( Attributes anAttributes ) {
       super.enter( anAttributes );
-      ((MonsterScreen)anAttributes).gameData.setRank( ((byte)25) );
+      ((MonsterScreen)anAttributes).gameData.setState( ((byte)25) );
       
       monster = ((MonsterScreen)anAttributes).game.monster;
       wearWeaponMenu = new GraphicalMenu( graphics, "Wear weapon" );
@@ -122,7 +121,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
       currentMenu = null;
       weaponMenu = null;
       monster = null;
-      releaseResources();
+      clearLogo();
       return super.exit();
    }
    /**
@@ -434,11 +433,11 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
          // Below train level 5 the bar shows progress. At 5 or more it is drawn full with "Maximum
          // reached".
          if( currentWeapon.getTrainLevel() < 5 ){
-            progressBar.setText( "" + currentWeapon.xpIntoLevel() + "/" + currentWeapon.xpToNextLevel() + " " + "Experience", GuiStyle.font );
+            progressBar.setText( "" + currentWeapon.xpIntoLevel() + "/" + currentWeapon.xpToNextLevel() + " " + "Experience", font );
             progressBar.setProgress( currentWeapon.xpIntoLevel() );
          }
          else{
-            progressBar.setText( "Maximum reached", GuiStyle.font );
+            progressBar.setText( "Maximum reached", font );
             progressBar.setProgress( currentWeapon.xpToNextLevel() );
          }
          progressBar.draw();
@@ -453,7 +452,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
             Image artIcon = Image.createImage( "/icons/icon_artefakt" + art.getLevel() + ".png" );
             ggg.drawImage( artIcon, 50, 164 + (18 * i), Graphics.HCENTER | Graphics.VCENTER );
             ggg.setColor( 255, 255, 0 );
-            GuiStyle.font.drawString( ggg, art.name, 67, 164 + (18 * i), Graphics.LEFT | Graphics.VCENTER );
+            font.drawString( ggg, art.name, 67, 164 + (18 * i), Graphics.LEFT | Graphics.VCENTER );
             i++;
          }
          // Fills the remaining rows up to 5. Row j is a free slot if trainLevel > j, else locked.
@@ -461,27 +460,27 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
          // "Unopen".
          for( int j = i; j < 5; j++ ){
             if( currentWeapon.getTrainLevel() > j )
-               GuiStyle.font.drawString( ggg, "Free slot", 67, 164+(18*j), Graphics.LEFT | Graphics.VCENTER );
+               font.drawString( ggg, "Free slot", 67, 164+(18*j), Graphics.LEFT | Graphics.VCENTER );
             else{
                Image lockedIcon = Image.createImage( "/screen/slotfilled.png" );
                ggg.drawImage( lockedIcon, 50, 163 + (18 * j), Graphics.HCENTER | Graphics.VCENTER );
-               GuiStyle.font.drawString( ggg, "Unopen", 67, 164+(18*j), Graphics.LEFT | Graphics.VCENTER );
+               font.drawString( ggg, "Unopen", 67, 164+(18*j), Graphics.LEFT | Graphics.VCENTER );
             }
          }
          
-         GuiStyle.font.drawString( ggg, (currentWeapon.name.equals( "UNBEWAFFNET" ) ? "No weapon" : currentWeapon.name), 40, 50, Graphics.LEFT | Graphics.TOP );
-         GuiStyle.font.drawString( ggg, (currentWeapon.name.equals( "UNBEWAFFNET" ) ? "" : (String)weaponTypeNames.get( currentWeapon.description ) ), 50, 50 + GuiStyle.font.getHeight() + 1, Graphics.LEFT | Graphics.TOP );
-         GuiStyle.font.drawString( ggg, "" + currentWeapon.getValue(), 223, 18, Graphics.HCENTER | Graphics.VCENTER );
-         GuiStyle.font.drawString( ggg, "" + currentWeapon.getRange(), 55, 135, Graphics.HCENTER | Graphics.VCENTER );
-         GuiStyle.font.drawString( ggg, "" + currentWeapon.getAccuracy(), 81, 135, Graphics.HCENTER | Graphics.VCENTER );
+         font.drawString( ggg, (currentWeapon.name.equals( "UNBEWAFFNET" ) ? "No weapon" : currentWeapon.name), 40, 50, Graphics.LEFT | Graphics.TOP );
+         font.drawString( ggg, (currentWeapon.name.equals( "UNBEWAFFNET" ) ? "" : (String)weaponTypeNames.get( currentWeapon.description ) ), 50, 50 + font.getHeight() + 1, Graphics.LEFT | Graphics.TOP );
+         font.drawString( ggg, "" + currentWeapon.getValue(), 223, 18, Graphics.HCENTER | Graphics.VCENTER );
+         font.drawString( ggg, "" + currentWeapon.getRange(), 55, 135, Graphics.HCENTER | Graphics.VCENTER );
+         font.drawString( ggg, "" + currentWeapon.getAccuracy(), 81, 135, Graphics.HCENTER | Graphics.VCENTER );
 
          // The weapon picture is decoded from bytes. The resource is keyed by description, or by
          // "UNBEWAFFNET" when unarmed.
          Image weaponImage = Image.createImage( new ByteArrayInputStream( currentWeapon.getImage( new IconResource( (currentWeapon.name.equals( "UNBEWAFFNET" ) ? "UNBEWAFFNET" : currentWeapon.description) ) ) ) );
          ggg.drawImage( weaponImage, 168, 88, Graphics.HCENTER | Graphics.VCENTER );
          
-         setScreenImage(off);
-         setDialogImage( Image.createImage("/screen/muster_idialog.png") );
+         setLogo(off);
+         setTile( Image.createImage("/screen/muster_idialog.png") );
          
       } catch( IOException e ) {
          // A missing resource ends painting early, so the screen image is not replaced and the

@@ -2,7 +2,7 @@ package de.bb.monster.handy.screens;
 
 import de.bb.handy.gui.GuiCallback;
 import de.bb.handy.gui.Popup;
-import de.bb.handy.gui.Theme;
+import de.bb.handy.gui.BaseScreen;
 import de.bb.handy.graphics.GraphicsUtil;
 import de.bb.handy.graphics.ScrollTextView;
 
@@ -52,7 +52,7 @@ public final class YesNoDialogScreen implements Popup {
     private boolean redraw;
 
     public YesNoDialogScreen(Graphics graphics, GuiCallback listener, String dialogId) {
-        view = new ScrollTextView(Theme.font, Theme.font, graphics);
+        view = new ScrollTextView(BaseScreen.font, BaseScreen.font, graphics);
 
         // Built here so the bounds are set; drawText() sets redraw to rebuild them for the added
         // text.
@@ -124,8 +124,8 @@ public final class YesNoDialogScreen implements Popup {
         int y = view.getTop();
 
         // Adds one font line for the buttons plus 8 px padding.
-        int h = view.getViewHeight() + Theme.font.getHeight() + 8;
-        int buttonWidth = Math.max(Theme.font.stringWidth("Yes"), Theme.font.stringWidth("No"));
+        int h = view.getViewHeight() + BaseScreen.font.getHeight() + 8;
+        int buttonWidth = Math.max(BaseScreen.font.stringWidth("Yes"), BaseScreen.font.stringWidth("No"));
         // At least wide enough for two buttons with 10 px margin each.
         int w = Math.max(view.getWidth(), (buttonWidth + 10) * 2);
 
@@ -137,9 +137,9 @@ public final class YesNoDialogScreen implements Popup {
 
         // A new image's graphics clip covers the whole image, so the clip width is w. With w=100
         // and buttonWidth=20, "No" is centred at 30 and "Yes" at 70.
-        Theme.font.drawString(g, "No", (g.getClipWidth() / 2) - (buttonWidth / 2) - 10,
+        BaseScreen.font.drawString(g, "No", (g.getClipWidth() / 2) - (buttonWidth / 2) - 10,
                 view.getViewHeight() + 4, Graphics.HCENTER | Graphics.VCENTER);
-        Theme.font.drawString(g, "Yes", (g.getClipWidth() / 2) + (buttonWidth / 2) + 10,
+        BaseScreen.font.drawString(g, "Yes", (g.getClipWidth() / 2) + (buttonWidth / 2) + 10,
                 view.getViewHeight() + 4, Graphics.HCENTER | Graphics.VCENTER);
 
         // Same example with left 0: No spans x 19..40 and Yes spans 59..80, one pixel beyond each
@@ -147,12 +147,12 @@ public final class YesNoDialogScreen implements Popup {
         noBounds[0] = x + ((g.getClipWidth() / 2) - buttonWidth - 10) - 1;
         noBounds[1] = y + view.getViewHeight() - 1;
         noBounds[2] = buttonWidth + 1;
-        noBounds[3] = Theme.font.getHeight() + 1;
+        noBounds[3] = BaseScreen.font.getHeight() + 1;
 
         yesBounds[0] = x + ((g.getClipWidth() / 2) + 10) - 1;
         yesBounds[1] = y + view.getViewHeight() - 1;
         yesBounds[2] = buttonWidth + 1;
-        yesBounds[3] = Theme.font.getHeight() + 1;
+        yesBounds[3] = BaseScreen.font.getHeight() + 1;
 
         redraw = false;
     }
