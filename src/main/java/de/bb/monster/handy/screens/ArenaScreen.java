@@ -123,7 +123,7 @@ implements GuiCallback
 					}
 				}
 				
-				// An empty order builds the menu without View and Taunt.
+				// An empty note builds the menu without View and Taunt.
 				showOpponentMenu(selectedEntry!=null?selectedEntry.note:"");		
 				terminate=true;
 			}
@@ -329,7 +329,7 @@ implements GuiCallback
 	
 	public void onPeerAdded(Peer p) {
 		synchronized(listLock){
-			// The peer name is passed as the entry order, and onKeyPress uses it to look the peer
+			// The peer name is passed as the entry note, and onKeyPress uses it to look the peer
 			// up again.
 			if( p.getOwner().getName().equals("BluetoothConnector")) {
 				if( p.isReady() ){

@@ -71,7 +71,7 @@ public final class TextInput implements Popup {
       if( keyCode == 35 ) index = 9;
       if( keyCode == 1 ) index = 10;
       
-      if( index >= 0 && index <= keypadChars.length ) { // User hat Buchstabentaste gedrückt.
+      if( index >= 0 && index < keypadChars.length ) { // User hat Buchstabentaste gedrückt.
          previewPending = true;
          
          // A new key commits the previous letter first. Pressing the same key again cycles through

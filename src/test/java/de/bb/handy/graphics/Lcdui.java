@@ -1,0 +1,87 @@
+package de.bb.handy.graphics;
+
+import de.bb.handy.graphics.font.BitmapFont;
+import de.bb.handy.gui.BaseScreen;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Sets up MicroEmulator's lcdui without a window, the way its Headless launcher does. */
+public final class Lcdui {
+
+    private static boolean ready;
+
+    private Lcdui() {
+    }
+
+    public static synchronized void setUp() {
+        if (ready) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        final DisplayComponent component = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Lcdui.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        J2SEDevice device = new J2SEDevice();
+        device.init(context);
+        DeviceFactory.setDevice(device);
+        // Images are loaded through the current MIDlet's class; a MIDlet registers itself on creation.
+        MIDletBridge.setCurrentMIDlet(new MIDlet() {
+            protected void startApp() { }
+            protected void pauseApp() { }
+            protected void destroyApp(boolean unconditional) { }
+        });
+        ready = true;
+    }
+
+    /** The font shared by all screens, loaded as the first screen loads it. */
+    public static BitmapFont font() {
+        setUp();
+        new BaseScreen(Image.createImage(1, 1).getGraphics()) {
+            public boolean onKeyPress(int key) { return false; }
+        };
+        return BaseScreen.font;
+    }
+
+    /** A mutable black image; the placeholder font strip is opaque white, so glyph cells show as ink. */
+    public static Image black(int width, int height) {
+        setUp();
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        return image;
+    }
+
+    public static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+}
