@@ -1,6 +1,7 @@
 package de.bb.monster.handy;
 
 import de.bb.handy.gui.MainCanvas;
+import de.bb.monster.handy.screens.LoginForm;
 import de.bb.monster.handy.screens.MonsterScreen;
 
 import javax.microedition.lcdui.Alert;
@@ -32,7 +33,19 @@ public final class MonsterMidlet extends MIDlet {
 		midlet = this;
 	}
 
+	/**
+	 * The first start shows the login form, which loads the saved game and builds the canvas; a
+	 * resume after pauseApp shows the canvas again.
+	 */
 	protected void startApp() {
+		if (screen != null) {
+			if (canvas != null)
+				display.setCurrent(canvas);
+			return;
+		}
+		display = Display.getDisplay(this);
+		screen = new MonsterScreen();
+		new LoginForm(this).start();
 	}
 
 	protected void pauseApp() {

@@ -156,7 +156,7 @@ public final class LoginForm extends Form implements CommandListener {
 			this.midlet.screen.connection.setRunning(((String) this.midlet.screen.game.settings.get("Low Traffic (kB)")).equals("true"));
 
 			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.BluetoothConnector());
-			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.TcpConnector("www.server.example:8161"));
+			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.TcpConnector(midlet.getAppProperty("Gameserver-Address") != null ? midlet.getAppProperty("Gameserver-Address") : "www.server.example:8161"));
 			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.BotConnector(this.midlet.screen.game.getTutorial()));
 
 			this.midlet.screen.gameData = new MessageGameHandler(midlet.screen);
