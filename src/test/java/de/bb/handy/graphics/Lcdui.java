@@ -12,6 +12,10 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -21,11 +25,16 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
-/** Sets up MicroEmulator's lcdui without a window, the way its Headless launcher does. */
+/**
+ * Sets up MicroEmulator's lcdui without a window, the way its Headless launcher does, and its
+ * in-memory record store for RMS.
+ */
 public final class Lcdui {
 
     private static boolean ready;
+    private static final MemoryRecordStoreManager STORES = new MemoryRecordStoreManager();
 
     private Lcdui() {
     }
@@ -51,6 +60,16 @@ public final class Lcdui {
         J2SEDevice device = new J2SEDevice();
         device.init(context);
         DeviceFactory.setDevice(device);
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return STORES; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return Lcdui.class.getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
         // Images are loaded through the current MIDlet's class; a MIDlet registers itself on creation.
         MIDletBridge.setCurrentMIDlet(new MIDlet() {
             protected void startApp() { }
@@ -58,6 +77,12 @@ public final class Lcdui {
             protected void destroyApp(boolean unconditional) { }
         });
         ready = true;
+    }
+
+    /** Empties the record store, as on a phone where the game never ran. */
+    public static void emptyRecordStore() {
+        setUp();
+        STORES.deleteStores();
     }
 
     /** The font shared by all screens, loaded as the first screen loads it. */

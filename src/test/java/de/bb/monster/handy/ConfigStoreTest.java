@@ -1,0 +1,45 @@
+package de.bb.monster.handy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.bb.handy.graphics.Lcdui;
+
+import org.junit.Test;
+
+public class ConfigStoreTest {
+
+    @Test
+    public void savedPlayerIsReadBackOnTheNextStart() throws Exception {
+        Lcdui.emptyRecordStore();
+        ConfigStore first = new ConfigStore();
+        assertFalse(first.configLoaded);
+        // as the login form: defaults, the player's entries, the monster image kept apart, save
+        first.setDefaults();
+        first.playerName = "alice";
+        first.password = "secret";
+        first.email = "alice@example.org";
+        first.monster.setName("alice");
+        first.settings.put("Sound", "2");
+        first.stats.put("lobby", "1");
+        byte[] image = first.monster.getImageData();
+        first.saveExtra();
+        first.save();
+
+        ConfigStore next = new ConfigStore();
+        assertTrue(next.configLoaded);
+        assertEquals("alice", next.playerName);
+        assertEquals("secret", next.password);
+        assertEquals("alice@example.org", next.email);
+        assertEquals(first.settings, next.settings);
+        assertEquals(first.stats, next.stats);
+        assertEquals("alice", next.monster.getName());
+        assertEquals(first.monster.getLevel(), next.monster.getLevel());
+        assertEquals(first.monster.weaponName, next.monster.weaponName);
+        assertEquals(first.monster.abilities.size(), next.monster.abilities.size());
+        assertEquals(first.getTutorial().getCurrentQuest().getName(), next.getTutorial().getCurrentQuest().getName());
+        assertArrayEquals(image, next.readMonsterBytes());
+    }
+}

@@ -1,0 +1,64 @@
+package de.dorrevik.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.bb.monster.handy.Game;
+import de.bb.monster.handy.engine.Monster2;
+import de.bb.monster.handy.engine.MonsterBot;
+import de.bb.monster.handy.screens.MonsterScreen;
+import de.bb.monster.handy.screens.SyncController;
+import de.dorrevik.Connector2;
+import de.dorrevik.Peer;
+
+import org.junit.Test;
+
+public class BotConnectorTest {
+
+    @Test
+    public void challengeToTheQuestBotRunsAFightToItsEnd() throws Exception {
+        MonsterScreen screen = Game.start("alice", new Connector2[0]);
+        // the bot plays the quest series of the saved game
+        screen.connection.addConnector(new BotConnector(screen.game.getTutorial()));
+        // a monster that ends the fight in its first attack
+        Monster2 strong = new Monster2("alice", "Hero", 200, 70, 70, 70, 0);
+        strong.addItem(screen.game.monster.getWeapon());
+        strong.setWeapon(screen.game.monster.getWeapon());
+        screen.game.monster = strong;
+
+        // arena: ready, the quest bot joins the lobby
+        screen.gameData.saveState();
+        screen.connection.botStart("BotConnector");
+        Peer rat = screen.connection.findPeerByName(screen.game.getTutorial().getCurrentQuest().getName());
+        // view: the bot's monster
+        screen.gameData.setState((byte) 12);
+        screen.gameData.peer = rat;
+        rat.receiveFrom("QM", "0".getBytes());
+        assertTrue(screen.gameData.opponent instanceof MonsterBot);
+        // challenge: the bot waits and accepts at once
+        screen.gameData.sendFightRequest();
+        assertTrue(screen.gameData.checkAuthPending());
+        assertEquals(32, screen.gameData.state);
+
+        // fight, driven as the fight screen drives it: choose, key after the round, end of script
+        final SyncController fight = new SyncController(true, screen.game.monster, screen.gameData.opponent,
+                screen.gameData.peer, false);
+        screen.gameData.addHandler(fight);
+        fight.startSync();
+        long end = System.currentTimeMillis() + 5000;
+        while (!(fight.syncEngine.finished && fight.state == 5)) {
+            assertTrue("fight state " + fight.state, System.currentTimeMillis() < end);
+            if (fight.state == 1) {
+                fight.setLocalState(null);
+            } else if (fight.state == 4) {
+                fight.advanceIfReady();
+            } else if (fight.state == 5) {
+                fight.pulse();
+            }
+            Thread.sleep(20);
+        }
+        fight.abort();
+        screen.gameData.removeHandler(fight);
+        assertTrue(fight.syncEngine.hasFirstWon());
+    }
+}
