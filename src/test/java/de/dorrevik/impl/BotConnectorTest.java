@@ -1,6 +1,7 @@
 package de.dorrevik.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.bb.monster.handy.Game;
@@ -60,5 +61,13 @@ public class BotConnectorTest {
         fight.abort();
         screen.gameData.removeHandler(fight);
         assertTrue(fight.syncEngine.hasFirstWon());
+
+        // the won quest advances the series, and the arena's next entry brings its next bot
+        screen.game.getTutorial().advance();
+        screen.connection.botStart("BotConnector");
+        assertEquals(1, screen.connection.peers.size());
+        assertEquals(screen.game.getTutorial().getCurrentQuest().getName(),
+                ((Peer) screen.connection.peers.elements().nextElement()).getPeerName());
+        assertFalse(rat.getPeerName().equals(screen.game.getTutorial().getCurrentQuest().getName()));
     }
 }
