@@ -83,10 +83,8 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 	public final void stop() {
 		try {
+			// the timer keeps running: it still has to send the goodbye that resume() queues
 			resume();
-			if (timer != null) {
-				timer.cancel();
-			}
 		} catch (Exception e) {
 			log.append(e.toString());
 			e.printStackTrace();
@@ -230,7 +228,8 @@ public final class BluetoothConnector implements Connector2, Runnable {
 						streamPeer.paused = true;
 						host.addPeer(streamPeer);
 					}   else if(recv.getCommand() == 12){
-						resume();
+						// the connector's resume(), not Thread.resume() of this ClientThread
+						BluetoothConnector.this.resume();
 						properDisconnect = true;
 
 					} else if (recv.getCommand() == 40) {
@@ -471,6 +470,13 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 					clientActive = true;
 					while (clientActive) {
+						// poll like the ClientThread, so that resume() ("BT Disconnect") can end the loop
+						while (clIn.available() == 0 && clientActive) {
+							Thread.sleep(100);
+						}
+						if (clientActive == false) {
+							break;
+						}
 						byte[] ferti = readFrame(clIn);
 
 						GameMessage recv = new GameMessage(ferti);
@@ -515,6 +521,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 						bye.setHeader("0");
 						bye.setData("0".getBytes());
 						enqueue(bye,sp);
+						host.removePeer(sp);
 					}
 					// wait until the timer has sent all queued messages
 					while (outgoingQueue.isEmpty() != true) {
