@@ -55,7 +55,7 @@ public class BluetoothConnectorTest {
         air = new EmulatedAir();
         host = new Phone(air, "Alpha");
         guest = new Phone(air, "Beta");
-        connect(air, host.lobby, guest.lobby);
+        air.connect(host.lobby, guest.lobby);
     }
 
     @After
@@ -63,23 +63,6 @@ public class BluetoothConnectorTest {
         host.lobby.disconnect("BluetoothConnector");
         guest.lobby.disconnect("BluetoothConnector");
         air.stop();
-    }
-
-    /** "BT offer" on the host, "BT search" on the guest, then the guest picks the host's entry. */
-    static void connect(EmulatedAir air, final Lobby host, final Lobby guest) throws Exception {
-        air.threadsOf(host.getLocalName());
-        host.getManager().resume();
-        host.getManager().pause();
-        EmulatedAir.await("the host offers", () -> host.isConnected());
-        air.threadsOf(guest.getLocalName());
-        guest.botStart("BluetoothConnector");
-        EmulatedAir.await("the search finds the host", () -> guest.findPeerByName(host.getLocalName()) != null);
-        Peer found = guest.findPeerByName(host.getLocalName());
-        assertTrue("a host's entry is ready", found.isReady());
-        guest.getManager().onPeerAdded(found);
-        EmulatedAir.await("the host lists the guest", () -> host.findPeerByName(guest.getLocalName()) != null);
-        EmulatedAir.await("the guest has the host's hello",
-                () -> ((StreamPeer) guest.findPeerByName(host.getLocalName())).paused);
     }
 
     @Test

@@ -3,6 +3,9 @@ package de.dorrevik.impl;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
+import de.dorrevik.Lobby;
+import de.dorrevik.Peer;
+
 import java.util.Hashtable;
 
 /**
@@ -47,6 +50,25 @@ public final class EmulatedAir {
     /** Threads the connectors start from now on (server, client) use this phone's adapter. */
     public void threadsOf(String phone) {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(stacks.get(phone));
+    }
+
+    /** "BT offer" on the host, "BT search" on the guest, then the guest picks the host's entry. */
+    public void connect(final Lobby host, final Lobby guest) throws Exception {
+        threadsOf(host.getLocalName());
+        host.getManager().resume();
+        host.getManager().pause();
+        await("the host offers", () -> host.isConnected());
+        threadsOf(guest.getLocalName());
+        guest.botStart("BluetoothConnector");
+        await("the search finds the host", () -> guest.findPeerByName(host.getLocalName()) != null);
+        Peer found = guest.findPeerByName(host.getLocalName());
+        if (!found.isReady()) {
+            throw new AssertionError("the host's entry is not ready");
+        }
+        guest.getManager().onPeerAdded(found);
+        await("the host lists the guest", () -> host.findPeerByName(guest.getLocalName()) != null);
+        await("the guest has the host's hello",
+                () -> ((StreamPeer) guest.findPeerByName(host.getLocalName())).paused);
     }
 
     public void stop() {

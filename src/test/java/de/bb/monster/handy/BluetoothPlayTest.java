@@ -1,0 +1,186 @@
+package de.bb.monster.handy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.bb.monster.handy.engine.Monster2;
+import de.bb.monster.handy.screens.MonsterScreen;
+import de.bb.monster.handy.screens.SyncController;
+import de.dorrevik.Lobby;
+import de.dorrevik.Peer;
+import de.dorrevik.impl.BluetoothConnector;
+import de.dorrevik.impl.EmulatedAir;
+
+import java.io.InputStream;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Two players connected over Bluetooth (BlueCove's emulator), each with the game's state and message
+ * handler as the login builds them; the calls are those of the arena, details and fight screens.
+ * Both phones share one in-memory record store, so their stored monster image is the same.
+ */
+public class BluetoothPlayTest {
+
+    private static EmulatedAir air;
+    private static MonsterScreen host;
+    private static MonsterScreen guest;
+
+    @BeforeClass
+    public static void twoPlayersConnected() throws Exception {
+        final RecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return stores; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        air = new EmulatedAir();
+        host = player("Alpha");
+        guest = player("Beta");
+        air.connect(host.connection, guest.connection);
+    }
+
+    /** Saved data of a first start, the lobby with its Bluetooth connector and the handler (LoginForm). */
+    private static MonsterScreen player(String name) throws Exception {
+        air.use(name);
+        MonsterScreen screen = new MonsterScreen();
+        screen.game = new ConfigStore();
+        screen.game.setDefaults();
+        screen.game.playerName = name;
+        screen.game.password = "secret";
+        screen.game.monster.setName(name);
+        screen.game.saveExtra();
+        screen.game.save();
+        screen.connection = new Lobby(name);
+        screen.connection.addConnector(new BluetoothConnector());
+        screen.gameData = new MessageGameHandler(screen);
+        screen.connection.setListener(screen.gameData);
+        screen.connection.onPeerReady("BluetoothConnector");
+        return screen;
+    }
+
+    @AfterClass
+    public static void stopEmulator() {
+        host.connection.disconnect("BluetoothConnector");
+        guest.connection.disconnect("BluetoothConnector");
+        air.stop();
+    }
+
+    /** Both players are in the arena (ArenaScreen.enter) with no inquiry left over. */
+    @Before
+    public void inTheArena() {
+        host.gameData.saveState();
+        guest.gameData.saveState();
+        host.gameData.resetFlags();
+        guest.gameData.resetFlags();
+    }
+
+    /** The guest's "View" of the host, as ArenaScreen does it. */
+    private static Monster2 guestViewsHost() throws Exception {
+        Peer seen = guest.connection.findPeerByName("Alpha");
+        guest.gameData.setState((byte) 12);
+        guest.gameData.peer = seen;
+        guest.gameData.opponent = null;
+        seen.receiveFrom("QM", "0".getBytes());
+        EmulatedAir.await("the host's monster", () -> guest.gameData.opponent != null);
+        return guest.gameData.opponent;
+    }
+
+    /** "Attack" on the details screen, then the host's arena picks the inquiry up. */
+    private static void guestChallengesHost() throws Exception {
+        guest.gameData.sendFightRequest();
+        EmulatedAir.await("the inquiry at the host", () -> host.gameData.applyPendingFight());
+        assertEquals(22, host.gameData.state);
+        assertEquals("Beta", host.gameData.opponent.getName());
+    }
+
+    @Test
+    public void viewShowsTheOthersFullMonster() throws Exception {
+        Monster2 seen = guestViewsHost();
+
+        assertEquals("Alpha", seen.getName());
+        byte[] image = host.game.readMonsterBytes();
+        assertTrue(image.length > 1);
+        assertArrayEquals("the stored image comes along over Bluetooth", image, seen.getImageData());
+        assertEquals("full monster, abilities included", host.game.monster.abilities.size(), seen.abilities.size());
+    }
+
+    @Test
+    public void declinedChallengeReachesTheChallenger() throws Exception {
+        guestViewsHost();
+        guestChallengesHost();
+
+        host.gameData.cancelInquiry();
+
+        EmulatedAir.await("the decline at the guest", () -> guest.gameData.consumeDeletePending());
+        assertEquals(25, guest.gameData.state);
+    }
+
+    @Test
+    public void acceptedChallengeIsFoughtToTheSameEndOnBothSides() throws Exception {
+        host.game.monster.setCurrentHealth(1);
+        guestViewsHost();
+        guestChallengesHost();
+
+        host.gameData.sendAuth();
+        EmulatedAir.await("the accept at the guest", () -> guest.gameData.checkAuthPending());
+        assertEquals(31, guest.gameData.state);
+
+        // FightScreen.enter: the challenger is the master
+        SyncController master = fight(guest, true);
+        SyncController slave = fight(host, false);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(over(master) && over(slave))) {
+            assertTrue("the fight ends in time", System.currentTimeMillis() < end);
+            play(master);
+            play(slave);
+            Thread.sleep(50);
+        }
+
+        assertTrue(master.syncEngine.hasFirstWon());
+        assertFalse(slave.syncEngine.hasFirstWon());
+        assertEquals(master.syncEngine.firstFighter.getHealth(), slave.syncEngine.secondFighter.getHealth());
+        assertEquals(0, slave.syncEngine.firstFighter.getHealth());
+        guest.gameData.removeHandler(master);
+        host.gameData.removeHandler(slave);
+    }
+
+    private static SyncController fight(MonsterScreen player, boolean master) {
+        SyncController c = new SyncController(master, player.game.monster, player.gameData.opponent,
+                player.gameData.peer, true);
+        player.gameData.addHandler(c);
+        c.startSync();
+        return c;
+    }
+
+    private static boolean over(SyncController c) {
+        return c.syncEngine.finished && c.state == 5;
+    }
+
+    /** A player's keys in FightScreen: plain attack, then on through the round's animation. */
+    private static void play(SyncController c) {
+        if (c.state == 1) {
+            c.setLocalState(null);
+        } else if (c.state == 4) {
+            c.advanceIfReady();
+        } else if (c.state == 5 && !c.syncEngine.finished) {
+            c.pulse();
+        }
+    }
+}
