@@ -91,15 +91,16 @@ public class BluetoothPlayTest {
         guest.gameData.resetFlags();
     }
 
-    /** The guest's "View" of the host, as ArenaScreen does it. */
-    private static Monster2 guestViewsHost() throws Exception {
-        Peer seen = guest.connection.findPeerByName("Alpha");
-        guest.gameData.setState((byte) 12);
-        guest.gameData.peer = seen;
-        guest.gameData.opponent = null;
+    /** "View" in the arena (ArenaScreen): state 12, the peer, then the ask "QM". */
+    private static Monster2 view(MonsterScreen viewer, String other) throws Exception {
+        final MessageGameHandler game = viewer.gameData;
+        Peer seen = viewer.connection.findPeerByName(other);
+        game.setState((byte) 12);
+        game.peer = seen;
+        game.opponent = null;
         seen.receiveFrom("QM", "0".getBytes());
-        EmulatedAir.await("the host's monster", () -> guest.gameData.opponent != null);
-        return guest.gameData.opponent;
+        EmulatedAir.await(other + "'s monster", () -> game.opponent != null);
+        return game.opponent;
     }
 
     /** "Attack" on the details screen, then the host's arena picks the inquiry up. */
@@ -111,19 +112,33 @@ public class BluetoothPlayTest {
     }
 
     @Test
-    public void viewShowsTheOthersFullMonster() throws Exception {
-        Monster2 seen = guestViewsHost();
+    public void connectingListsEachPlayerOnTheOtherSide() {
+        Peer hostSeen = guest.connection.findPeerByName("Alpha");
+        Peer guestSeen = host.connection.findPeerByName("Beta");
+        assertEquals("Alpha", hostSeen.getPeerId());
+        assertEquals("Beta", guestSeen.getPeerId());
+        assertTrue("the guest lists a host", hostSeen.isReady());
+        assertFalse("the host lists a player", guestSeen.isReady());
+        assertTrue("the host shows \"BT Disconnect\"", host.connection.isConnected());
+    }
 
-        assertEquals("Alpha", seen.getName());
+    @Test
+    public void viewShowsTheOthersFullMonsterBothWays() throws Exception {
         byte[] image = host.game.readMonsterBytes();
         assertTrue(image.length > 1);
-        assertArrayEquals("the stored image comes along over Bluetooth", image, seen.getImageData());
-        assertEquals("full monster, abilities included", host.game.monster.abilities.size(), seen.abilities.size());
+        Monster2 seenByGuest = view(guest, "Alpha");
+        Monster2 seenByHost = view(host, "Beta");
+
+        assertEquals("Alpha", seenByGuest.getName());
+        assertEquals("Beta", seenByHost.getName());
+        assertArrayEquals("the stored image comes along over Bluetooth", image, seenByGuest.getImageData());
+        assertArrayEquals(image, seenByHost.getImageData());
+        assertEquals("full monster, abilities included", host.game.monster.abilities.size(), seenByGuest.abilities.size());
     }
 
     @Test
     public void declinedChallengeReachesTheChallenger() throws Exception {
-        guestViewsHost();
+        view(guest, "Alpha");
         guestChallengesHost();
 
         host.gameData.cancelInquiry();
@@ -135,7 +150,7 @@ public class BluetoothPlayTest {
     @Test
     public void acceptedChallengeIsFoughtToTheSameEndOnBothSides() throws Exception {
         host.game.monster.setCurrentHealth(1);
-        guestViewsHost();
+        view(guest, "Alpha");
         guestChallengesHost();
 
         host.gameData.sendAuth();
