@@ -1,0 +1,410 @@
+package de.bb.monster.handy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.bb.handy.graphics.Lcdui;
+import de.bb.monster.handy.engine.QuestSeries;
+import de.bb.monster.handy.screens.AcknowledgeHandler;
+import de.bb.monster.handy.screens.DealerHandler;
+import de.bb.monster.handy.screens.MonsterScreen;
+import de.bb.monster.handy.screens.ShopItemHandler;
+import de.bb.monster.handy.screens.SyncController;
+import de.dorrevik.Lobby;
+import de.dorrevik.Peer;
+import de.dorrevik.impl.TcpConnector;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The online jobs of two players, Ann and Bob, each a Lobby with a TcpConnector and a
+ * MessageGameHandler as LoginForm builds them, against the game-server stand-in started here on a
+ * free port. GameState's online flags are static (one player per phone), so the players log in
+ * one after the other, and a logged-in player's login task is kept quiet with Gameserver off.
+ */
+public class OnlineJobsTest {
+
+    private static MonsterScreen ann;
+    private static MonsterScreen bob;
+    private static int port;
+
+    @BeforeClass
+    public static void startServerAndLogIn() throws Exception {
+        Lcdui.setUp();
+        final RecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return rms; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return OnlineJobsTest.class.getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        ServerSocket probe = new ServerSocket(0);
+        port = probe.getLocalPort();
+        probe.close();
+        Thread server = new Thread() {
+            public void run() {
+                try {
+                    stubs.gameserver.GameServer.main(new String[] { String.valueOf(port), "stubs/catalogue.txt", "127.0.0.1" });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+        await("the stand-in listens", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                try {
+                    new Socket("127.0.0.1", port).close();
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        ann = logIn("Ann", "pw1");
+        bob = logIn("Bob", "pw2");
+        // each lists the other, as entering the arena does
+        ann.connection.botStart("TCPConnector");
+        bob.connection.botStart("TCPConnector");
+        await("both listed", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ann.connection.findPeerByName("Bob") != null && bob.connection.findPeerByName("Ann") != null;
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopPlayers() {
+        for (MonsterScreen s : new MonsterScreen[] { ann, bob }) {
+            if (s != null) {
+                s.game.settings.put("Gameserver", "false");
+                s.connection.shutdownAll();
+            }
+        }
+    }
+
+    /** A player as LoginForm.connect builds it, started as the main menu starts it. */
+    private static MonsterScreen player(String name, String password) throws Exception {
+        MonsterScreen s = new MonsterScreen();
+        s.game = new ConfigStore();
+        s.game.setDefaults();
+        s.game.playerName = name;
+        s.game.password = password;
+        s.game.email = name + "@mail.example";
+        s.game.monster.setName(name);
+        s.connection = new Lobby(s.game.monster.getName());
+        s.connection.setTarget(s.game.password);
+        s.connection.setState(s.game.monster.getLevel());
+        s.connection.addConnector(new TcpConnector("127.0.0.1:" + port));
+        s.gameData = new MessageGameHandler(s);
+        s.connection.setListener(s.gameData);
+        GameState.online = false;
+        GameState.loggedIn = false;
+        s.gameData.connectAll();
+        return s;
+    }
+
+    private static MonsterScreen logIn(String name, String password) throws Exception {
+        MonsterScreen s = player(name, password);
+        await(name + " logged in", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return GameState.loggedIn;
+            }
+        });
+        s.game.settings.put("Gameserver", "false");
+        s.gameData.saveState();
+        return s;
+    }
+
+    private static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void loginSendsTheEmailOnceAndAWrongPasswordIsRefused() throws Exception {
+        assertFalse(ann.gameData.badLogin);
+        // back in the main menu the login task finishes the login: level, state and the e-mail
+        ann.gameData.connectAll();
+        await("e-mail saved", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ann.game.emailSaved;
+            }
+        });
+
+        final MonsterScreen impostor = player("Ann", "wrong");
+        try {
+            await("bad login", 8000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return impostor.gameData.badLogin;
+                }
+            });
+        } finally {
+            impostor.game.settings.put("Gameserver", "false");
+            impostor.connection.shutdownAll();
+        }
+    }
+
+    @Test
+    public void arenaSearchFindsTheOtherPlayer() throws Exception {
+        ann.connection.notifyPeer("TCPConnector", "bo", true);
+        await("search finds Bob", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ann.connection.findPeerByName("Bob") != null;
+            }
+        });
+    }
+
+    @Test
+    public void tauntArrivesAsMessage() throws Exception {
+        ann.connection.findPeerByName("Bob").sendTo("TT", "Grrrrrr!".getBytes());
+        await("taunt", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return bob.gameData.pendingMessages.size() > 0;
+            }
+        });
+        Peer from = (Peer) bob.gameData.pendingMessages.keys().nextElement();
+        assertEquals("Ann", from.getPeerName());
+        assertEquals("Grrrrrr!", bob.gameData.pendingMessages.get(from));
+        bob.gameData.pendingMessages.clear();
+    }
+
+    /** View, as ArenaScreen asks; then the answer of a busy player. */
+    private static void view(MonsterScreen viewer, String name) throws Exception {
+        Peer host = viewer.connection.findPeerByName(name);
+        viewer.gameData.setState((byte) 12);
+        viewer.gameData.peer = host;
+        viewer.gameData.opponent = null;
+        host.receiveFrom("QM", "0".getBytes());
+    }
+
+    @Test
+    public void viewShowsTheOtherMonsterAndABusyPlayerAnswersBusy() throws Exception {
+        ann.gameData.saveState();
+        bob.gameData.saveState();
+        view(ann, "Bob");
+        await("Bob's monster", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ann.gameData.opponent != null;
+            }
+        });
+        assertEquals("Bob", ann.gameData.opponent.getName());
+
+        bob.gameData.setState((byte) 25);
+        view(ann, "Bob");
+        await("busy", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ann.gameData.isActive();
+            }
+        });
+        assertNull(ann.gameData.opponent);
+        bob.gameData.saveState();
+    }
+
+    @Test
+    public void challengeIsAcceptedOrDeclined() throws Exception {
+        for (final boolean accept : new boolean[] { true, false }) {
+            ann.gameData.saveState();
+            bob.gameData.saveState();
+            view(ann, "Bob");
+            await("Bob's monster", 8000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return ann.gameData.opponent != null;
+                }
+            });
+            ann.gameData.sendFightRequest();
+            await("inquiry", 8000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return bob.gameData.applyPendingFight();
+                }
+            });
+            assertEquals(22, bob.gameData.state);
+            assertEquals("Ann", bob.gameData.opponent.getName());
+            if (accept) {
+                bob.gameData.sendAuth();
+                await("accepted", 8000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        return ann.gameData.checkAuthPending();
+                    }
+                });
+                assertEquals(31, ann.gameData.state);
+                assertEquals(31, bob.gameData.state);
+            } else {
+                bob.gameData.cancelInquiry();
+                await("declined", 8000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        return ann.gameData.consumeDeletePending();
+                    }
+                });
+                assertFalse(ann.gameData.checkAuthPending());
+            }
+        }
+        ann.gameData.saveState();
+        bob.gameData.saveState();
+    }
+
+    @Test
+    public void fightRunsRoundByRoundToTheSameEndOnBothSides() throws Exception {
+        bob.game.monster.setCurrentHealth(1);
+        final SyncController master = new SyncController(true, ann.game.monster, bob.game.monster.copy(),
+                ann.connection.findPeerByName("Bob"), true);
+        final SyncController slave = new SyncController(false, bob.game.monster, ann.game.monster.copy(),
+                bob.connection.findPeerByName("Ann"), true);
+        ann.gameData.addHandler(master);
+        bob.gameData.addHandler(slave);
+        try {
+            master.startSync();
+            for (int round = 1; !master.syncEngine.finished; round++) {
+                assertTrue("rounds", round <= 5);
+                await("both choose", 10000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        return master.state == 1 && slave.state == 1;
+                    }
+                });
+                master.setLocalState(null);
+                slave.setLocalState(null);
+                await("round synchronised", 10000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        return master.state == 4 && slave.state == 4;
+                    }
+                });
+                assertEquals(master.syncEngine.firstFighter.getHealth(), slave.syncEngine.secondFighter.getHealth());
+                assertEquals(master.syncEngine.secondFighter.getHealth(), slave.syncEngine.firstFighter.getHealth());
+                master.advanceIfReady();
+                slave.advanceIfReady();
+                if (!master.syncEngine.finished) {
+                    master.pulse();
+                    slave.pulse();
+                }
+            }
+            assertTrue(slave.syncEngine.finished);
+            assertTrue(master.syncEngine.hasFirstWon() != slave.syncEngine.hasFirstWon());
+        } finally {
+            ann.gameData.removeHandler(master);
+            bob.gameData.removeHandler(slave);
+            bob.game.monster.setCurrentHealth(bob.game.monster.getMaxHealth());
+        }
+    }
+
+    @Test
+    public void saveAndRankGivesTheRank() throws Exception {
+        assertTrue(ann.gameData.saveMonster(ann.game.monster));
+        await("rank", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ann.gameData.getRank() != -1;
+            }
+        });
+        assertEquals(1, ann.gameData.getRank());
+    }
+
+    private static DealerHandler dealers(MonsterScreen s) throws Exception {
+        final DealerHandler dealers = new DealerHandler(s);
+        s.gameData.addHandler(dealers);
+        await("dealers", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return dealers.isLoaded();
+            }
+        });
+        s.gameData.removeHandler(dealers);
+        return dealers;
+    }
+
+    private static byte buy(MonsterScreen s, int category, String item) throws Exception {
+        final AcknowledgeHandler ack = new AcknowledgeHandler(s);
+        s.gameData.addHandler(ack);
+        ack.sendBuyAck((byte) category, item, s.game.monster.getName());
+        await("purchase answered", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ack.isDone();
+            }
+        });
+        s.gameData.removeHandler(ack);
+        return ack.ackResult;
+    }
+
+    @Test
+    public void merchantSellsWhatTheGoldCoversAndTakesItOff() throws Exception {
+        DealerHandler first = dealers(bob);
+        int gold = first.getDealerCount();
+        assertEquals(5, first.getDealers().size());
+
+        final ShopItemHandler shop = new ShopItemHandler(bob);
+        bob.gameData.addHandler(shop);
+        shop.sendRequest(1, 20, false);
+        await("weapons", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return shop.isLoaded();
+            }
+        });
+        Vector rows = shop.readItems("Waffenkauf");
+        assertTrue(shop.getAvailableItems().containsKey("Club"));
+        assertTrue(((Vector) rows.elementAt(0)).size() > 0);
+        shop.sendCommand("Cellar", (byte) 5);
+        await("quest series", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return shop.getPayload() != null;
+            }
+        });
+        bob.gameData.removeHandler(shop);
+        assertNotNull(new QuestSeries(shop.getPayload()).getCurrentQuest());
+
+        assertEquals(1, buy(bob, 1, "Club"));
+        assertEquals(0, buy(bob, 1, "Great Axe"));
+        assertEquals(gold - 50, dealers(bob).getDealerCount());
+    }
+
+    /** As the Options screen switches Gameserver off and on; a third player keeps Ann's and Bob's sessions. */
+    @Test
+    public void gameserverOffAndOnLogsInAgain() throws Exception {
+        MonsterScreen cid = logIn("Cid", "pw3");
+        try {
+            cid.connection.disconnect("TCPConnector");
+            GameState.online = false;
+            GameState.loggedIn = false;
+            final TcpConnector tcp = (TcpConnector) cid.connection.findConnector("TCPConnector");
+            assertFalse(tcp.enabled);
+            assertFalse(cid.connection.send(new de.bb.gameserver.shared.GameMessage("Cid"), "E"));
+            // the reading thread polls once a second; switch on again after it has ended
+            Thread.sleep(1500);
+
+            cid.game.settings.put("Gameserver", "true");
+            cid.connection.onPeerReady("TCPConnector");
+            cid.gameData.startLoginTimer();
+            await("logged in again", 8000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return GameState.loggedIn;
+                }
+            });
+        } finally {
+            cid.game.settings.put("Gameserver", "false");
+            cid.connection.shutdownAll();
+        }
+    }
+}
