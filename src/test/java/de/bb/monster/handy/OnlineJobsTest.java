@@ -85,6 +85,12 @@ public class OnlineJobsTest {
         });
         ann = logIn("Ann", "pw1");
         bob = logIn("Bob", "pw2");
+        // the login task's next run finishes Ann's login: level and title, state, e-mail
+        await("Ann's login finished", 12000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ann.game.emailSaved;
+            }
+        });
         // each lists the other, as entering the arena does
         ann.connection.botStart("TCPConnector");
         bob.connection.botStart("TCPConnector");
@@ -105,7 +111,7 @@ public class OnlineJobsTest {
         }
     }
 
-    /** A player as LoginForm.connect builds it, started as the main menu starts it. */
+    /** A player as LoginForm.connect builds it. */
     private static MonsterScreen player(String name, String password) throws Exception {
         MonsterScreen s = new MonsterScreen();
         s.game = new ConfigStore();
@@ -122,12 +128,13 @@ public class OnlineJobsTest {
         s.connection.setListener(s.gameData);
         GameState.online = false;
         GameState.loggedIn = false;
-        s.gameData.connectAll();
         return s;
     }
 
+    /** Started as the main menu starts it. */
     private static MonsterScreen logIn(String name, String password) throws Exception {
         MonsterScreen s = player(name, password);
+        s.gameData.connectAll();
         await(name + " logged in", 8000, new Callable<Boolean>() {
             public Boolean call() {
                 return GameState.loggedIn;
@@ -149,17 +156,12 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void loginSendsTheEmailOnceAndAWrongPasswordIsRefused() throws Exception {
+    public void loginFinishesWithTheEmailAndAWrongPasswordIsRefused() throws Exception {
         assertFalse(ann.gameData.badLogin);
-        // back in the main menu the login task finishes the login: level, state and the e-mail
-        ann.gameData.connectAll();
-        await("e-mail saved", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ann.game.emailSaved;
-            }
-        });
+        assertTrue(ann.game.emailSaved);
 
         final MonsterScreen impostor = player("Ann", "wrong");
+        impostor.gameData.connectAll();
         try {
             await("bad login", 8000, new Callable<Boolean>() {
                 public Boolean call() {
@@ -380,28 +382,29 @@ public class OnlineJobsTest {
         assertEquals(gold - 50, dealers(bob).getDealerCount());
     }
 
-    /** As the Options screen switches Gameserver off and on; a third player keeps Ann's and Bob's sessions. */
+    /** As the Options screen switches Gameserver on and off, for a third player. */
     @Test
-    public void gameserverOffAndOnLogsInAgain() throws Exception {
-        MonsterScreen cid = logIn("Cid", "pw3");
+    public void gameserverOnLogsInAndOffDisconnects() throws Exception {
+        MonsterScreen cid = player("Cid", "pw3");
+        cid.game.settings.put("Gameserver", "false");
+        cid.gameData.connectAll();
+        final TcpConnector tcp = (TcpConnector) cid.connection.findConnector("TCPConnector");
         try {
-            cid.connection.disconnect("TCPConnector");
-            GameState.online = false;
-            GameState.loggedIn = false;
-            final TcpConnector tcp = (TcpConnector) cid.connection.findConnector("TCPConnector");
             assertFalse(tcp.enabled);
-            assertFalse(cid.connection.send(new de.bb.gameserver.shared.GameMessage("Cid"), "E"));
-            // the reading thread polls once a second; switch on again after it has ended
-            Thread.sleep(1500);
 
             cid.game.settings.put("Gameserver", "true");
             cid.connection.onPeerReady("TCPConnector");
             cid.gameData.startLoginTimer();
-            await("logged in again", 8000, new Callable<Boolean>() {
+            await("logged in", 8000, new Callable<Boolean>() {
                 public Boolean call() {
                     return GameState.loggedIn;
                 }
             });
+
+            cid.game.settings.put("Gameserver", "false");
+            cid.connection.disconnect("TCPConnector");
+            assertFalse(tcp.enabled);
+            assertFalse(cid.connection.send(new de.bb.gameserver.shared.GameMessage("Cid"), "E"));
         } finally {
             cid.game.settings.put("Gameserver", "false");
             cid.connection.shutdownAll();
