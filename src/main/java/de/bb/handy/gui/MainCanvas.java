@@ -44,11 +44,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public MainCanvas(MIDlet midlet, Attributes context) throws IOException {
 		super(false);
-		this.graphics = getGraphics();
 		this.midlet = midlet;
 		this.context = context;
 		this.stateMachine = new StateMachine("/matrix.txt");
 		setFullScreenMode(true);
+		// Taken after the switch to full screen, which may give the canvas a new off-screen buffer.
+		this.graphics = getGraphics();
 	}
 
 	public final Graphics getGraphics() {

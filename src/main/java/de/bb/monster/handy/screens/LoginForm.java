@@ -53,9 +53,6 @@ public final class LoginForm extends Form implements CommandListener {
 		// Commands are added only in start(), and only when the login form is needed.
 		this.setCommandListener(this);
 
-		// und jetzt kommt die Form auf den Schirm
-		MonsterMidlet.display.setCurrent(this);
-
 	}
 	public final void commandAction(Command c, Displayable s) {
 		// Hier wird auf die Signale reagiert
@@ -207,6 +204,9 @@ public final class LoginForm extends Form implements CommandListener {
 
 				this.addCommand(okCommand);
 				this.addCommand(cancelCommand);
+				// The form goes on screen only now that its fields are in place: MicroEmulator
+				// focuses a field only when a form is first shown.
+				MonsterMidlet.display.setCurrent(this);
 				return;
 			}
 
@@ -216,6 +216,7 @@ public final class LoginForm extends Form implements CommandListener {
 			this.deleteAll();
 			this.setTitle("Fatal error!");
 			this.append(e.getMessage());
+			MonsterMidlet.display.setCurrent(this);
 		}
 	}
 }
