@@ -4,6 +4,8 @@ import de.bb.handy.graphics.font.BitmapFont;
 import de.bb.handy.gui.BaseScreen;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,6 +14,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -27,6 +31,8 @@ public final class Lcdui {
 
     private static boolean ready;
 
+    private static EmulatorContext context;
+
     private Lcdui() {
     }
 
@@ -39,7 +45,7 @@ public final class Lcdui {
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
         final DeviceDisplay[] display = new DeviceDisplay[1];
-        EmulatorContext context = new EmulatorContext() {
+        context = new EmulatorContext() {
             public DisplayComponent getDisplayComponent() { return component; }
             public InputMethod getDeviceInputMethod() { return input; }
             public DeviceDisplay getDeviceDisplay() { return display[0]; }
@@ -58,6 +64,20 @@ public final class Lcdui {
             protected void destroyApp(boolean unconditional) { }
         });
         ready = true;
+    }
+
+    /**
+     * MicroEmulator's launcher on this headless setup, configured with its command line options
+     * (e.g. --propertiesjad, --resizableDevice, --rms, --usesystemclassloader, the MIDlet class);
+     * initMIDlet(true) starts the MIDlet, and again after it ended.
+     */
+    public static Common emulator(String... options) {
+        setUp();
+        Common emulator = new Common(context);
+        emulator.initParams(new ArrayList(Arrays.asList(options)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        return emulator;
     }
 
     /** The font shared by all screens, loaded as the first screen loads it. */
