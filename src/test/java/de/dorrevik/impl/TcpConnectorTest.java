@@ -46,8 +46,8 @@ public class TcpConnectorTest {
             assertEquals(10, login[0].getService());
             assertEquals(10, login[0].getCommand());
             assertEquals("alice", login[0].getTarget());
-            // lobby state = monster level 1, low traffic off
-            assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 0 }, login[0].getData());
+            // lobby state = the default monster's level 2, low traffic off
+            assertArrayEquals(new byte[] { 0, 0, 0, 2, 0, 0, 0, 0 }, login[0].getData());
             // the session number of the service-10 reply is the sender of every later message
             assertEquals(7, login[1].getFrom());
             assertEquals(80, login[1].getService());

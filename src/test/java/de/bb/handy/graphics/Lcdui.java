@@ -4,6 +4,8 @@ import de.bb.handy.graphics.font.BitmapFont;
 import de.bb.handy.gui.BaseScreen;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +17,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -35,6 +39,8 @@ public final class Lcdui {
 
     private static boolean ready;
     private static final MemoryRecordStoreManager STORES = new MemoryRecordStoreManager();
+    private static MicroEmulator withStores;
+    private static EmulatorContext context;
 
     private Lcdui() {
     }
@@ -48,7 +54,7 @@ public final class Lcdui {
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
         final DeviceDisplay[] display = new DeviceDisplay[1];
-        EmulatorContext context = new EmulatorContext() {
+        context = new EmulatorContext() {
             public DisplayComponent getDisplayComponent() { return component; }
             public InputMethod getDeviceInputMethod() { return input; }
             public DeviceDisplay getDeviceDisplay() { return display[0]; }
@@ -60,7 +66,7 @@ public final class Lcdui {
         J2SEDevice device = new J2SEDevice();
         device.init(context);
         DeviceFactory.setDevice(device);
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+        withStores = new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() { return STORES; }
             public Launcher getLauncher() { return null; }
             public String getAppProperty(String key) { return null; }
@@ -69,7 +75,8 @@ public final class Lcdui {
             public void destroyMIDletContext(MIDletContext context) { }
             public int checkPermission(String permission) { return 1; }
             public boolean platformRequest(String url) { return false; }
-        });
+        };
+        MIDletBridge.setMicroEmulator(withStores);
         // Images are loaded through the current MIDlet's class; a MIDlet registers itself on creation.
         MIDletBridge.setCurrentMIDlet(new MIDlet() {
             protected void startApp() { }
@@ -82,7 +89,22 @@ public final class Lcdui {
     /** Empties the record store, as on a phone where the game never ran. */
     public static void emptyRecordStore() {
         setUp();
+        MIDletBridge.setMicroEmulator(withStores);
         STORES.deleteStores();
+    }
+
+    /**
+     * MicroEmulator's launcher on this headless setup, configured with its command line options
+     * (e.g. --propertiesjad, --resizableDevice, --rms, --usesystemclassloader, the MIDlet class);
+     * initMIDlet(true) starts the MIDlet, and again after it ended.
+     */
+    public static Common emulator(String... options) {
+        setUp();
+        Common emulator = new Common(context);
+        emulator.initParams(new ArrayList(Arrays.asList(options)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        return emulator;
     }
 
     /** The font shared by all screens, loaded as the first screen loads it. */
