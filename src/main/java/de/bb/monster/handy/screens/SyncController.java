@@ -162,8 +162,8 @@ public final class SyncController
       } else if (this.state == 2) {
         this.slaveReady = false;
         if (this.isMaster) {
-          // One run, 200 ms after state 2 is left: MicroEmulator's timer ignores a cancel() from
-          // inside a repeating task, and a repeat would fight a further round on its own.
+          // The period is 1000 ms, but the task cancels itself after its first run, so sendSync
+          // runs once, 200 ms after state 2 is left.
           new Timer().schedule(new TimerTask()
           {
             public final void run()
@@ -172,7 +172,7 @@ public final class SyncController
               cancel();
             }
           }
-          , 200);
+          , 200, 1000);
         }
         nextState = 3;
       } else if (this.state == 3) {
