@@ -8,28 +8,19 @@ import static org.junit.Assert.assertTrue;
 import de.bb.monster.handy.engine.Monster2;
 import de.bb.monster.handy.screens.MonsterScreen;
 import de.bb.monster.handy.screens.SyncController;
-import de.dorrevik.Lobby;
+import de.dorrevik.Connector2;
 import de.dorrevik.Peer;
 import de.dorrevik.impl.BluetoothConnector;
 import de.dorrevik.impl.EmulatedAir;
-
-import java.io.InputStream;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Two players connected over Bluetooth (BlueCove's emulator), each with the game's state and message
  * handler as the login builds them; the calls are those of the arena, details and fight screens.
- * Both phones share one in-memory record store, so their stored monster image is the same.
+ * Both phones share one in-memory record store (Lcdui), so their stored monster image is the same.
  */
 public class BluetoothPlayTest {
 
@@ -39,38 +30,16 @@ public class BluetoothPlayTest {
 
     @BeforeClass
     public static void twoPlayersConnected() throws Exception {
-        final RecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return stores; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
         air = new EmulatedAir();
         host = player("Alpha");
         guest = player("Beta");
         air.connect(host.connection, guest.connection);
     }
 
-    /** Saved data of a first start, the lobby with its Bluetooth connector and the handler (LoginForm). */
+    /** A first start with the lobby's Bluetooth connector and the handler (LoginForm), the connector on. */
     private static MonsterScreen player(String name) throws Exception {
         air.use(name);
-        MonsterScreen screen = new MonsterScreen();
-        screen.game = new ConfigStore();
-        screen.game.setDefaults();
-        screen.game.playerName = name;
-        screen.game.password = "secret";
-        screen.game.monster.setName(name);
-        screen.game.saveExtra();
-        screen.game.save();
-        screen.connection = new Lobby(name);
-        screen.connection.addConnector(new BluetoothConnector());
-        screen.gameData = new MessageGameHandler(screen);
-        screen.connection.setListener(screen.gameData);
+        MonsterScreen screen = Game.start(name, new Connector2[] { new BluetoothConnector() });
         screen.connection.onPeerReady("BluetoothConnector");
         return screen;
     }
