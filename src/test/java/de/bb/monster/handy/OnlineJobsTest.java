@@ -85,10 +85,11 @@ public class OnlineJobsTest {
         });
         ann = logIn("Ann", "pw1");
         bob = logIn("Bob", "pw2");
-        // the login task's next run finishes Ann's login: level and title, state, e-mail
-        await("Ann's login finished", 12000, new Callable<Boolean>() {
+        // the login tasks' next runs finish both logins: level and title, state, e-mail; the SE
+        // answer must not reach a handler of a later test
+        await("both logins finished", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return ann.game.emailSaved;
+                return ann.game.emailSaved && bob.game.emailSaved;
             }
         });
         // each lists the other, as entering the arena does
