@@ -3,6 +3,7 @@ package de.dorrevik.impl;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
+import de.bb.monster.handy.Game;
 import de.dorrevik.Lobby;
 import de.dorrevik.Peer;
 
@@ -76,17 +77,7 @@ public final class EmulatedAir {
     }
 
     /** Polls until the condition holds; fails after ten seconds. */
-    public static void await(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting: " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    public interface Condition {
-        boolean holds() throws Exception;
+    public static void await(String what, Game.Condition condition) throws Exception {
+        Game.await(what, 10000, condition);
     }
 }

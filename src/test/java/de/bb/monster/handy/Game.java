@@ -50,7 +50,12 @@ public final class Game {
 
     /** Polls until the condition holds; fails after five seconds. */
     public static void await(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        await(what, 5000, condition);
+    }
+
+    /** Polls until the condition holds; fails after the given milliseconds. */
+    public static void await(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -17,21 +17,13 @@ import de.dorrevik.Lobby;
 import de.dorrevik.Peer;
 import de.dorrevik.impl.TcpConnector;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The online jobs of two players, Ann and Bob, each a Lobby with a TcpConnector and a
@@ -47,18 +39,7 @@ public class OnlineJobsTest {
 
     @BeforeClass
     public static void startServerAndLogIn() throws Exception {
-        Lcdui.setUp();
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return rms; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return OnlineJobsTest.class.getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+        Lcdui.emptyRecordStore();
         ServerSocket probe = new ServerSocket(0);
         port = probe.getLocalPort();
         probe.close();
@@ -73,33 +54,23 @@ public class OnlineJobsTest {
         };
         server.setDaemon(true);
         server.start();
-        await("the stand-in listens", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                try {
-                    new Socket("127.0.0.1", port).close();
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
+        Game.await("the stand-in listens", 5000, () -> {
+            try {
+                new Socket("127.0.0.1", port).close();
+                return true;
+            } catch (Exception e) {
+                return false;
             }
         });
         ann = logIn("Ann", "pw1");
         bob = logIn("Bob", "pw2");
         // the login tasks' next runs finish both logins: level and title, state, e-mail; the SE
         // answer must not reach a handler of a later test
-        await("both logins finished", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ann.game.emailSaved && bob.game.emailSaved;
-            }
-        });
+        Game.await("both logins finished", 20000, () -> ann.game.emailSaved && bob.game.emailSaved);
         // each lists the other, as entering the arena does
         ann.connection.botStart("TCPConnector");
         bob.connection.botStart("TCPConnector");
-        await("both listed", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ann.connection.findPeerByName("Bob") != null && bob.connection.findPeerByName("Ann") != null;
-            }
-        });
+        Game.await("both listed", 5000, () -> ann.connection.findPeerByName("Bob") != null && bob.connection.findPeerByName("Ann") != null);
     }
 
     @AfterClass
@@ -136,24 +107,10 @@ public class OnlineJobsTest {
     private static MonsterScreen logIn(String name, String password) throws Exception {
         MonsterScreen s = player(name, password);
         s.gameData.connectAll();
-        await(name + " logged in", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return GameState.loggedIn;
-            }
-        });
+        Game.await(name + " logged in", 8000, () -> GameState.loggedIn);
         s.game.settings.put("Gameserver", "false");
         s.gameData.saveState();
         return s;
-    }
-
-    private static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -164,11 +121,7 @@ public class OnlineJobsTest {
         final MonsterScreen impostor = player("Ann", "wrong");
         impostor.gameData.connectAll();
         try {
-            await("bad login", 8000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return impostor.gameData.badLogin;
-                }
-            });
+            Game.await("bad login", 8000, () -> impostor.gameData.badLogin);
         } finally {
             impostor.game.settings.put("Gameserver", "false");
             impostor.connection.shutdownAll();
@@ -178,21 +131,13 @@ public class OnlineJobsTest {
     @Test
     public void arenaSearchFindsTheOtherPlayer() throws Exception {
         ann.connection.notifyPeer("TCPConnector", "bo", true);
-        await("search finds Bob", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ann.connection.findPeerByName("Bob") != null;
-            }
-        });
+        Game.await("search finds Bob", 5000, () -> ann.connection.findPeerByName("Bob") != null);
     }
 
     @Test
     public void tauntArrivesAsMessage() throws Exception {
         ann.connection.findPeerByName("Bob").sendTo("TT", "Grrrrrr!".getBytes());
-        await("taunt", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return bob.gameData.pendingMessages.size() > 0;
-            }
-        });
+        Game.await("taunt", 8000, () -> bob.gameData.pendingMessages.size() > 0);
         Peer from = (Peer) bob.gameData.pendingMessages.keys().nextElement();
         assertEquals("Ann", from.getPeerName());
         assertEquals("Grrrrrr!", bob.gameData.pendingMessages.get(from));
@@ -213,20 +158,12 @@ public class OnlineJobsTest {
         ann.gameData.saveState();
         bob.gameData.saveState();
         view(ann, "Bob");
-        await("Bob's monster", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ann.gameData.opponent != null;
-            }
-        });
+        Game.await("Bob's monster", 8000, () -> ann.gameData.opponent != null);
         assertEquals("Bob", ann.gameData.opponent.getName());
 
         bob.gameData.setState((byte) 25);
         view(ann, "Bob");
-        await("busy", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ann.gameData.isActive();
-            }
-        });
+        Game.await("busy", 8000, () -> ann.gameData.isActive());
         assertNull(ann.gameData.opponent);
         bob.gameData.saveState();
     }
@@ -237,35 +174,19 @@ public class OnlineJobsTest {
             ann.gameData.saveState();
             bob.gameData.saveState();
             view(ann, "Bob");
-            await("Bob's monster", 8000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return ann.gameData.opponent != null;
-                }
-            });
+            Game.await("Bob's monster", 8000, () -> ann.gameData.opponent != null);
             ann.gameData.sendFightRequest();
-            await("inquiry", 8000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return bob.gameData.applyPendingFight();
-                }
-            });
+            Game.await("inquiry", 8000, () -> bob.gameData.applyPendingFight());
             assertEquals(22, bob.gameData.state);
             assertEquals("Ann", bob.gameData.opponent.getName());
             if (accept) {
                 bob.gameData.sendAuth();
-                await("accepted", 8000, new Callable<Boolean>() {
-                    public Boolean call() {
-                        return ann.gameData.checkAuthPending();
-                    }
-                });
+                Game.await("accepted", 8000, () -> ann.gameData.checkAuthPending());
                 assertEquals(31, ann.gameData.state);
                 assertEquals(31, bob.gameData.state);
             } else {
                 bob.gameData.cancelInquiry();
-                await("declined", 8000, new Callable<Boolean>() {
-                    public Boolean call() {
-                        return ann.gameData.consumeDeletePending();
-                    }
-                });
+                Game.await("declined", 8000, () -> ann.gameData.consumeDeletePending());
                 assertFalse(ann.gameData.checkAuthPending());
             }
         }
@@ -286,18 +207,10 @@ public class OnlineJobsTest {
             master.startSync();
             for (int round = 1; !master.syncEngine.finished; round++) {
                 assertTrue("rounds", round <= 5);
-                await("both choose", 10000, new Callable<Boolean>() {
-                    public Boolean call() {
-                        return master.state == 1 && slave.state == 1;
-                    }
-                });
+                Game.await("both choose", 10000, () -> master.state == 1 && slave.state == 1);
                 master.setLocalState(null);
                 slave.setLocalState(null);
-                await("round synchronised", 10000, new Callable<Boolean>() {
-                    public Boolean call() {
-                        return master.state == 4 && slave.state == 4;
-                    }
-                });
+                Game.await("round synchronised", 10000, () -> master.state == 4 && slave.state == 4);
                 assertEquals(master.syncEngine.firstFighter.getHealth(), slave.syncEngine.secondFighter.getHealth());
                 assertEquals(master.syncEngine.secondFighter.getHealth(), slave.syncEngine.firstFighter.getHealth());
                 master.advanceIfReady();
@@ -319,22 +232,14 @@ public class OnlineJobsTest {
     @Test
     public void saveAndRankGivesTheRank() throws Exception {
         assertTrue(ann.gameData.saveMonster(ann.game.monster));
-        await("rank", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ann.gameData.getRank() != -1;
-            }
-        });
+        Game.await("rank", 8000, () -> ann.gameData.getRank() != -1);
         assertEquals(1, ann.gameData.getRank());
     }
 
     private static DealerHandler dealers(MonsterScreen s) throws Exception {
         final DealerHandler dealers = new DealerHandler(s);
         s.gameData.addHandler(dealers);
-        await("dealers", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return dealers.isLoaded();
-            }
-        });
+        Game.await("dealers", 8000, () -> dealers.isLoaded());
         s.gameData.removeHandler(dealers);
         return dealers;
     }
@@ -343,11 +248,7 @@ public class OnlineJobsTest {
         final AcknowledgeHandler ack = new AcknowledgeHandler(s);
         s.gameData.addHandler(ack);
         ack.sendBuyAck((byte) category, item, s.game.monster.getName());
-        await("purchase answered", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ack.isDone();
-            }
-        });
+        Game.await("purchase answered", 8000, () -> ack.isDone());
         s.gameData.removeHandler(ack);
         return ack.ackResult;
     }
@@ -361,20 +262,12 @@ public class OnlineJobsTest {
         final ShopItemHandler shop = new ShopItemHandler(bob);
         bob.gameData.addHandler(shop);
         shop.sendRequest(1, 20, false);
-        await("weapons", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return shop.isLoaded();
-            }
-        });
+        Game.await("weapons", 8000, () -> shop.isLoaded());
         Vector rows = shop.readItems("Waffenkauf");
         assertTrue(shop.getAvailableItems().containsKey("Club"));
         assertTrue(((Vector) rows.elementAt(0)).size() > 0);
         shop.sendCommand("Cellar", (byte) 5);
-        await("quest series", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return shop.getPayload() != null;
-            }
-        });
+        Game.await("quest series", 8000, () -> shop.getPayload() != null);
         bob.gameData.removeHandler(shop);
         assertNotNull(new QuestSeries(shop.getPayload()).getCurrentQuest());
 
@@ -396,11 +289,7 @@ public class OnlineJobsTest {
             cid.game.settings.put("Gameserver", "true");
             cid.connection.onPeerReady("TCPConnector");
             cid.gameData.startLoginTimer();
-            await("logged in", 8000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return GameState.loggedIn;
-                }
-            });
+            Game.await("logged in", 8000, () -> GameState.loggedIn);
 
             cid.game.settings.put("Gameserver", "false");
             cid.connection.disconnect("TCPConnector");
