@@ -315,17 +315,23 @@ final class Phone {
         return null;
     }
 
-    /** A record of the game's saved data as RMS holds it. */
+    /**
+     * A record of the game's saved data as RMS holds it. MicroEmulator keeps one open flag per
+     * store, so the game's close would close this read's store too and the other way round: the
+     * read holds the lock that ConfigStore's saves take.
+     */
     byte[] record(int id) {
-        try {
-            RecordStore store = RecordStore.openRecordStore("mmcfg", false);
+        synchronized (midlet.screen.game) {
             try {
-                return store.getRecord(id);
-            } finally {
-                store.closeRecordStore();
+                RecordStore store = RecordStore.openRecordStore("mmcfg", false);
+                try {
+                    return store.getRecord(id);
+                } finally {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 
