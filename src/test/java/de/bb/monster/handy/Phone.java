@@ -212,13 +212,18 @@ final class Phone {
         return midlet.screen == null ? null : (String) midlet.screen.get("screenname");
     }
 
-    /** Waits for the canvas to show the named screen. */
+    /**
+     * Waits for the canvas to show the named screen, and for the frame that entered it to end: a
+     * screen's enter opens and closes the RMS store, and MicroEmulator keeps one open flag per
+     * store, so a record read meanwhile would close it under the game or fail.
+     */
     void screen(final String name) {
         waitFor("screen " + name + " (now " + screen() + ")", new Callable<Boolean>() {
             public Boolean call() {
                 return current() == midlet.canvas && name.equals(screen());
             }
         });
+        frameEnd(midlet.canvas);
     }
 
     /**
@@ -248,7 +253,12 @@ final class Phone {
         display().keyReleased(code);
         lastKey = code;
         lastRelease = System.currentTimeMillis();
-        // the loop sleeps at the end of each frame, so the screen has handled the key by then
+        // the screen has handled the key by the end of the frame
+        frameEnd(canvas);
+    }
+
+    /** Waits for the canvas loop to sleep at the end of a frame. */
+    private void frameEnd(MainCanvas canvas) {
         final Thread loop = loop(canvas);
         waitFor("the frame to end", new Callable<Boolean>() {
             public Boolean call() {
@@ -315,23 +325,17 @@ final class Phone {
         return null;
     }
 
-    /**
-     * A record of the game's saved data as RMS holds it. MicroEmulator keeps one open flag per
-     * store, so the game's close would close this read's store too and the other way round: the
-     * read holds the lock that ConfigStore's saves take.
-     */
+    /** A record of the game's saved data as RMS holds it. */
     byte[] record(int id) {
-        synchronized (midlet.screen.game) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("mmcfg", false);
             try {
-                RecordStore store = RecordStore.openRecordStore("mmcfg", false);
-                try {
-                    return store.getRecord(id);
-                } finally {
-                    store.closeRecordStore();
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
+                return store.getRecord(id);
+            } finally {
+                store.closeRecordStore();
             }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
