@@ -116,7 +116,7 @@ public final class Lcdui {
         return BaseScreen.font;
     }
 
-    /** A mutable black image; the placeholder font strip is opaque white, so glyph cells show as ink. */
+    /** A mutable black image, on which the font's light glyphs show. */
     public static Image black(int width, int height) {
         setUp();
         Image image = Image.createImage(width, height);

@@ -45,8 +45,8 @@ public class LoginFormTest {
     public void okShowsTheEmailPageAndOkAgainSavesAndEntersTheMenu() {
         phone.start();
         phone.login("Hero", "secret", "secret");
-        assertEquals("Email address", phone.form().getTitle());
-        phone.field("Your email address:").setString("hero@example.org");
+        phone.page("Email address");
+        phone.type("hero@example.org");
         phone.command("OK");
         phone.screen("splash");
         phone.key(Phone.FIRE);

@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 
 import de.bb.handy.graphics.Lcdui;
 import de.bb.handy.gui.MainCanvas;
-import de.bb.monster.handy.screens.LoginForm;
 import de.bb.monster.handy.screens.SyncController;
 
 import java.io.File;
@@ -32,6 +31,9 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The game's MIDlet started under MicroEmulator in this JVM on a 240x320 device, with the
@@ -125,14 +127,23 @@ final class Phone {
         return MonsterMidlet.display.getCurrent();
     }
 
-    /** The login form, once the new player's defaults are set (200 ms after the start). */
-    LoginForm form() {
+    /** The login form or its e-mail page, once the new player's defaults are set (200 ms after the start). */
+    Form form() {
         waitFor("the login form", new Callable<Boolean>() {
             public Boolean call() {
-                return current() instanceof LoginForm && midlet.screen.game.configLoaded;
+                return current() instanceof Form && midlet.screen.game.configLoaded;
             }
         });
-        return (LoginForm) current();
+        return (Form) current();
+    }
+
+    /** Waits for the form with this title to show. */
+    void page(final String title) {
+        waitFor("the page " + title, new Callable<Boolean>() {
+            public Boolean call() {
+                return title.equals(form().getTitle());
+            }
+        });
     }
 
     TextField field(String label) {
@@ -162,6 +173,19 @@ final class Phone {
         command("OK");
     }
 
+    /** Types on the keyboard: MicroEmulator's window hands each key to the input method with its keypad button. */
+    void type(String text) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (char c : text.toCharArray()) {
+            J2SEButton button = null;
+            for (Object each : DeviceFactory.getDevice().getButtons())
+                if (button == null && ((J2SEButton) each).isChar(c, input.getInputMode()))
+                    button = (J2SEButton) each;
+            input.buttonPressed(button, c);
+            input.buttonReleased(button, c);
+        }
+    }
+
     /** Chooses one of the commands the form shows. */
     void command(String label) {
         Displayable form = form();
@@ -183,6 +207,7 @@ final class Phone {
     void register(String name) {
         start();
         login(name, "secret", "secret");
+        page("Email address");
         command("OK");
         screen("splash");
         key(FIRE);

@@ -83,11 +83,16 @@ public final class LoginForm extends Form implements CommandListener {
 			} else {
 				if (!emailStep) {
 					this.deleteAll();
-					this.setTitle("Email address");
-					this.append(emailField);
+					// A page of its own: MicroEmulator focuses a field only when a form is first shown.
+					Form page = new Form("Email address");
+					page.append(emailField);
 					status.setText("If you lose your password the only way to retrieve it again is by your email!" +
 							"\n\"OK\" for continuing even without providing the email address.");
-					this.append(status);
+					page.append(status);
+					page.addCommand(okCommand);
+					page.addCommand(cancelCommand);
+					page.setCommandListener(this);
+					MonsterMidlet.display.setCurrent(page);
 					emailStep = true;
 					break;
 				}
@@ -95,6 +100,7 @@ public final class LoginForm extends Form implements CommandListener {
 				this.setTitle("Please wait!");
 				this.append("Please wait a moment while initializing.");
 				this.setTicker(new Ticker("Initializing..."));
+				MonsterMidlet.display.setCurrent(this);
 				// Removing both commands keeps a second OK from starting another save and connect.
 				this.removeCommand(okCommand);
 				this.removeCommand(cancelCommand);
