@@ -114,6 +114,7 @@ public final class ScrollTextView {
     public final void clear() {
         texts.clear();
         lineTypes.clear();
+        images.clear();
         recalculateLayout();
     }
 
@@ -127,6 +128,10 @@ public final class ScrollTextView {
         Tokenizer paragraphTk = new Tokenizer(text, "\t\n\r", false);
         while (paragraphTk.hasMoreTokens()) {
             String paragraph = paragraphTk.nextToken();
+            if (line.length() > 0) {
+                addLine(fontType, line.toString().replace('_', ' '));
+                line = new StringBuffer();
+            }
             Tokenizer lineTk = new Tokenizer(paragraph, " ", true);
             while (lineTk.hasMoreTokens()) {
                 String currentToken = lineTk.nextToken();
@@ -213,6 +218,7 @@ public final class ScrollTextView {
     private void recalculateLayout() {
         int contentHeight = 0;
         int lineWidth;
+        contentWidth = 0;
         // recalculate content width and height
         for (int i = 0; i < texts.size(); i++) {
             lineWidth = headingFont.charsWidth((((String) texts.get(new Integer(i)))).toCharArray(),
@@ -262,7 +268,7 @@ public final class ScrollTextView {
             if (theHeight < scrollOffset) {
                 minLine++;
             } else {
-                if (skippedHeight == 0) {
+                if (i == minLine) {
                     skippedHeight = theHeight;
                 } else if ((theHeight - skippedHeight) > (viewBottom - contentY - 5)) {
                     // skip # of view capacity

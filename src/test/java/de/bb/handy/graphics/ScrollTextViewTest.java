@@ -33,6 +33,36 @@ public class ScrollTextViewTest {
     }
 
     @Test
+    public void eachParagraphStartsANewLine() {
+        Image wrappedImage = Lcdui.black(240, 120);
+        ScrollTextView wrapped = new ScrollTextView(font, font, wrappedImage.getGraphics());
+        wrapped.setText("aa bb\tcc");
+        assertArrayEquals(Lcdui.pixels(painted("aa bb", "cc")), Lcdui.pixels(painted(wrapped, wrappedImage)));
+    }
+
+    @Test
+    public void clearedViewLaysOutNewLinesAsAFreshOne() {
+        Image image = Lcdui.black(240, 120);
+        ScrollTextView view = new ScrollTextView(font, font, image.getGraphics());
+        view.addImageLine(Lcdui.black(100, 40), "x");
+        view.clear();
+        view.addLine(1, "aa");
+        assertArrayEquals(Lcdui.pixels(painted("aa")), Lcdui.pixels(painted(view, image)));
+    }
+
+    @Test
+    public void paintAtTheTopDrawsAsManyLinesAsScrolledDown() {
+        Image image = Lcdui.black(240, 200);
+        ScrollTextView view = new ScrollTextView(font, font, image.getGraphics(), 10, 40);
+        for (int i = 0; i < 8; i++) {
+            view.addLine(1, "a");
+        }
+        int[] top = Lcdui.pixels(painted(view, image));
+        view.scroll(font.getHeight());
+        assertArrayEquals(top, Lcdui.pixels(painted(view, image)));
+    }
+
+    @Test
     public void scrollMovesTheTopLineAndStopsAtTheEnds() {
         Image image = Lcdui.black(240, 60);
         // fixed view: text from y 10, 40 pixels high; line i holds i + 1 chars
@@ -51,12 +81,25 @@ public class ScrollTextViewTest {
         assertArrayEquals(topLine("a", view.contentX), topLine(view, image));
     }
 
+    private Image painted(String... lines) {
+        Image image = Lcdui.black(240, 120);
+        ScrollTextView view = new ScrollTextView(font, font, image.getGraphics());
+        for (String line : lines) {
+            view.addLine(1, line);
+        }
+        return painted(view, image);
+    }
+
     private int[] topLine(ScrollTextView view, Image image) {
+        return band(painted(view, image));
+    }
+
+    private Image painted(ScrollTextView view, Image image) {
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         view.paint();
-        return band(image);
+        return image;
     }
 
     private int[] topLine(String text, int x) {
