@@ -205,9 +205,8 @@ public final class BitmapFont {
 		}
 
 		String string = value.substring(0, count);
-		// The marker is added only when at least two chars were dropped, so a single dropped last
-		// char shows no marker.
-		if (count < value.length() - 1) {
+		// The marker is added whenever a char was dropped.
+		if (count < value.length()) {
 			string = string.concat(";");
 		}
 		drawChars(g, string.toCharArray(), 0, string.length(), x, y, anchor);
