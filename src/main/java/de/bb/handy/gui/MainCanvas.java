@@ -78,6 +78,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void run() {
+		Timer timer = null;
 		try {
 			Screen currentScreen = null;
 			int frameCount = 0;
@@ -85,7 +86,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int lastKeys = 0;
 
 			lastInputTime = System.currentTimeMillis();
-			Timer timer = new Timer();
+			timer = new Timer();
 			// shuts the game down after an hour without key input
 			timer.schedule(new TimerTask() {
 
@@ -106,7 +107,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			currentScreen = createScreen(stateMachine.takeState());
 			context.put("screenname", stateMachine.takeState());
 			graphics.setClip(0, 0, getWidth(), getHeight());
-			currentScreen.enter(context);
+			if (currentScreen != null)
+				currentScreen.enter(context);
 
 			while (stateMachine.running && running && currentScreen != null) {
 				long start = System.currentTimeMillis();
@@ -117,7 +119,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					context = currentScreen.exit();
 					currentScreen = createScreen(stateMachine.takeState());
 					if (currentScreen == null)
-						System.out.println("Screen fuer " + stateMachine.takeState() + " nicht vorhanden!");
+						break;
 					context.put("screenname", stateMachine.takeState());
 					currentScreen.enter(context);
 					clearKeys();
@@ -155,6 +157,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				flushGraphics();
 			}
+			timer.cancel();
 			if (currentScreen == null)
 				System.out.println("Screen fuer " + stateMachine.takeState() + " nicht vorhanden!");
 			((MonsterScreen) context).connection.shutdownAll();
@@ -164,6 +167,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} catch (Throwable t) {
 			MonsterMidlet.showError("Fehler in MainCanvas. Hilfe unter www.support.example", true);
 			t.printStackTrace();
+			timer.cancel();
 		}
 
 	}

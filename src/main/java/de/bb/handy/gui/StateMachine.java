@@ -24,7 +24,7 @@ public final class StateMachine {
 	public StateMachine(final String filename) throws IOException {
 		final StringBuffer buffer = new StringBuffer();
 		DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(filename));
-		InputStream inputStream = this.getClass().getResourceAsStream(filename);
+		InputStream inputStream = dataInputStream;
 		char c = '\0';
 		int read = 0;
 		try {
