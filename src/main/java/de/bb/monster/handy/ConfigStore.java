@@ -159,6 +159,7 @@ public final class ConfigStore
 			// The resource starts with a four-byte big-endian length (readInt). The payload after
 			// it is decrypted with PACKET_KEY.
 			dataInput.readFully(tutSerial);
+			dataInput.close();
 			serie = new QuestSeries(Xxtea.decrypt(tutSerial,SharedConstants.PACKET_KEY));
 		} catch (Exception e)
 		{
@@ -191,6 +192,7 @@ public final class ConfigStore
 			monster = new Monster2(store.getRecord(5));
 			tutorial = new QuestSeries(store.getRecord(6));
 			email = new String(store.getRecord(7));
+			if (email.equals("0")) email = "";
 			emailSaved = (new String(store.getRecord(8))).equals("1");
 			bytes = store.getRecord(10);
 			// Notes become empty when record 10 is missing or empty.
@@ -271,6 +273,7 @@ public final class ConfigStore
 		{
 			store = RecordStore.openRecordStore("mmcfg", true);
 			writeRecord(5,monster.serialize(0));
+			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
@@ -286,6 +289,7 @@ public final class ConfigStore
 		{
 			store = RecordStore.openRecordStore("mmcfg", true);
 			writeRecord(3,Bytes.hashtableToBytes(settings));
+			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
@@ -305,6 +309,7 @@ public final class ConfigStore
 			// The data is written to record 9 first; loadFrom is then called with null.
 			// readMonsterBytes reads record 9 back.
 			monster.loadFrom((byte[])null);
+			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
@@ -365,6 +370,7 @@ public final class ConfigStore
 			 */
 			byte[] monsterSerial = new byte[dataInput.readInt()];
 			dataInput.readFully(monsterSerial);
+			dataInput.close();
 			mon = new Monster2(Xxtea.decrypt(monsterSerial, SharedConstants.PACKET_KEY));
 		} catch (Exception e)
 		{

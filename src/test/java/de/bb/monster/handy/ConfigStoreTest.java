@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.bb.handy.graphics.Lcdui;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Test;
 
@@ -41,5 +45,22 @@ public class ConfigStoreTest {
         assertEquals(first.monster.abilities.size(), next.monster.abilities.size());
         assertEquals(first.getTutorial().getCurrentQuest().getName(), next.getTutorial().getCurrentQuest().getName());
         assertArrayEquals(image, next.readMonsterBytes());
+    }
+
+    /** A phone counts opens and commits the store only once it is closed as often. */
+    @Test
+    public void eachSaveClosesTheStoreItOpened() throws Exception {
+        Lcdui.emptyRecordStore();
+        ConfigStore game = new ConfigStore();
+        game.setDefaults();
+        for (int i = 0; i < 3; i++) {
+            RecordStore store = RecordStore.openRecordStore("mmcfg", false);
+            if (i == 0) game.saveMonster(); else if (i == 1) game.saveSettings(); else game.saveExtra();
+            try {
+                store.getNumRecords();
+                fail("save " + i + " left the store open");
+            } catch (RecordStoreNotOpenException closed) {
+            }
+        }
     }
 }
