@@ -57,7 +57,7 @@ public class Monster2 implements Persistable
         abilities = new Vector();
         weapons = new Vector();
         // These arguments are already in hundredths, so 500 reads back as 5 from getStrength.
-        init(name, "", 50, 500, 500, 500, 0, 1, 0);
+        init(name, "", 5000, 500, 500, 500, 0, 1, 0);
     }
 
     public Monster2 copy()
@@ -302,7 +302,7 @@ public class Monster2 implements Persistable
             int newStrength = strength;
             int newDexterity = dexterity;
             int newPsi = psi;
-            int newHealth = health;
+            int newHealth = maxHealth;
             for(; i-- > 0;)
             {
                 // Each step adds 10 hundredths for every full ((level-1)*10+100) hundredths of the
@@ -320,7 +320,7 @@ public class Monster2 implements Persistable
             int strengthGain = newStrength / 100 - strength / 100;
             int dexterityGain = newDexterity / 100 - dexterity / 100;
             int psiGain = newPsi / 100 - psi / 100;
-            int healthGain = newHealth / 100 - health / 100;
+            int healthGain = newHealth / 100 - maxHealth / 100;
             if(strengthGain > 0)
                 hashtable.put("STR", String.valueOf(strengthGain));
             if(dexterityGain > 0)
@@ -433,7 +433,7 @@ public class Monster2 implements Persistable
             dataoutputstream.writeInt(i);
             dataoutputstream.writeUTF(name);
             dataoutputstream.writeUTF(getTitle());
-            dataoutputstream.writeInt(health);
+            dataoutputstream.writeInt(maxHealth);
             dataoutputstream.writeInt(strength);
             dataoutputstream.writeInt(dexterity);
             dataoutputstream.writeInt(psi);
@@ -574,8 +574,8 @@ public class Monster2 implements Persistable
     {
         int i = datainputstream.readInt();
         // Java evaluates arguments left to right, so the reads follow the written order. For
-        // nonzero versions, experience and rank are not read and become 0. init sets maxHealth to
-        // the stored current health.
+        // nonzero versions, experience and rank are not read and become 0. The stored health is
+        // the maximum, and init sets current health to it as well.
         init(datainputstream.readUTF(), datainputstream.readUTF(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt());
         rounds = datainputstream.readInt();
         kind = datainputstream.readInt();

@@ -75,6 +75,7 @@ public class EngineTest {
         QuestSeries loaded = new QuestSeries(series.serialize(0));
 
         assertEquals("Bot 0", loaded.getCurrentQuest().botName);
+        assertTrue(loaded.getCurrentQuest().getHealth() > 0);
         loaded.advance();
         assertEquals(1, loaded.getCurrentQuest().rating);
         loaded.advance();
@@ -176,6 +177,8 @@ public class EngineTest {
     @Test
     public void monsterLevelUpGains() {
         Monster2 m = new Monster2("Hero", "", 50, 5, 5, 5, 3000);
+        m.damage(20);
+        assertEquals(50, m.copy().getMaxHealth());
         Hashtable gains = m.levelUpGains();
         assertEquals(3, m.getLevel());
         assertEquals("1", gains.get("STR"));
