@@ -172,7 +172,9 @@ public final class Weapon
 
     public final void loadFrom(byte bytes[])
     {
-        // null is stored as given; serialize writes it as empty.
+        // null becomes an empty array, so getImage falls back to the icon.
+        if(bytes == null)
+            bytes = new byte[0];
         image = bytes;
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.bb.handy.graphics.IconResource;
+
 import java.util.Hashtable;
 import java.util.Vector;
 import org.junit.Test;
@@ -146,6 +148,9 @@ public class EngineTest {
         trainee.levelUpGains();
         assertTrue(sword.canEquip(trainee, 0));
         assertFalse(new Weapon("Max", "STRWAFFE", 1, 5, 1, 0, 5, 1, 0).canEquip(trainee, 0));
+        IconResource icon = new IconResource("STRWAFFE");
+        sword.loadFrom(null);
+        assertArrayEquals(icon.getIconData(), sword.getImage(icon));
 
         // one slot per train level, artefact level up to the requirement, names unique
         assertTrue(sword.canAdd(artifact("Edge", 2, false, "DMG", "1")));
