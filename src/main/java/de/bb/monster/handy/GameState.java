@@ -37,6 +37,7 @@ public class GameState
 			new TimerTask()
 			{
 				private final GameState game;
+				private final Timer countdown = timer;
 				
 				{ game = GameState.this; }
 				
@@ -45,7 +46,7 @@ public class GameState
 				{
 					// Post-decrement: starting at 3, ticks at 0, 1, 2 and 3 s see 3, 2, 1 and 0.
 					// The task cancels on the fourth tick, leaving -1.
-					if (game.timeLeft-- <= 0) this.cancel();
+					if (game.timeLeft-- <= 0) countdown.cancel();
 				}
 			}
 			,0,1000);

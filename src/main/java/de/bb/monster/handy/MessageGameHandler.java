@@ -339,12 +339,14 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		{
 			try
 			{
-				// If the peer cannot be rebuilt, peer keeps its previous value, yet the pending
-				// monster is still applied and true is returned.
+				// If the peer cannot be rebuilt, the pending fight is dropped and false is
+				// returned.
 				peer = new RemotePeer(fightPeer.serialize(),fightPeer.getOwner());
 			} catch (IOException e)
 			{
 				MonsterMidlet.a("fightInquiry(): Could not init Peer asking for fight", false);
+				pendingMonster = null;
+				return false;
 			}
 			opponent = pendingMonster.copy();
 			pendingMonster = null;

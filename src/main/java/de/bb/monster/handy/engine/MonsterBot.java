@@ -44,6 +44,7 @@ public final class MonsterBot extends Monster2
 		{
 			System.out.println("Could not deserialize Monsterdata!");
 			e.printStackTrace();			
+			random = new Random(System.currentTimeMillis());
 		}		
 	}
 
@@ -68,6 +69,7 @@ public final class MonsterBot extends Monster2
 		{
 			System.out.println("Could not deserialize MonsterBotData!");
 			e.printStackTrace();			
+			random = new Random(System.currentTimeMillis());
 		}		
 	}
 
