@@ -63,7 +63,10 @@ public class Monster2 implements Persistable
     public Monster2 copy()
     {
         // Copies through a full version-0 round trip, so the copy gets new lists and new entries.
-        return new Monster2(serialize(0));
+        Monster2 copy = new Monster2(serialize(0));
+        // The saved form carries the maximum health; the copy keeps the current health as well.
+        copy.health = health;
+        return copy;
     }
 
     public final void damage(int amount)
