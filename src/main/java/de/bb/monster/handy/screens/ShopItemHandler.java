@@ -138,6 +138,9 @@ public final class ShopItemHandler implements MessageHandler {
 
         try {
             while (input.available() > 0) {
+                // Each group gets lists of its own; items keeps the first lists of all groups.
+                int first = items.size();
+                items2 = new Vector();
                 int l = input.readInt();
 
                 for (int n = 0; n < l; n++) {
@@ -209,7 +212,11 @@ public final class ShopItemHandler implements MessageHandler {
                 // the remaining bytes.
                 buffer.close();
                 input.close();
-                b.addElement(items);
+                Vector group = new Vector();
+                for (int n = first; n < items.size(); n++) {
+                    group.addElement(items.elementAt(n));
+                }
+                b.addElement(group);
                 b.addElement(items2);
             }
         } catch (IOException e) {

@@ -41,6 +41,27 @@ public class MerchantHandlersTest {
     }
 
     @Test
+    public void eachGroupOfAReplyKeepsItsOwnLists() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        String[] names = { "Club", "Great Axe", "Psi Staff", "Sling" };
+        for (int i = 0; i < names.length; i++) {
+            out.writeInt(1);
+            block(out, new Weapon(names[i], "STRWAFFE", 1, 1, 0, 5, 2, 50, 0).serialize(0));
+        }
+        ShopItemHandler shop = new ShopItemHandler(new MonsterScreen());
+        shop.deliver(null, "GW", bytes.toByteArray());
+        Vector lists = shop.readItems("Waffenkauf");
+        assertEquals(4, lists.size());
+        for (int i = 0; i < names.length; i++) {
+            Vector list = (Vector) lists.elementAt(i);
+            assertEquals(1, list.size());
+            assertEquals(names[i], ((Weapon) list.elementAt(0)).name);
+        }
+        assertEquals(2, shop.getAvailableItems().size());
+    }
+
+    @Test
     public void handlersReadTheServersReplies() throws Exception {
         Game.Server server = new Game.Server();
         TcpConnector tcp = new TcpConnector(server.address());
