@@ -17,6 +17,37 @@ import org.junit.Test;
 public class BotConnectorTest {
 
     @Test
+    public void screenAndMessageThreadsTakeTheFightsLocksInOneOrder() throws Exception {
+        final SyncController fight = new SyncController(true, new Monster2("alice", "Hero", 200, 70, 70, 70, 0),
+                new Monster2("bob", "Hero", 200, 70, 70, 70, 0), null, false);
+        // a message thread in deliver holds the controller while the screen thread pulses
+        Thread message = new Thread() {
+            public void run() {
+                synchronized (fight) {
+                    Thread screen = new Thread() {
+                        public void run() {
+                            fight.pulse();
+                        }
+                    };
+                    screen.setDaemon(true);
+                    screen.start();
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    fight.deliver(null, "SYNC_MASTER", new byte[0]);
+                }
+            }
+        };
+        message.setDaemon(true);
+        message.start();
+        message.join(5000);
+        assertFalse("deadlock", message.isAlive());
+        assertEquals(2, fight.state);
+    }
+
+    @Test
     public void challengeToTheQuestBotRunsAFightToItsEnd() throws Exception {
         MonsterScreen screen = Game.start("alice", new Connector2[0]);
         // the bot plays the quest series of the saved game

@@ -143,7 +143,7 @@ public final class SyncController
     }
   }
 
-  private synchronized void advanceState()
+  private void advanceState()
   {
     synchronized (this.lock)
     {
@@ -163,13 +163,15 @@ public final class SyncController
         this.slaveReady = false;
         if (this.isMaster) {
           // The period is 1000 ms, but the task cancels itself after its first run, so sendSync
-          // runs once, 200 ms after state 2 is left.
-          new Timer().schedule(new TimerTask()
+          // runs once, 200 ms after state 2 is left; its timer is then cancelled too.
+          final Timer round = new Timer();
+          round.schedule(new TimerTask()
           {
             public final void run()
             {
               SyncController.this.sendSync();
               cancel();
+              round.cancel();
             }
           }
           , 200, 1000);
@@ -304,13 +306,16 @@ public final class SyncController
   }
 
   /**
-   * Read-and-clear; this is not done under the lock.
+   * Read-and-clear, under the lock.
    */
   public final boolean consumeChanged()
   {
-    boolean c = this.changed;
-    this.changed = false;
-    return c;
+    synchronized (this.lock)
+    {
+      boolean c = this.changed;
+      this.changed = false;
+      return c;
+    }
   }
 
   public final void advanceIfReady()
@@ -324,11 +329,14 @@ public final class SyncController
   }
 
   /**
-   * Not under the lock. The next advanceState moves 50 to 60 and cancels the countdown.
+   * Under the lock. The next advanceState moves 50 to 60 and cancels the countdown.
    */
   public final void abort() {
-    this.changed = true;
-    this.state = 50;
+    synchronized (this.lock)
+    {
+      this.changed = true;
+      this.state = 50;
+    }
   }
 
 }
