@@ -853,6 +853,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                                     ((MonsterScreen) attributes).game.getTutorial()));
                         } catch (final IOException ex) {
                             MonsterMidlet.showError("Konnte die Questreihe nicht laden! Hilfe auf www.game-help.example",true);
+                            return;
                         }
                     } else {
                         // Items that came without server data are added as they are.
@@ -1146,6 +1147,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                     sendPurchase(itemMenu.getSelected().note, (Byte.parseByte((String) optionCodes.get(counterMenu.getSelected().note))));                        
                 }
                 else {
+                    pendingData = null;
                     startBargain(itemMenu.getSelected().note, counterMenu
                         .getSelected().note);
                 }
