@@ -166,6 +166,7 @@ public final class InfoDialogScreen implements Popup {
             while ((lenRead = isr.read(cbuf, 0, cbuf.length)) > -1) {
                 helpText.append(cbuf, 0, lenRead);
             }
+            isr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -185,6 +186,7 @@ public final class InfoDialogScreen implements Popup {
             public final void run() {
                 running = false;
                 this.cancel();
+                timer.cancel();
 
                 if (listener == null) {
                     return;

@@ -115,6 +115,7 @@ public final class LoginForm extends Form implements CommandListener {
 				timer.schedule(new TimerTask() {
 					public void run() {
 						this.cancel();
+						timer.cancel();
 						// saveExtra() is skipped when notes is "1". Notes is cleared before
 						// save(), so start() no longer forces the login form.
 						if (!midlet.screen.game.notes.equals("1")) {
@@ -191,9 +192,11 @@ public final class LoginForm extends Form implements CommandListener {
 				this.append("Verifying configuration.");
 				this.setTicker(new Ticker("Verifying..."));
 				timer = new Timer();
+				final Timer defaults = timer;
 				timer.schedule(new TimerTask() {
 					public void run() {
 						this.cancel();
+						defaults.cancel();
 						midlet.screen.game.setDefaults();
 					}
 				}, 200, 10000);
