@@ -62,7 +62,7 @@ public final class SplashScreen extends BaseScreen
     return false;
   }
 
-  private void advance()
+  private synchronized void advance()
   {
     // Stage 1 shows the second logo; stage 2 leaves the screen with EXIT.
     stage += 1;

@@ -50,7 +50,7 @@ public final class TextInput implements Popup {
    public synchronized boolean handleKey( int keyCode ) {
       if( keyCode == 8 || keyCode == 48 ) {
          while( waitingCommit ) 
-            try { Thread.sleep( 200 ); } catch( InterruptedException ex ) { ex.printStackTrace(); }
+            try { wait( 200 ); } catch( InterruptedException ex ) { ex.printStackTrace(); }
          
          resultParams.put( "outcome", text );
          listener.handleData( resultParams );
@@ -99,6 +99,8 @@ public final class TextInput implements Popup {
          // committing it.
          currentKey = -1;
          waitingCommit = false;
+         previewPending = false;
+         preview = placeholder;
       }
       
       return false;
@@ -129,7 +131,7 @@ public final class TextInput implements Popup {
     * Runs from the timer thread or from handleKey. Clearing waitingCommit releases the confirm
     * wait.
     */
-   private void commitChar() {
+   private synchronized void commitChar() {
       if( currentKey != -1 ) {
          String realChar = keypadChars[ currentKey ][ charIndex ];
          
