@@ -95,6 +95,7 @@ public final class Lobby {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -151,6 +152,7 @@ public final class Lobby {
 					try {
 						Thread.sleep(2000);
 	                } catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
                     }
 				}
 			}
@@ -185,7 +187,7 @@ public final class Lobby {
 	 */
 	public final void notifyPeer(String connectorName, String senderName, boolean terminated) {
 		Connector2 sender = findConnector(connectorName);
-		if(terminated) {
+		if(terminated && sender != null) {
 			removePeersOf(sender);
 		}
 		if(sender != null) {

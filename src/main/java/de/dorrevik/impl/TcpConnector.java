@@ -60,8 +60,7 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 		if(sequence == 0) return false;
 		message.setFrom(sequence);
 		message.setHeader(tag);
-		send(message);
-		return true;
+		return send(message);
 	}
 	
 	@Override
@@ -70,6 +69,8 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 		// forwardToServer until the next login reply.
 		enabled = false;
 		sequence = 0;
+		// the join window closes with the timer, so the next join after a restart is sent
+		active = false;
 		if(timer != null) {
 			timer.cancel();
 		}
@@ -309,9 +310,10 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 			output.writeInt(data.length); //Nachrichtenlänge angeben
 			output.write(data); //Nun die Nachricht absenden
 			output.flush();
-			return false;
+			return true;
 		} catch (Throwable e) {
 			stop();
+			if(socket != null)
 			try {
                 socket.close();
             } catch (IOException e1) {

@@ -3,6 +3,7 @@ package de.dorrevik.impl;
 import static de.bb.monster.handy.Game.Server.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -91,14 +92,25 @@ public class TcpConnectorTest {
             assertEquals("bob", screen.gameData.opponent.getName());
             assertEquals("8", screen.gameData.peer.getNickname());
 
-            // leaving the game logs off
+            // a refresh opens the join window; leaving the game within it logs off and closes it
+            lobby.botStart("TCPConnector");
+            assertEquals(80, server.read().getService());
             lobby.shutdownAll();
             GameMessage logoff = server.read();
             assertEquals(10, logoff.getService());
             assertEquals(12, logoff.getCommand());
+            assertFalse(lobby.hasActiveConnector());
         } finally {
             tcp.stop();
             server.close();
         }
+    }
+
+    @Test
+    public void searchWhileTheServerIsOffSendsNothing() {
+        Lobby lobby = new Lobby("alice");
+        lobby.addConnector(new TcpConnector("127.0.0.1:9"));
+        // the arena's player search drops the server's peers and asks for those names
+        lobby.notifyPeer("TCPConnector", "bo", true);
     }
 }
