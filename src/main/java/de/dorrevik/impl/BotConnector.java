@@ -56,6 +56,7 @@ public final class BotConnector implements Connector2 {
 
 	@Override
 	public final void stop() {
+		if(timer != null) timer.cancel();
 	}
     
 	@Override
@@ -77,6 +78,7 @@ public final class BotConnector implements Connector2 {
 			botScreen = new SyncController(false, gameConfig, new Monster2(data), callback, false);
 			lobby.sendWithRetry(peerId, 0, tag, "W".getBytes(), this);
 			lobby.sendWithRetry(peerId, 0, "AF", gameConfig.getName().getBytes(), this);
+			if(timer != null) timer.cancel();
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override

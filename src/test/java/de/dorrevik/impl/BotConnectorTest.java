@@ -3,6 +3,7 @@ package de.dorrevik.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.bb.monster.handy.Game;
 import de.bb.monster.handy.engine.Monster2;
@@ -100,5 +101,27 @@ public class BotConnectorTest {
         assertEquals(screen.game.getTutorial().getCurrentQuest().getName(),
                 ((Peer) screen.connection.peers.elements().nextElement()).getPeerName());
         assertFalse(rat.getPeerName().equals(screen.game.getTutorial().getCurrentQuest().getName()));
+    }
+
+    @Test
+    public void aNewChallengeOrStopEndsTheRunningMatchTimer() throws Exception {
+        MonsterScreen screen = Game.start("alice", new Connector2[0]);
+        BotConnector bot = new BotConnector(screen.game.getTutorial());
+        screen.connection.addConnector(bot);
+        bot.join();
+        java.lang.reflect.Field timer = BotConnector.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        byte[] challenger = new Monster2("alice", "Hero", 20, 5, 5, 5, 0).serialize(2);
+        bot.sendAsk("alice", "QF", challenger);
+        java.util.Timer first = (java.util.Timer) timer.get(bot);
+        bot.sendAsk("alice", "QF", challenger);
+        bot.stop();
+        for (Object t : new Object[] { first, timer.get(bot) }) {
+            try {
+                ((java.util.Timer) t).schedule(new java.util.TimerTask() { public void run() { } }, 0);
+                fail("a match timer still runs");
+            } catch (IllegalStateException cancelled) {
+            }
+        }
     }
 }

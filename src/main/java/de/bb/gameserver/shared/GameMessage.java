@@ -199,7 +199,7 @@ public final class GameMessage implements SharedConstants {
     }
     
    /**
-    * Returns null if encoding fails, for example for a string over 65535 encoded bytes.
+    * Throws IllegalArgumentException if encoding fails, for example for a string over 65535 encoded bytes.
     */
    private static byte[] stringToBytes(String str) {
         ByteArrayOutputStream baos =
@@ -213,6 +213,7 @@ public final class GameMessage implements SharedConstants {
            dos.close();
         } catch (IOException e) {
            e.printStackTrace();
+           throw new IllegalArgumentException(e.toString());
         }
         return ret;
      }    
