@@ -135,10 +135,15 @@ public final class BluetoothConnector implements Connector2, Runnable {
 										host.removePeer(p);
 									}
 
+						        	System.out.println("Transmitted BT: " + sent );
+						        } else {
+						        	// the hello reply is still due: sent once it has arrived
+						        	outgoingQueue.addElement(toSend);
 						        }
 
-					        	System.out.println("Transmitted BT: " + sent );
-
+					        	outgoingQueue.removeElementAt(0);
+					        } else {
+					        	// no stream to this peer: it cannot be sent
 					        	outgoingQueue.removeElementAt(0);
 					        }
 
@@ -150,6 +155,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 				} catch (BluetoothStateException e1) {
 					log.append((e1).toString());
 					e1.printStackTrace();
+					return false;
 				}
 				return true;
 			}
@@ -158,6 +164,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 		log.append("asking: " + p.getPeerName() );
 		if (connecting == false) {
+			connecting = true;
 			clientThread = new ClientThread(p);
 			clientThread.start();
 		} else {
@@ -218,8 +225,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 					if (recv.getCommand() == 41) {
 						byte[] response = host.sendRequest(recv.getTarget(), recv.getFrom(), recv.getHeader(),recv.getData(), streamPeer.getOwner());
-						Peer pReq = (Peer) host.getPeers().get(recv.getTarget());
-						pReq.sendTo(recv.getHeader(),response);
+						streamPeer.sendTo(recv.getHeader(),response);
 					} else if(recv.getCommand() == 10){
 						host.removePeer(streamPeer);
 						streamPeer.setPeerName(new String(recv.getData()));
@@ -246,9 +252,11 @@ public final class BluetoothConnector implements Connector2, Runnable {
 					bye.setData("0".getBytes());
 					enqueue(bye,streamPeer);
 				}
+				// what is still queued for this peer goes out now, hello reply or not
+				streamPeer.ready = false;
 				// wait until the timer has sent all queued messages
 				while (outgoingQueue.isEmpty() != true) {
-					;
+					try { sleep(100); } catch (InterruptedException e) { }
 				}
 				streamPeer.paused = false;
 				streamPeer.input.close();
@@ -256,9 +264,17 @@ public final class BluetoothConnector implements Connector2, Runnable {
 				streamConnection.close();
 			} catch (BluetoothConnectionException e) {
 				log.append("status: " + e.getStatus());
+				connecting = false;
 			}
 				catch (IOException e) {
 					log.append(e.toString());
+					try {
+						streamPeer.ready = false;
+						streamPeer.input.close();
+						streamPeer.output.close();
+						streamConnection.close();
+					} catch (Exception e2) {
+					}
 			}
 
 		host.removePeer(streamPeer);
@@ -525,7 +541,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 					}
 					// wait until the timer has sent all queued messages
 					while (outgoingQueue.isEmpty() != true) {
-						;
+						Thread.sleep(100);
 					}
 
 					clIn.close();
@@ -541,6 +557,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 	catch (Throwable e) {
 			log.append(e.toString());
 			e.printStackTrace();
+			if (serverNotifier != null)
 			try {
 				serverNotifier.close();
 			} catch (IOException ee) {

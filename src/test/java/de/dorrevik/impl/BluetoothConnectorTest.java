@@ -37,7 +37,10 @@ public class BluetoothConnectorTest {
             return "OK".getBytes();
         }
 
+        final java.util.Vector delivered = new java.util.Vector();
+
         public void deliver(Peer p, String tag, byte[] data) {
+            delivered.addElement(tag);
         }
     }
 
@@ -71,5 +74,16 @@ public class BluetoothConnectorTest {
 
         EmulatedAir.await("the host drops the guest", () -> host.lobby.findPeerByName("Beta") == null);
         EmulatedAir.await("the guest drops the host", () -> guest.lobby.findPeerByName("Alpha") == null);
+    }
+
+    @Test
+    public void aMessageBeforeTheHelloReplyWaitsForIt() throws Exception {
+        StreamPeer alpha = (StreamPeer) guest.lobby.findPeerByName("Alpha");
+        alpha.paused = false;
+        alpha.sendTo("TX", "hi".getBytes());
+        Thread.sleep(1500);
+        // the host's hello reply arrives
+        alpha.paused = true;
+        EmulatedAir.await("the host has the message", () -> host.delivered.contains("TX"));
     }
 }
