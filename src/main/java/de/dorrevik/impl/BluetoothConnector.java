@@ -225,7 +225,8 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 					if (recv.getCommand() == 41) {
 						byte[] response = host.sendRequest(recv.getTarget(), recv.getFrom(), recv.getHeader(),recv.getData(), streamPeer.getOwner());
-						streamPeer.sendTo(recv.getHeader(),response);
+						Peer pReq = (Peer) host.getPeers().get(recv.getTarget());
+						pReq.sendTo(recv.getHeader(),response);
 					} else if(recv.getCommand() == 10){
 						host.removePeer(streamPeer);
 						streamPeer.setPeerName(new String(recv.getData()));
