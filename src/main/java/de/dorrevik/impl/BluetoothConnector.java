@@ -269,6 +269,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 			}
 				catch (IOException e) {
 					log.append(e.toString());
+					connecting = false;
 					try {
 						streamPeer.ready = false;
 						streamPeer.input.close();
@@ -531,7 +532,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 					}
 
 					}
-					if(properDisconnect == false) {
+					if(properDisconnect == false && sp != null) {
 						GameMessage bye = new GameMessage(host.getInitialName());
 						bye.setService((byte) 50);
 						bye.setCommand(12);
