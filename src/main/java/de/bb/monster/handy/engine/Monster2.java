@@ -64,8 +64,8 @@ public class Monster2 implements Persistable
     {
         // Copies through a full version-0 round trip, so the copy gets new lists and new entries.
         Monster2 copy = new Monster2(serialize(0));
-        // The saved form carries the maximum health; the copy keeps the current health as well.
-        copy.health = health;
+        // The saved form carries the current health only; the copy keeps the maximum as well.
+        copy.maxHealth = maxHealth;
         return copy;
     }
 
@@ -436,7 +436,7 @@ public class Monster2 implements Persistable
             dataoutputstream.writeInt(i);
             dataoutputstream.writeUTF(name);
             dataoutputstream.writeUTF(getTitle());
-            dataoutputstream.writeInt(maxHealth);
+            dataoutputstream.writeInt(health);
             dataoutputstream.writeInt(strength);
             dataoutputstream.writeInt(dexterity);
             dataoutputstream.writeInt(psi);
@@ -577,8 +577,8 @@ public class Monster2 implements Persistable
     {
         int i = datainputstream.readInt();
         // Java evaluates arguments left to right, so the reads follow the written order. For
-        // nonzero versions, experience and rank are not read and become 0. The stored health is
-        // the maximum, and init sets current health to it as well.
+        // nonzero versions, experience and rank are not read and become 0. init sets maxHealth to
+        // the stored current health.
         init(datainputstream.readUTF(), datainputstream.readUTF(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt());
         rounds = datainputstream.readInt();
         kind = datainputstream.readInt();

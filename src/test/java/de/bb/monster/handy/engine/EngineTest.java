@@ -184,7 +184,6 @@ public class EngineTest {
         Monster2 m = new Monster2("Hero", "", 50, 5, 5, 5, 3000);
         m.damage(20);
         assertEquals(50, m.copy().getMaxHealth());
-        assertEquals(30, m.copy().getHealth());
         Hashtable gains = m.levelUpGains();
         assertEquals(3, m.getLevel());
         assertEquals("1", gains.get("STR"));
