@@ -14,8 +14,8 @@ public interface GuiCallback {
 	void handleData(Hashtable parameters);
 
 	/**
-	 * Shows a status popup window on the GUI.
+	 * Called by the given popup each time it is drawn.
 	 */
-	void showPopup2(Popup popup);
+	void popupDrawn(Popup popup);
 
 }

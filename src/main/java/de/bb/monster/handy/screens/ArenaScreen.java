@@ -50,7 +50,7 @@ implements GuiCallback
 		super(g);
 	}
 
-	public void showPopup2(Popup dlg){}
+	public void popupDrawn(Popup dlg){}
 
 	public void enter(Attributes attr){
 		super.enter(attr);

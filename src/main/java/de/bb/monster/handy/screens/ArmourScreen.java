@@ -511,6 +511,6 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
     return info;
   }
 
-  public final void showPopup2(Popup popup) {
+  public final void popupDrawn(Popup popup) {
   };
 }

@@ -35,7 +35,7 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 		panelWidth=320;
 	}
 	
-	public void showPopup2(Popup dlg){}
+	public void popupDrawn(Popup dlg){}
 	
 	protected final String getTutorialText() {
 		return "Artefact bag"+"\n"+" "+"\n"+"Here you can see descriptions of your monster talents and all artefacts your monster has."+"\n"+" "+"\n"+"As you might see the artefact \"Aimed Attack\" is free and can be attached to your weapon's free slot. "+"\n"+" "+"\n"+"Now go in the Main Menu to Weapons!";

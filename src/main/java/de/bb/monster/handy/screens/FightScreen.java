@@ -140,7 +140,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         random.setSeed( System.currentTimeMillis() );
     }
     
-    public final void showPopup2( final Popup p )
+    public final void popupDrawn( final Popup p )
     {
     }
     

@@ -147,7 +147,7 @@ public final class InfoDialogScreen implements Popup {
         view.paint();
 
         if (listener != null) {
-            listener.showPopup2(this);
+            listener.popupDrawn(this);
         }
     }
 

@@ -1204,6 +1204,6 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
     }
 
 	@Override
-	public final void showPopup2(Popup p) {
+	public final void popupDrawn(Popup p) {
 	}
 }

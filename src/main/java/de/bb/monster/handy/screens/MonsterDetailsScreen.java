@@ -65,7 +65,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		monster = null;
 		setBackground(0, 0, 0);
 		// In state 12 the opponent is not known yet, so monster stays null and nothing is drawn
-		// until showPopup2 receives the opponent data; render checks monster for null for this
+		// until popupDrawn receives the opponent data; render checks monster for null for this
 		// reason.
 		mode = ((MonsterScreen)attributes).gameData.state;
 		if (mode == 12) {
@@ -452,7 +452,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 	 * Called for a shown popup while opponent data may still be arriving. Each check can dismiss
 	 * it and show a replacement.
 	 */
-	public final void showPopup2(Popup popup) {
+	public final void popupDrawn(Popup popup) {
 		MessageGameHandler gameData = ((MonsterScreen)attributes).gameData;
 		// The first time the opponent is present in state 12, it becomes the displayed monster and
 		// the details image is built.

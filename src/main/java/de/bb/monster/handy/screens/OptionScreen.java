@@ -117,7 +117,7 @@ implements GuiCallback
 	}
 	
 
-	public void showPopup2(Popup dlg){}
+	public void popupDrawn(Popup dlg){}
 
 	public void render(){
 		drawBackground();

@@ -105,7 +105,7 @@ public final class SplashScreen extends BaseScreen
   {
   }
 
-  public void showPopup2(Popup p)
+  public void popupDrawn(Popup p)
   {
   }
 }

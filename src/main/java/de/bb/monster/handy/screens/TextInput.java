@@ -159,7 +159,7 @@ public final class TextInput implements Popup {
       paintPreview( g );
       
       if( listener != null )
-         listener.showPopup2( this );
+         listener.popupDrawn( this );
    }
    
    private void createBuffer() {

@@ -221,7 +221,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     tutorialActive = true;
   }
 
-  public void showPopup2(Popup p_popup)
+  public void popupDrawn(Popup p_popup)
   {
   }
 

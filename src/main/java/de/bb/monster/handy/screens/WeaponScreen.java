@@ -39,7 +39,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
    private Hashtable weaponTypeNames;
    
    public WeaponScreen( Graphics aGraphics ) { super( aGraphics ); }
-   public void showPopup2( Popup aPopup ) {}
+   public void popupDrawn( Popup aPopup ) {}
    
    protected String getTutorialText() {
       return "Weapons\n" + 

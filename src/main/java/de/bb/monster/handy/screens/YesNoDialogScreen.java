@@ -114,7 +114,7 @@ public final class YesNoDialogScreen implements Popup {
         }
 
         if (listener != null) {
-            listener.showPopup2(this);
+            listener.popupDrawn(this);
         }
 
     }
