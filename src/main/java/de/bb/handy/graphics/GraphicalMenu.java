@@ -370,56 +370,56 @@ public final class GraphicalMenu {
 		}
 	}
 
-	private void drawFrame(Graphics graphics2) {
+	private void drawFrame(Graphics g) {
 
 		final int x = this.menuX - 5;
 		final int y = this.menuY - 5;
 		final int height = this.rowHeight * this.visibleCount + 2 * 4;
 		final int width = this.menuWidth + 5 * 2;
 		// The black fill extends 25 px upward to cover the title band.
-		fillBlack(graphics2, x, y - 25 + 3, width + 1, height + 25 - 3);
-		graphics2.setColor(230, 230, 230);
-		graphics2.fillRect(x - 3, y, 3, 3);
-		graphics2.fillRect(x + width + 1, y, 3, 3);
-		graphics2.fillRect(x - 3, y + height, 3, 3);
-		graphics2.fillRect(x + width + 1, y + height, 3, 3);
-		graphics2.setColor(153, 153, 153);
-		graphics2.drawLine(x, y + 2, x + width, y + 2);
-		graphics2.drawLine(x, y + height, x + width, y + height);
-		graphics2.drawLine(x - 1, y + 3, x - 1, y + height - 1);
-		graphics2.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 1);
-		graphics2.setColor(64, 64, 64);
-		graphics2.drawLine(x - 1, y + 1, x + width + 1, y + 1);
-		graphics2.drawLine(x - 1, y + height + 1, x + width, y + height + 1);
-		graphics2.drawLine(x - 2, y + 2, x - 2, y + height);
-		graphics2.drawLine(x + width + 2, y + 2, x + width + 2, y + height);
-		graphics2.setColor(46, 46, 46);
-		graphics2.drawLine(x, y, x + width, y);
-		graphics2.drawLine(x, y + height + 2, x + width, y + height + 2);
-		graphics2.drawLine(x - 3, y + 3, x - 3, y + height - 1);
-		graphics2.drawLine(x + width + 3, y + 3, x + width + 3, y + height - 1);
-		graphics2.setColor(230, 230, 230);
-		graphics2.fillRect(x - 3, y - 25, 3, 3);
-		graphics2.fillRect(x + width + 1, y - 25, 3, 3);
-		graphics2.setColor(153, 153, 153);
-		graphics2.drawLine(x, y - 25 + 2, x + width, y - 25 + 2);
-		graphics2.drawLine(x - 1, y - 25 + 3, x - 1, y - 1);
-		graphics2.drawLine(x + width + 1, y - 25 + 3, x + width + 1, y - 1);
-		graphics2.setColor(64, 64, 64);
-		graphics2.drawLine(x - 1, y - 25 + 1, x + width + 1, y - 25 + 1);
-		graphics2.drawLine(x - 2, y - 25 + 2, x - 2, y);
-		graphics2.drawLine(x + width + 2, y - 25 + 2, x + width + 2, y);
-		graphics2.setColor(46, 46, 46);
-		graphics2.drawLine(x, y - 25, x + width, y - 25);
-		graphics2.drawLine(x - 3, y - 25 + 3, x - 3, y - 1);
-		graphics2.drawLine(x + width + 3, y - 25 + 3, x + width + 3, y - 1);
+		fillBlack(g, x, y - 25 + 3, width + 1, height + 25 - 3);
+		g.setColor(230, 230, 230);
+		g.fillRect(x - 3, y, 3, 3);
+		g.fillRect(x + width + 1, y, 3, 3);
+		g.fillRect(x - 3, y + height, 3, 3);
+		g.fillRect(x + width + 1, y + height, 3, 3);
+		g.setColor(153, 153, 153);
+		g.drawLine(x, y + 2, x + width, y + 2);
+		g.drawLine(x, y + height, x + width, y + height);
+		g.drawLine(x - 1, y + 3, x - 1, y + height - 1);
+		g.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 1);
+		g.setColor(64, 64, 64);
+		g.drawLine(x - 1, y + 1, x + width + 1, y + 1);
+		g.drawLine(x - 1, y + height + 1, x + width, y + height + 1);
+		g.drawLine(x - 2, y + 2, x - 2, y + height);
+		g.drawLine(x + width + 2, y + 2, x + width + 2, y + height);
+		g.setColor(46, 46, 46);
+		g.drawLine(x, y, x + width, y);
+		g.drawLine(x, y + height + 2, x + width, y + height + 2);
+		g.drawLine(x - 3, y + 3, x - 3, y + height - 1);
+		g.drawLine(x + width + 3, y + 3, x + width + 3, y + height - 1);
+		g.setColor(230, 230, 230);
+		g.fillRect(x - 3, y - 25, 3, 3);
+		g.fillRect(x + width + 1, y - 25, 3, 3);
+		g.setColor(153, 153, 153);
+		g.drawLine(x, y - 25 + 2, x + width, y - 25 + 2);
+		g.drawLine(x - 1, y - 25 + 3, x - 1, y - 1);
+		g.drawLine(x + width + 1, y - 25 + 3, x + width + 1, y - 1);
+		g.setColor(64, 64, 64);
+		g.drawLine(x - 1, y - 25 + 1, x + width + 1, y - 25 + 1);
+		g.drawLine(x - 2, y - 25 + 2, x - 2, y);
+		g.drawLine(x + width + 2, y - 25 + 2, x + width + 2, y);
+		g.setColor(46, 46, 46);
+		g.drawLine(x, y - 25, x + width, y - 25);
+		g.drawLine(x - 3, y - 25 + 3, x - 3, y - 1);
+		g.drawLine(x + width + 3, y - 25 + 3, x + width + 3, y - 1);
 	}
 
-	private void drawItems(Graphics graphics2) {
+	private void drawItems(Graphics g) {
 		// Title at the band top, subtitle 10 px below. Anchor 17 equals
 		// Graphics.TOP|Graphics.HCENTER.
-		font.drawString(graphics2, title, graphics2.getClipWidth() / 2, menuY - 25, 17);
-		subFont.drawString(graphics2, subtitle, graphics2.getClipWidth() / 2, 10 + menuY - 25, 17);
+		font.drawString(g, title, g.getClipWidth() / 2, menuY - 25, 17);
+		subFont.drawString(g, subtitle, g.getClipWidth() / 2, 10 + menuY - 25, 17);
 		int baseX = this.textX;
 		int baseY = this.menuY;
 		int vissize = (items.size() > visibleCount) ? visibleCount : items.size();
@@ -427,27 +427,27 @@ public final class GraphicalMenu {
 			GameIcon it = (GameIcon) items.elementAt(i + scrollTop);
 			// Both arrows sit below the last row. This one shows when items are hidden above.
 			if (scrollTop > 0 && i == 0) {
-				graphics2.setColor(255, 255, 255);
+				g.setColor(255, 255, 255);
 				final int y = menuY + rowHeight * visibleCount;
-				final int baseX2 = (int) graphics2.getClipWidth() / 2 - 4;
-				graphics2.fillTriangle(baseX2, y, baseX2 - 5, y + 5,
+				final int baseX2 = (int) g.getClipWidth() / 2 - 4;
+				g.fillTriangle(baseX2, y, baseX2 - 5, y + 5,
 						baseX2 + 5, y + 5);
 			} else if (scrollTop + visibleCount < items.size()
 					&& vissize - 1 == i) {
-				graphics2.setColor(255, 255, 255);
+				g.setColor(255, 255, 255);
 				final int y = menuY + rowHeight * visibleCount + 4 + 1;
-				final int baseX2 = (int) graphics2.getClipWidth() / 2 + 4;
-				graphics2.fillTriangle(baseX2, y, baseX2 - 4, y - 4,
+				final int baseX2 = (int) g.getClipWidth() / 2 + 4;
+				g.fillTriangle(baseX2, y, baseX2 - 4, y - 4,
 						baseX2 + 4, y - 4);
 			}
 			if ( it.getImage() != null ) {
-				graphics2.drawImage(it.getImage(), baseX, baseY, 20);
+				g.drawImage(it.getImage(), baseX, baseY, 20);
 				if ( it.description == null || it.description.equals("") ) {
 					if ( it.pressedImage == null && it.hoverImage == null ) {
-						font.drawString(graphics2, it.name, baseX + it.getImage().getWidth() + 3, baseY + it.getImage().getHeight() / 2, 6);
+						font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY + it.getImage().getHeight() / 2, 6);
 					}
 					else {
-						font.drawString(graphics2, it.name, baseX + it.getImage().getWidth() + 3, baseY, 20);
+						font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY, 20);
 						int iterZ = 0;
 						// Icons start six hover-icon widths right of the row start.
 						int startHoverX = baseX + it.hoverImage.getWidth() * 6;
@@ -455,28 +455,28 @@ public final class GraphicalMenu {
 						// slot draws -slot pressed icons leftward.
 						if ( it.slot >= 0 ) {
 							for ( iterZ = 1; iterZ <= it.slot; iterZ++ ) {
-								graphics2.drawImage(it.hoverImage, startHoverX + iterZ * it.hoverImage.getWidth(), baseY + font.getHeight() + 2, 20);
+								g.drawImage(it.hoverImage, startHoverX + iterZ * it.hoverImage.getWidth(), baseY + font.getHeight() + 2, 20);
 							}
 						} else {
 							iterZ = 0;
 							int dSlot = -it.slot;
 							for ( iterZ = 0; iterZ < dSlot; iterZ++ ) {
-								graphics2.drawImage(it.pressedImage, startHoverX - iterZ * it.pressedImage.getWidth(), baseY + font.getHeight() + 2, 20);
+								g.drawImage(it.pressedImage, startHoverX - iterZ * it.pressedImage.getWidth(), baseY + font.getHeight() + 2, 20);
 							}
 						}
 					}
 				} else {
 					// Centers the name and description block within the image height.
 					int offset = (int) (it.getImage().getHeight() - font.getHeight() - subFont.getHeight() -2) / 2;
-					font.drawString(graphics2, it.name, baseX + it.getImage().getWidth() + 3, baseY + offset + 2, 20);
-					subFont.drawString(graphics2, it.description, baseX + it.getImage().getWidth() + 3, baseY + font.getHeight() + offset, 20);
+					font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY + offset + 2, 20);
+					subFont.drawString(g, it.description, baseX + it.getImage().getWidth() + 3, baseY + font.getHeight() + offset, 20);
 				}
 			} else {
 				if ( it.description != null && it.getImage() == null ) {
-					font.drawString(graphics2, it.name, baseX, baseY, 20);
-					subFont.drawString(graphics2, it.description, baseX, baseY + font.getHeight() + 2, 20);
+					font.drawString(g, it.name, baseX, baseY, 20);
+					subFont.drawString(g, it.description, baseX, baseY + font.getHeight() + 2, 20);
 				} else {
-					font.drawString(graphics2, it.name, baseX, baseY, 20);
+					font.drawString(g, it.name, baseX, baseY, 20);
 				}
 			}
 			// Each row moves right by columnWidth and down by rowHeight.
@@ -485,9 +485,9 @@ public final class GraphicalMenu {
 		}
 	}
 
-	private static void fillBlack(Graphics graphics2, int x, int y, int width, int height) {
-		graphics2.setColor(0, 0, 0);
-		graphics2.fillRect(x, y, width, height);
+	private static void fillBlack(Graphics g, int x, int y, int width, int height) {
+		g.setColor(0, 0, 0);
+		g.fillRect(x, y, width, height);
 	}
 
 	/**
