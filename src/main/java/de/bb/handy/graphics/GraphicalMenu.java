@@ -429,16 +429,16 @@ public final class GraphicalMenu {
 			if (scrollTop > 0 && i == 0) {
 				g.setColor(255, 255, 255);
 				final int y = menuY + rowHeight * visibleCount;
-				final int baseX2 = (int) g.getClipWidth() / 2 - 4;
-				g.fillTriangle(baseX2, y, baseX2 - 5, y + 5,
-						baseX2 + 5, y + 5);
+				final int arrowX = (int) g.getClipWidth() / 2 - 4;
+				g.fillTriangle(arrowX, y, arrowX - 5, y + 5,
+						arrowX + 5, y + 5);
 			} else if (scrollTop + visibleCount < items.size()
 					&& vissize - 1 == i) {
 				g.setColor(255, 255, 255);
 				final int y = menuY + rowHeight * visibleCount + 4 + 1;
-				final int baseX2 = (int) g.getClipWidth() / 2 + 4;
-				g.fillTriangle(baseX2, y, baseX2 - 4, y - 4,
-						baseX2 + 4, y - 4);
+				final int arrowX = (int) g.getClipWidth() / 2 + 4;
+				g.fillTriangle(arrowX, y, arrowX - 4, y - 4,
+						arrowX + 4, y - 4);
 			}
 			if ( it.getImage() != null ) {
 				g.drawImage(it.getImage(), baseX, baseY, 20);
