@@ -190,13 +190,13 @@ public final class GraphicalMenu {
 			menuX = (this.graphics.getClipWidth() - this.menuWidth) / 2;
 			// Centers the rows vertically, 12 px lower. Example: clip height 200, 6 rows of 17
 			// gives 61. The clamp keeps the title band below headerHeight.
-			int tmpYCoord = this.graphics.getClipHeight() / 2 - this.visibleCount * rowHeight / 2 + 12;
+			int centeredY = this.graphics.getClipHeight() / 2 - this.visibleCount * rowHeight / 2 + 12;
 
 		
-			if ( tmpYCoord < this.headerHeight + 25 )
+			if ( centeredY < this.headerHeight + 25 )
 				menuY = this.headerHeight + 25;
 			else
-				menuY = tmpYCoord;
+				menuY = centeredY;
 			this.textX = this.menuX + (this.menuWidth - this.maxTextWidth) / 2;
 	}
 
