@@ -429,14 +429,14 @@ public final class GraphicalMenu {
 			if (scrollTop > 0 && i == 0) {
 				g.setColor(255, 255, 255);
 				final int y = menuY + rowHeight * visibleCount;
-				final int arrowX = (int) g.getClipWidth() / 2 - 4;
+				final int arrowX = g.getClipWidth() / 2 - 4;
 				g.fillTriangle(arrowX, y, arrowX - 5, y + 5,
 						arrowX + 5, y + 5);
 			} else if (scrollTop + visibleCount < items.size()
 					&& vissize - 1 == i) {
 				g.setColor(255, 255, 255);
 				final int y = menuY + rowHeight * visibleCount + 4 + 1;
-				final int arrowX = (int) g.getClipWidth() / 2 + 4;
+				final int arrowX = g.getClipWidth() / 2 + 4;
 				g.fillTriangle(arrowX, y, arrowX - 4, y - 4,
 						arrowX + 4, y - 4);
 			}
@@ -467,7 +467,7 @@ public final class GraphicalMenu {
 					}
 				} else {
 					// Centers the name and description block within the image height.
-					int offset = (int) (it.getImage().getHeight() - font.getHeight() - subFont.getHeight() -2) / 2;
+					int offset = (it.getImage().getHeight() - font.getHeight() - subFont.getHeight() -2) / 2;
 					font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY + offset + 2, 20);
 					subFont.drawString(g, it.description, baseX + it.getImage().getWidth() + 3, baseY + font.getHeight() + offset, 20);
 				}
