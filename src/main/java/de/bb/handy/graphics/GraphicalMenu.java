@@ -416,10 +416,9 @@ public final class GraphicalMenu {
 	}
 
 	private void drawItems(Graphics g) {
-		// Title at the band top, subtitle 10 px below. Anchor 17 equals
-		// Graphics.TOP|Graphics.HCENTER.
-		font.drawString(g, title, g.getClipWidth() / 2, menuY - 25, 17);
-		subFont.drawString(g, subtitle, g.getClipWidth() / 2, 10 + menuY - 25, 17);
+		// Title at the band top, subtitle 10 px below.
+		font.drawString(g, title, g.getClipWidth() / 2, menuY - 25, Graphics.TOP | Graphics.HCENTER);
+		subFont.drawString(g, subtitle, g.getClipWidth() / 2, 10 + menuY - 25, Graphics.TOP | Graphics.HCENTER);
 		int baseX = this.textX;
 		int baseY = this.menuY;
 		int vissize = (items.size() > visibleCount) ? visibleCount : items.size();
@@ -441,13 +440,13 @@ public final class GraphicalMenu {
 						arrowX + 4, y - 4);
 			}
 			if ( it.getImage() != null ) {
-				g.drawImage(it.getImage(), baseX, baseY, 20);
+				g.drawImage(it.getImage(), baseX, baseY, Graphics.TOP | Graphics.LEFT);
 				if ( it.description == null || it.description.equals("") ) {
 					if ( it.pressedImage == null && it.hoverImage == null ) {
-						font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY + it.getImage().getHeight() / 2, 6);
+						font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY + it.getImage().getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 					}
 					else {
-						font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY, 20);
+						font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY, Graphics.TOP | Graphics.LEFT);
 						int iterZ = 0;
 						// Icons start six hover-icon widths right of the row start.
 						int startHoverX = baseX + it.hoverImage.getWidth() * 6;
@@ -455,28 +454,28 @@ public final class GraphicalMenu {
 						// slot draws -slot pressed icons leftward.
 						if ( it.slot >= 0 ) {
 							for ( iterZ = 1; iterZ <= it.slot; iterZ++ ) {
-								g.drawImage(it.hoverImage, startHoverX + iterZ * it.hoverImage.getWidth(), baseY + font.getHeight() + 2, 20);
+								g.drawImage(it.hoverImage, startHoverX + iterZ * it.hoverImage.getWidth(), baseY + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
 							iterZ = 0;
 							int dSlot = -it.slot;
 							for ( iterZ = 0; iterZ < dSlot; iterZ++ ) {
-								g.drawImage(it.pressedImage, startHoverX - iterZ * it.pressedImage.getWidth(), baseY + font.getHeight() + 2, 20);
+								g.drawImage(it.pressedImage, startHoverX - iterZ * it.pressedImage.getWidth(), baseY + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
 				} else {
 					// Centers the name and description block within the image height.
 					int offset = (it.getImage().getHeight() - font.getHeight() - subFont.getHeight() -2) / 2;
-					font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY + offset + 2, 20);
-					subFont.drawString(g, it.description, baseX + it.getImage().getWidth() + 3, baseY + font.getHeight() + offset, 20);
+					font.drawString(g, it.name, baseX + it.getImage().getWidth() + 3, baseY + offset + 2, Graphics.TOP | Graphics.LEFT);
+					subFont.drawString(g, it.description, baseX + it.getImage().getWidth() + 3, baseY + font.getHeight() + offset, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				if ( it.description != null && it.getImage() == null ) {
-					font.drawString(g, it.name, baseX, baseY, 20);
-					subFont.drawString(g, it.description, baseX, baseY + font.getHeight() + 2, 20);
+					font.drawString(g, it.name, baseX, baseY, Graphics.TOP | Graphics.LEFT);
+					subFont.drawString(g, it.description, baseX, baseY + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					font.drawString(g, it.name, baseX, baseY, 20);
+					font.drawString(g, it.name, baseX, baseY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Each row moves right by columnWidth and down by rowHeight.

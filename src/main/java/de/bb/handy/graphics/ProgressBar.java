@@ -94,7 +94,7 @@ public final class ProgressBar {
 			GraphicsUtil.drawFrameFromPath(label, left, top, width, height, graphics);
 		// zentriere den Text
 		if ( text != null )
-			font.drawString(graphics, text, left + (width - font.stringWidth(text)) /2, top + (height - font.getHeight()) /2, 20);
+			font.drawString(graphics, text, left + (width - font.stringWidth(text)) /2, top + (height - font.getHeight()) /2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/* Verschiebt die Helligkeit einer RGB-Farbe ueber den YUV-Farbraum. */

@@ -52,8 +52,7 @@ public abstract class ThemedScreen extends BaseScreen {
 				int tileY = i / columns * this.tile.getHeight();
 				if (tileX <= marginX || tileX >= this.graphics.getClipWidth() - marginX - this.tile.getWidth() || tileY <= marginY || tileY >= this.graphics.getClipHeight()
 						- marginY - this.tile.getHeight()) {
-					// 20 is TOP|LEFT.
-					this.graphics.drawImage(this.tile, tileX, tileY, 20);
+					this.graphics.drawImage(this.tile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// -1 in every channel means no background color.
@@ -109,7 +108,7 @@ public abstract class ThemedScreen extends BaseScreen {
 			// Placed inside the centered 176x220 area at offset 10,172, with the icon inset one
 			// pixel in the 34-pixel square.
 			g.fillRect(screenWidth / 2 - 88 + 10, screenHeight / 2 - 110 + 172, 34, 34);
-			g.drawImage(img, screenWidth / 2 - 88 + 11, screenHeight / 2 - 110 + 173, 20);
+			g.drawImage(img, screenWidth / 2 - 88 + 11, screenHeight / 2 - 110 + 173, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
