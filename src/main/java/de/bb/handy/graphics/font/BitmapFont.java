@@ -21,7 +21,7 @@ public final class BitmapFont {
 
 	private int firstChar;
 
-	public static BitmapFont load(final String name, final int[] charWidths, final int firstChar, final int separatorWidth) {
+	public static BitmapFont load(final String name, final int[] charWidths, final int firstChar, final int charsAfterStrip) {
 		Image img;
 		try {
 			img = Image.createImage(name);
@@ -29,7 +29,7 @@ public final class BitmapFont {
 			t.printStackTrace();
 			throw new IllegalArgumentException("Could not locate font: " + name + " : " + t);
 		}
-		return new BitmapFont(img, charWidths, firstChar, separatorWidth);
+		return new BitmapFont(img, charWidths, firstChar, charsAfterStrip);
 	}
 
 	/**
@@ -43,20 +43,20 @@ public final class BitmapFont {
 	 *            char.
 	 * @param firstChar
 	 *            the first char (its int value) in the strip
-	 * @param separatorWidth
+	 * @param charsAfterStrip
 	 *            number of char values below 128 that are not part of the
 	 *            strip at its end
 	 */
-	private BitmapFont(final Image image, final int[] charWidths, final int firstChar, final int separatorWidth) {
+	private BitmapFont(final Image image, final int[] charWidths, final int firstChar, final int charsAfterStrip) {
 		this.charWidths = charWidths;
 		this.firstChar = firstChar;
 		try {
 			this.image = image;
 			this.height = this.image.getHeight();
-			// Example: with firstChar 33 and separatorWidth 0 the strip holds 95 cells, so a
-			// 665-pixel-wide image gives 7-pixel cells. If firstChar plus separatorWidth is 128,
+			// Example: with firstChar 33 and charsAfterStrip 0 the strip holds 95 cells, so a
+			// 665-pixel-wide image gives 7-pixel cells. If firstChar plus charsAfterStrip is 128,
 			// the division throws and the error is rethrown as IllegalArgumentException.
-			this.cellWidth = this.image.getWidth() / (128 - firstChar - separatorWidth);
+			this.cellWidth = this.image.getWidth() / (128 - firstChar - charsAfterStrip);
 		} catch (final Throwable t) {
 			t.printStackTrace();
 			throw new IllegalArgumentException("Specified font is invalid: " + t);
