@@ -170,8 +170,7 @@ public final class ScrollTextView {
         if (lastWidth > maxWidth) {
             addWrappedText(1, text, clipWidth);
         } else {
-            String strBuff = tmp + text;
-            texts.put(new Integer(texts.size() - 1), strBuff);
+            texts.put(new Integer(texts.size() - 1), tmp + text);
         }
         recalculateLayout();
     }

@@ -57,8 +57,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final int getKeyStates() {
-		int r = lastKey;
-		return r;
+		return lastKey;
 	}
 
 	protected final void keyPressed(int key) {
@@ -81,7 +80,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Timer timer = null;
 		try {
 			Screen currentScreen = null;
-			int frameCount = 0;
 			int fps = 0;
 			int lastKeys = 0;
 

@@ -4,7 +4,6 @@ import de.bb.monster.handy.util.Tokenizer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -24,14 +23,11 @@ public final class StateMachine {
 	public StateMachine(final String filename) throws IOException {
 		final StringBuffer buffer = new StringBuffer();
 		DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(filename));
-		InputStream inputStream = dataInputStream;
-		char c = '\0';
 		int read = 0;
 		try {
-			while ((read = inputStream.read()) != -1) {
+			while ((read = dataInputStream.read()) != -1) {
 				// Each byte becomes one char, so the file is read as single-byte text.
-				c = (char) read;
-				buffer.append(c);
+				buffer.append((char) read);
 			}
 		} catch (final Exception exception) {
 			System.out.println("Unable to create stream");
@@ -57,10 +53,9 @@ public final class StateMachine {
 	public final boolean transition(final String s) {
 		boolean result = false;
 		try {
-			final Hashtable hashtable;
 			String target;
 			// An unknown state or message leaves the state unchanged and returns false.
-			if ((target = (String) (hashtable = (Hashtable) this.transitions.get(this.state)).get(s)) == null) {
+			if ((target = (String) ((Hashtable) this.transitions.get(this.state)).get(s)) == null) {
 				throw new Exception();
 			}
 			this.state = target;

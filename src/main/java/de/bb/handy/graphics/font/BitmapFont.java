@@ -231,18 +231,16 @@ public final class BitmapFont {
 	 */
 	public final void drawWrapped(final Graphics g, final String value, final int x, final int y, final int anchor, final int maxWidth) {
 
-		String s = value;
 		StringBuffer stringBuffer = new StringBuffer();
 
-		Tokenizer tokenizer = new Tokenizer(s);
+		Tokenizer tokenizer = new Tokenizer(value);
 
 		int line = 0;
 		while (tokenizer.hasMoreTokens()) {
 			String nextToken = tokenizer.nextToken();
-			int lineWidth;
 			// The buffered line includes its trailing space. If the first word alone is wider than
 			// maxWidth, an empty line is drawn before it. A too-wide word is never split.
-			if ((lineWidth = stringWidth(nextToken) + stringWidth(stringBuffer.toString())) > maxWidth) {
+			if (stringWidth(nextToken) + stringWidth(stringBuffer.toString()) > maxWidth) {
 				// Lines are spaced one pixel more than the glyph height.
 				drawString(g, stringBuffer.toString(), x, y + (height + 1) * line++, anchor);
 				stringBuffer = new StringBuffer();
