@@ -164,13 +164,13 @@ public final class ScrollTextView {
      */
     public final void appendToLast(String text) {
         // Needs at least one existing line. Width is measured with the heading font.
-        String tmp = (String) texts.get(new Integer(texts.size() - 1));
-        int lastWidth = headingFont.charsWidth(tmp.toCharArray(), tmp.length());
+        String lastLine = (String) texts.get(new Integer(texts.size() - 1));
+        int lastWidth = headingFont.charsWidth(lastLine.toCharArray(), lastLine.length());
         lastWidth += headingFont.charsWidth(text.toCharArray(), text.length());
         if (lastWidth > maxWidth) {
             addWrappedText(1, text, clipWidth);
         } else {
-            texts.put(new Integer(texts.size() - 1), tmp + text);
+            texts.put(new Integer(texts.size() - 1), lastLine + text);
         }
         recalculateLayout();
     }
