@@ -80,7 +80,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Timer timer = null;
 		try {
 			Screen currentScreen = null;
-			int fps = 0;
+			int framesSinceKey = 0;
 			int lastKeys = 0;
 
 			lastInputTime = System.currentTimeMillis();
@@ -124,16 +124,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				int keys = getKeyStates();
-				// A held, unchanged key reaches the screen only every fifth frame, because fps
+				// A held, unchanged key reaches the screen only every fifth frame, because framesSinceKey
 				// counts up to 4 first. A release or a change is passed at once.
-				if (fps++ >= 4 || keys == 0 || keys != lastKeys) {
+				if (framesSinceKey++ >= 4 || keys == 0 || keys != lastKeys) {
 					// Only positive key states count as input for the idle shutdown.
 					if (keys > 0)
 						lastInputTime = System.currentTimeMillis();
 					if (currentScreen.handleKey(keys))
 						clearKeys();
 					lastKeys = keys;
-					fps = 0;
+					framesSinceKey = 0;
 				}
 
 				currentScreen.render();
