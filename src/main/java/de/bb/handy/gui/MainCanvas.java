@@ -91,7 +91,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				public final void run() {
 					// The check runs every 600000 ms (10 minutes), so the stop comes 60 to 70
 					// minutes after the last key.
-					if (System.currentTimeMillis() - getLastInputTime(MainCanvas.this) > 3600000L) {
+					if (System.currentTimeMillis() - lastInputTime > 3600000L) {
 						System.out.println("AUTOSHUTDOWN initiated...");
 						this.cancel();
 						MainCanvas.this.stop();
@@ -203,11 +203,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public final void stop() {
 		running = false;
-	}
-
-	// accessor used by the shutdown timer task
-	static long getLastInputTime(MainCanvas canvas) {
-		return canvas.lastInputTime;
 	}
 
 }
