@@ -339,7 +339,7 @@ public final class GraphicalMenu {
 		g.setColor(150, 120, 220);
 		// Without a key press the pulse offset stays 0.
 		if (!dirty)
-			pulseOffset = 0 * pulseOffset;
+			pulseOffset = 0;
 
 		final int y = menuY + visibleSelection * rowHeight;
 		g.drawRect(menuX, y - 1 + pulseOffset, menuWidth, highlightHeight + 1 - 2	* pulseOffset);
