@@ -376,7 +376,7 @@ public final class ScrollTextView {
         String currentLine = null;
         // Newline and '#' both separate lines. A leading '*' gives an unwrapped type 0 line
         // without the star. Other lines are wrapped as type 1 to the clip width.
-        lineTK = new Tokenizer(text.toString(), "\n#");
+        lineTK = new Tokenizer(text, "\n#");
         while (lineTK.hasMoreTokens()) {
             currentLine = lineTK.nextToken();
             if (currentLine.startsWith("*")) {
