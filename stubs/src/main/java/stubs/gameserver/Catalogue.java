@@ -145,7 +145,7 @@ final class Catalogue {
             // quest|dealer|minLevel|key|name|price|image (the picture of its bots); its bots follow as bot lines
             item.category = QUEST;
             item.price = i(f[5]);
-            // QuestSeries.serialize(1): int version, UTF key, UTF name, int points (= price)
+            // QuestSeries.serialize(1): int version, UTF key, UTF name, int price
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream q = new DataOutputStream(bytes);
             q.writeInt(1);
@@ -165,7 +165,7 @@ final class Catalogue {
 
     /**
      * QuestSeries.serialize(0): int 0, UTF key, UTF name, int index 0, boolean finished false,
-     * int points, int length + data (the bots' picture), int count, [int length][MonsterBot bytes]*.
+     * int price, int length + data (the bots' picture), int count, [int length][MonsterBot bytes]*.
      * bot|questKey|rating|name|title|health|strength|dexterity|psi|experience|level|botName
      */
     private static byte[] questSeries(Item quest, List<String[]> bots) throws IOException {
@@ -200,11 +200,11 @@ final class Catalogue {
     }
 
     /**
-     * Monster2.serialize(0) with no items: stats in whole points (stored in hundredths), the
-     * rank is the price, maxLevel and levelCap unset (-1).
+     * Monster2.serialize(0) with no items: stats in whole points (stored in hundredths),
+     * maxLevel and levelCap unset (-1).
      */
     private static byte[] monster(String name, String title, int health, int strength, int dexterity, int psi,
-            int experience, int level, int rank, byte[] image) throws IOException {
+            int experience, int level, int price, byte[] image) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream m = new DataOutputStream(bytes);
         m.writeInt(0);
@@ -216,7 +216,7 @@ final class Catalogue {
         m.writeInt(psi * 100);
         m.writeInt(experience);
         m.writeInt(level);
-        m.writeInt(rank);
+        m.writeInt(price);
         m.writeInt(0); // rounds
         m.writeInt(0); // victories
         m.writeInt(0); // defeats

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 /**
  * Byte layout: UTF name, UTF description, int level, boolean active, int uses, int charges, int
- * flags, then an int length and the property table bytes.
+ * price, then an int length and the property table bytes.
  */
 public final class Artifact implements Persistable
 {	
@@ -105,7 +105,7 @@ public final class Artifact implements Persistable
 		return l_ByteArray;
 	}
 		
-	private void initialize(String p_Name2, String p_Description, int p_Level, boolean p_Active, int p_Uses, int p_Charges, int p_Flags)
+	private void initialize(String p_Name2, String p_Description, int p_Level, boolean p_Active, int p_Uses, int p_Charges, int p_Price)
 	{
 		name = p_Name2;
 		setDescription(p_Description);
@@ -113,7 +113,7 @@ public final class Artifact implements Persistable
 		active = p_Active;
 		uses = p_Uses;
 		charges = p_Charges;
-		power = p_Flags;
+		price = p_Price;
 	}
 	
 		
@@ -146,7 +146,7 @@ public final class Artifact implements Persistable
 	
 	public final int getPrice()
 	{	
-		return power;
+		return price;
 	}
 	
 	public final int getUses()
@@ -184,6 +184,6 @@ public final class Artifact implements Persistable
 	private int uses;
 	private String description;
 	public Hashtable properties;
-	private int power;
+	private int price;
 	public int charges;
 }

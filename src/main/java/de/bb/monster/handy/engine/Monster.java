@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Byte layout: int version, UTF name, ints level, actionPoints, rank, xp, strength, agility.
- * Versions 0 and 1 add int flags and a length-prefixed sprite. Length-prefixed artifacts follow to
+ * Versions 0 and 1 add int price and a length-prefixed sprite. Length-prefixed artifacts follow to
  * the end of the data.
  */
 public final class Monster implements Persistable
@@ -30,7 +30,7 @@ public final class Monster implements Persistable
 
 		
 		// Arguments are read left to right in the order serialize writes them. Versions 2 and 3
-		// carry no flags field and load with flags 0.
+		// carry no price field and load with price 0.
 		init(
 				l_DIS.readUTF(),
 				l_DIS.readInt(),
@@ -74,9 +74,9 @@ public final class Monster implements Persistable
 	
 	
 	
-	public Monster(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int flags)
+	public Monster(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int price)
 	{
-		init(name, level, actionPoints, rank, xp, strength, agility, flags);
+		init(name, level, actionPoints, rank, xp, strength, agility, price);
 	}
 	
 	public final byte[] serialize(int version) throws IOException
@@ -119,8 +119,7 @@ public final class Monster implements Persistable
 	}
 
 	
-	// Flags:
-	private int intelligence;
+	private int price;
 
 	
 	/**
@@ -128,7 +127,7 @@ public final class Monster implements Persistable
 	 * method invoked from Constructor only
 	 * 
 	 */
-	private void init(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int flags)
+	private void init(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int price)
 	{
 		this.name = name;
 		this.baseLevel = level;
@@ -137,7 +136,7 @@ public final class Monster implements Persistable
 		this.experience = xp;		
 		this.strength = strength; 
 		this.agility = agility;
-		this.intelligence = flags;
+		this.price = price;
 		
 		// Capacity equals actionPoints, the most artifacts canAddArtifact allows.
 		artifacts = new Vector<Artifact>(actionPoints);
@@ -204,7 +203,7 @@ public final class Monster implements Persistable
 	}
 
 	
-	public final int getPrice()					{return intelligence;}
+	public final int getPrice()					{return price;}
 	/**
 	 * For example, baseLevel 3, actionPoints 2 and rank 1 give a cap of 5.
 	 */

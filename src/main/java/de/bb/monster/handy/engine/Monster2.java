@@ -31,7 +31,7 @@ public class Monster2 implements Persistable
     private int dexterity;
     public int experience;
     private int level;
-    private int rank;
+    private int price;
     public int rounds;
     public String className;
     private int kind;
@@ -78,8 +78,7 @@ public class Monster2 implements Persistable
 
     public final int getPrice()
     {
-        // Returns rank; flags is returned by getDefeats.
-        return rank;
+        return price;
     }
 
     public final Monster getArmor()
@@ -164,7 +163,7 @@ public class Monster2 implements Persistable
 
     /**
      * Arguments are whole points and are scaled to hundredths; maxHealth starts equal to health,
-     * at level 1 and rank 0.
+     * at level 1 and price 0.
      */
     public Monster2(String name, String title, int health, int strength, int dexterity, int psi, int experience)
     {
@@ -422,7 +421,7 @@ public class Monster2 implements Persistable
             levelCap = maxLevel;
     }
 
-    // Version 0 also writes experience, rank and abilities; versions other than 0 and 3
+    // Version 0 also writes experience, price and abilities; versions other than 0 and 3
     // write only the equipped weapon and armor
     public byte[] serialize(int i)
     {
@@ -444,7 +443,7 @@ public class Monster2 implements Persistable
                 dataoutputstream.writeInt(experience);
             dataoutputstream.writeInt(level);
             if(i == 0)
-                dataoutputstream.writeInt(rank);
+                dataoutputstream.writeInt(price);
             dataoutputstream.writeInt(rounds);
             dataoutputstream.writeInt(kind);
             dataoutputstream.writeInt(flags);
@@ -550,7 +549,7 @@ public class Monster2 implements Persistable
     }
 
     private void init(String name, String title, int health, int strength, int dexterity, int psi, int experience,
-            int level, int rank)
+            int level, int price)
     {
         this.name = name;
         setTitle(title);
@@ -562,7 +561,7 @@ public class Monster2 implements Persistable
         this.experience = experience;
         imageData = new byte[0];
         this.level = level;
-        this.rank = rank;
+        this.price = price;
         kind = 0;
         flags = 0;
         tier = 0;
@@ -577,7 +576,7 @@ public class Monster2 implements Persistable
     {
         int i = datainputstream.readInt();
         // Java evaluates arguments left to right, so the reads follow the written order. For
-        // nonzero versions, experience and rank are not read and become 0. init sets maxHealth to
+        // nonzero versions, experience and price are not read and become 0. init sets maxHealth to
         // the stored current health.
         init(datainputstream.readUTF(), datainputstream.readUTF(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt());
         rounds = datainputstream.readInt();

@@ -15,7 +15,7 @@ public final class QuestSeries
     public String questName;
     private int index;
     private MonsterBot currentQuest;
-    private int points;
+    private int price;
     private String key;
     private byte data[];
     public Vector quests;
@@ -53,8 +53,7 @@ public final class QuestSeries
 
     public final int getPrice()
     {
-        // Returns points.
-        return points;
+        return price;
     }
 
     public final String getName()
@@ -90,13 +89,13 @@ public final class QuestSeries
         outData.writeUTF(key);
         outData.writeUTF(questName);
         // Only version 0 writes index, finished, data and the quests; other versions carry only
-        // key, name and points.
+        // key, name and price.
         if(version == 0)
         {
             outData.writeInt(index);
             outData.writeBoolean(finished);
         }
-        outData.writeInt(points);
+        outData.writeInt(price);
         if(version == 0)
         {
             outData.writeInt(data.length);
@@ -148,7 +147,7 @@ public final class QuestSeries
             index = inData.readInt();
             finished = inData.readBoolean();
         }
-        points = inData.readInt();
+        price = inData.readInt();
         if(version == 0)
         {
             data = allocate(inData);

@@ -21,7 +21,7 @@ public final class Weapon
     public int power;
     private int range;
     private int accuracy;
-    private int slot;
+    private int price;
     private int trainLevel;
     public byte image[];
     public Vector entries;
@@ -33,10 +33,10 @@ public final class Weapon
     }
 
     public Weapon(String name, String description, int cost, int trainLevel, int requirement, int power, int range,
-            int accuracy, int slot)
+            int accuracy, int price)
     {
         image = new byte[0];
-        init(name, description, cost, trainLevel, requirement, power, range, accuracy, slot);
+        init(name, description, cost, trainLevel, requirement, power, range, accuracy, price);
     }
 
     // Checks on a trained copy whether adding the given points would be allowed for the trainee
@@ -91,7 +91,7 @@ public final class Weapon
         Weapon m = null;
         try
         {
-            // Version 0 keeps the slot and the image. Returns null if the round trip fails.
+            // Version 0 keeps the price and the image. Returns null if the round trip fails.
             m = new Weapon(serialize(0));
         }
         catch(IOException ioexception)
@@ -103,8 +103,7 @@ public final class Weapon
 
     public final int getPrice()
     {
-        // Returns slot.
-        return slot;
+        return price;
     }
 
     public final byte[] getImage(IconResource icons)
@@ -178,7 +177,7 @@ public final class Weapon
         image = bytes;
     }
 
-    // Versions 0 and 1 also write the slot and the image
+    // Versions 0 and 1 also write the price and the image
     public final byte[] serialize(int version)
         throws IOException
     {
@@ -226,7 +225,7 @@ public final class Weapon
     }
 
     private void init(String xname, String xdescription, int xcost, int xtrainLevel, int xrequirement, int xpower, int xrange,
-            int xaccuracy, int xslot)
+            int xaccuracy, int xprice)
     {
         name = xname;
         description = xdescription;
@@ -236,7 +235,7 @@ public final class Weapon
         power = xpower;
         range = xrange;
         accuracy = xaccuracy;
-        slot = xslot;
+        price = xprice;
         // The capacity hint only; a negative trainLevel makes Vector throw.
         entries = new Vector(xtrainLevel);
     }
@@ -256,9 +255,9 @@ public final class Weapon
         int apower = inData.readInt();
         int arange = inData.readInt();
         int aaccuracy = inData.readInt();
-        // Versions 2 and 3 carry no slot, which then becomes 0.
-        int aslot = version == 2 || version == 3 ? 0 : inData.readInt();
-        init(xname, xdescription, acost, aTrainlevel, arequirement, apower, arange, aaccuracy, aslot);
+        // Versions 2 and 3 carry no price, which then becomes 0.
+        int aprice = version == 2 || version == 3 ? 0 : inData.readInt();
+        init(xname, xdescription, acost, aTrainlevel, arequirement, apower, arange, aaccuracy, aprice);
         if(version == 0 || version == 1)
         {
             byte bdata[] = allocate(inData);
