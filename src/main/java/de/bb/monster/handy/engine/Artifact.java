@@ -163,11 +163,11 @@ public final class Artifact implements Persistable
 	
 	public final void decrementUses()
 	{
-		// Charges stay unchanged, so isLastRound turns false after the first decrement.
+		// Charges stay unchanged, so isFresh turns false after the first decrement.
 		uses -= 1;
 	}
 	
-	public final boolean isLastRound()
+	public final boolean isFresh()
 	{
 		// Fresh means active with no use spent since charges were last set.
 		return charges == getUses() && active ? true : false;

@@ -133,69 +133,69 @@ public final class FightEngine {
             int val = Integer.parseInt((String)a.properties.get(key));
             if(key.equals("DMG")) {
               damageBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DMGPSI")) {
               psiDmgBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DMGDMGPSI")) {
               damageBonus += val;
               psiDmgBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("ATT")) {
               attBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("STR")) {
               strBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DEX")) {
               dexBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("PSI")) {
               psiBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DEFOPP")) {
               defBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), target.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), target.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DEFPSIOPP") || key.equals("PSIOPP")) {
               defPsiBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), target.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), target.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DEFDEFPSIOPP")) {
               defPsiBonus += val;
               defBonus += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), target.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), target.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DMGMUL")) {
               dmgTNum += val;
-              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("DMGDIV")) {
               dmgTDenum += val;
-              log.addEntry(a.name, "NEGATIVE_EFFECT", (String)a.properties.get(key), attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, "NEGATIVE_EFFECT", (String)a.properties.get(key), attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key.equals("ADDHIT")) {
               hits += val;
-              log.addEntry(a.name, "DMG_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, "DMG_EFFECT", a.name, attacker.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             // This toggles between PSIWAFFE and STRWAFFE, and the slot keeps the change. Any other
@@ -234,42 +234,42 @@ public final class FightEngine {
             int val3 = Integer.parseInt((String)a.properties.get(key3));
             if(key3.equals("DEF")) {
               defBonus += val3;
-              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), target.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), target.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("DEFPSI") || key3.equals("PSI")) {
               defPsiBonus += val3;
-              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), target.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), target.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("DEFDEFPSI")) {
               defBonus += val3;
               defPsiBonus += val3;
-              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), target.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), target.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("ATTOPP")) {
               attBonus += val3;
-              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("STROPP")) {
               strBonus += val3;
-              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("DEXOPP")) {
               dexBonus += val3;
-              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("PSIOPP")) {
               psiBonus += val3;
-              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, val3 < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", a.name, target.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("DISARM")) {
-              log.addEntry(a.name, "DISARM", (String)a.properties.get(key3), target.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, "DISARM", (String)a.properties.get(key3), target.getName(), attacker.getName(), a.getUses(), a.isFresh());
               // Only the local reference changes, so the attacker's weapon slot is untouched for
               // later rounds.
               attWeapon = attacker.findWeapon("UNBEWAFFNET");
@@ -277,7 +277,7 @@ public final class FightEngine {
             }
             if(key3.equals("DMGDIVOPP")) {
               dmgTDenum += val3;
-              log.addEntry(a.name, "NEGATIVE_EFFECT", (String)a.properties.get(key3), target.getName(), attacker.getName(), a.getUses(), a.isLastRound());
+              log.addEntry(a.name, "NEGATIVE_EFFECT", (String)a.properties.get(key3), target.getName(), attacker.getName(), a.getUses(), a.isFresh());
               continue;
             }
             if(key3.equals("DMGBYHIT"))
@@ -378,7 +378,7 @@ public final class FightEngine {
         shield.properties.put(shieldEffectName, String.valueOf(remainingShield));
       else
         removePendingEffect(target.getName(), shield.name);
-      log.addEntry(shield.name, "SHIELD", String.valueOf(receiverShield), target.getName(), target.getName(), shield.getUses(), shield.isLastRound());
+      log.addEntry(shield.name, "SHIELD", String.valueOf(receiverShield), target.getName(), target.getName(), shield.getUses(), shield.isFresh());
     }
     log.addEntry(name, cause, String.valueOf(chaosDmg), internal ? target.getName() : opponentOf(target).getName(), target.getName(), 1, true);
     target.damage(chaosDmg);
@@ -533,7 +533,7 @@ public final class FightEngine {
     Artifact upg = null;
     upg = upgrage == null || upgrage.properties.get("STUNCHOSENUPGRADE") == null ? findEffectOn("STUNCHOSENUPGRADE", opponentOf(def)) : upgrage;
     if(upg != null)
-      log.addEntry(upg.name, "STUNUPGRADE", upg.name, opponentOf(def).getName(), def.getName(), upg.getUses(), upg.isLastRound());
+      log.addEntry(upg.name, "STUNUPGRADE", upg.name, opponentOf(def).getName(), def.getName(), upg.getUses(), upg.isFresh());
     if(upg == null)
       return false;
     else
@@ -591,14 +591,14 @@ public final class FightEngine {
             int poison = resistedAmount("POISON", val, opponentOf(def));
             opponentOf(def).damage(poison);
             if(poison > 0)
-              log.addEntry(eff.name, "POISON", String.valueOf(poison), def.getName(), opponentOf(def).getName(), eff.getUses(), eff.isLastRound());
+              log.addEntry(eff.name, "POISON", String.valueOf(poison), def.getName(), opponentOf(def).getName(), eff.getUses(), eff.isFresh());
           } else
           if(var.equals("POISONSELF")) {
             int val = Integer.parseInt((String)eff.properties.get(var));
             int poison = resistedAmount("POISON", val, def);
             def.damage(poison);
             if(poison > 0)
-              log.addEntry(eff.name, "POISON", String.valueOf(poison), def.getName(), def.getName(), eff.getUses(), eff.isLastRound());
+              log.addEntry(eff.name, "POISON", String.valueOf(poison), def.getName(), def.getName(), eff.getUses(), eff.isFresh());
           }
         } while(true);
       }
@@ -654,7 +654,7 @@ public final class FightEngine {
     // selectable list. Unlike the self-stun, this fighter's own effects still run.
     if(findEffectOn("STUNUPGRADE", att) != null) {
       Artifact stun = findEffectOn("STUNUPGRADE", att);
-      log.addEntry(stun.name, "STUNUPGRADE", "0", att.getName(), opponentOf(att).getName(), stun.getUses(), stun.isLastRound());
+      log.addEntry(stun.name, "STUNUPGRADE", "0", att.getName(), opponentOf(att).getName(), stun.getUses(), stun.isFresh());
       stunnedFighters.put(opponentOf(att).getName(), "1");
       Artifact newEff = (Artifact)pendingUpgrades.get(opponentOf(att).getName());
       if(newEff != null) {
@@ -664,7 +664,7 @@ public final class FightEngine {
     } else
     if(findEffectOn("STUNUPGRADESELF", att) != null) {
       Artifact stun = findEffectOn("STUNUPGRADESELF", att);
-      log.addEntry(stun.name, "STUNUPGRADE", "0", att.getName(), att.getName(), stun.getUses(), stun.isLastRound());
+      log.addEntry(stun.name, "STUNUPGRADE", "0", att.getName(), att.getName(), stun.getUses(), stun.isFresh());
       stunnedFighters.put(att.getName(), "1");
       Artifact newEff = (Artifact)pendingUpgrades.get(att.getName());
       if(newEff != null) {
@@ -685,21 +685,21 @@ public final class FightEngine {
         int val = Integer.parseInt((String)a.properties.get(var));
         // For heal resistance the sign is inverted: a positive resist logs as negative.
         if(var.equals("RESISTHEAL"))
-          log.insertEntryFirst(a.name, val < 0 ? "POSITIVE_EFFECT" : "NEGATIVE_EFFECT", String.valueOf(val), att.getName(), att.getName(), a.getUses(), a.isLastRound());
+          log.insertEntryFirst(a.name, val < 0 ? "POSITIVE_EFFECT" : "NEGATIVE_EFFECT", String.valueOf(val), att.getName(), att.getName(), a.getUses(), a.isFresh());
         else
         if(var.equals("RESISTOPPHEAL"))
-          log.insertEntryFirst(a.name, val < 0 ? "POSITIVE_EFFECT" : "NEGATIVE_EFFECT", String.valueOf(val), att.getName(), opponentOf(att).getName(), a.getUses(), a.isLastRound());
+          log.insertEntryFirst(a.name, val < 0 ? "POSITIVE_EFFECT" : "NEGATIVE_EFFECT", String.valueOf(val), att.getName(), opponentOf(att).getName(), a.getUses(), a.isFresh());
         else
         if(var.equals("RESISTPOISON"))
-          log.insertEntryFirst(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", String.valueOf(val), att.getName(), att.getName(), a.getUses(), a.isLastRound());
+          log.insertEntryFirst(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", String.valueOf(val), att.getName(), att.getName(), a.getUses(), a.isFresh());
         else
         if(var.equals("RESISTOPPPOISON"))
-          log.insertEntryFirst(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", String.valueOf(val), att.getName(), opponentOf(att).getName(), a.getUses(), a.isLastRound());
+          log.insertEntryFirst(a.name, val < 0 ? "NEGATIVE_EFFECT" : "POSITIVE_EFFECT", String.valueOf(val), att.getName(), opponentOf(att).getName(), a.getUses(), a.isFresh());
         else
         if(var.equals("HEAL")) {
           int heal = resistedAmount(var, val, att);
           att.heal(heal);
-          log.addEntry(a.name, "HEAL", String.valueOf(heal), att.getName(), att.getName(), a.getUses(), a.isLastRound());
+          log.addEntry(a.name, "HEAL", String.valueOf(heal), att.getName(), att.getName(), a.getUses(), a.isFresh());
         } else
         if(var.equals("DEALDMG"))
           applyDamage(opponentOf(att), false, a.name, "CAUSE_DMG", val, false, "REFLECTDMG", "SHIELD", a);
@@ -824,8 +824,7 @@ public final class FightEngine {
         if(firstFighter.getHealth() > (firstFighter.getMaxHealth() * percent) / 100)
           scaled = false;
       }
-      // IFGROUP effects are offered only while a pending effect of that group is not in its last
-      // round.
+      // IFGROUP effects are offered only while a pending effect of that group is not fresh.
       if(a.properties.get("IFGROUP") != null) {
         scaled = false;
         int gr = Integer.parseInt((String)a.properties.get("IFGROUP"));
@@ -835,7 +834,7 @@ public final class FightEngine {
           a2 = (Artifact)e2.nextElement();
           if(a2.properties.get("GROUP") != null) {
             int agr = Integer.parseInt((String)a2.properties.get("GROUP"));
-            if(agr == gr && !a2.isLastRound())
+            if(agr == gr && !a2.isFresh())
               scaled = true;
           }
         }
