@@ -220,7 +220,7 @@ final class Catalogue {
         m.writeInt(0); // rounds
         m.writeInt(0); // victories
         m.writeInt(0); // defeats
-        m.writeInt(0); // tier
+        m.writeInt(0); // escapes
         m.writeInt(-1); // maxLevel
         m.writeInt(-1); // levelCap
         m.writeUTF("UNBEWAFFNET");

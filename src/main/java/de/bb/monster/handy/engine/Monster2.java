@@ -34,9 +34,9 @@ public class Monster2 implements Persistable
     private int price;
     public int rounds;
     public String className;
-    private int kind;
-    private int flags;
-    private int tier;
+    private int victories;
+    private int defeats;
+    private int escapes;
     private int maxLevel;
     private int levelCap;
     public String armorName;
@@ -392,9 +392,9 @@ public class Monster2 implements Persistable
         imageData = bytes;
     }
 
-    public final void setFlags(int i)
+    public final void setDefeats(int i)
     {
-        flags = i;
+        defeats = i;
     }
 
     public final void setTitle(String s)
@@ -402,14 +402,14 @@ public class Monster2 implements Persistable
         title = s;
     }
 
-    public final void setKind(int i)
+    public final void setVictories(int i)
     {
-        kind = i;
+        victories = i;
     }
 
-    public final void setTier(int i)
+    public final void setEscapes(int i)
     {
-        tier = i;
+        escapes = i;
     }
 
     public final void setMaxLevel(int i)
@@ -445,9 +445,9 @@ public class Monster2 implements Persistable
             if(i == 0)
                 dataoutputstream.writeInt(price);
             dataoutputstream.writeInt(rounds);
-            dataoutputstream.writeInt(kind);
-            dataoutputstream.writeInt(flags);
-            dataoutputstream.writeInt(tier);
+            dataoutputstream.writeInt(victories);
+            dataoutputstream.writeInt(defeats);
+            dataoutputstream.writeInt(escapes);
             dataoutputstream.writeInt(maxLevel);
             dataoutputstream.writeInt(levelCap);
             dataoutputstream.writeUTF(weaponName);
@@ -562,9 +562,9 @@ public class Monster2 implements Persistable
         imageData = new byte[0];
         this.level = level;
         this.price = price;
-        kind = 0;
-        flags = 0;
-        tier = 0;
+        victories = 0;
+        defeats = 0;
+        escapes = 0;
         rounds = 0;
         // -1 marks maxLevel and levelCap as not set.
         maxLevel = -1;
@@ -580,9 +580,9 @@ public class Monster2 implements Persistable
         // the stored current health.
         init(datainputstream.readUTF(), datainputstream.readUTF(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt(), datainputstream.readInt(), i != 0 ? 0 : datainputstream.readInt());
         rounds = datainputstream.readInt();
-        kind = datainputstream.readInt();
-        flags = datainputstream.readInt();
-        tier = datainputstream.readInt();
+        victories = datainputstream.readInt();
+        defeats = datainputstream.readInt();
+        escapes = datainputstream.readInt();
         maxLevel = datainputstream.readInt();
         levelCap = datainputstream.readInt();
         weaponName = datainputstream.readUTF();
@@ -646,17 +646,17 @@ public class Monster2 implements Persistable
 
     public final int getDefeats()
     {
-        return flags;
+        return defeats;
     }
 
     public final int getVictories()
     {
-        return kind;
+        return victories;
     }
 
-    public final int getTier()
+    public final int getEscapes()
     {
-        return tier;
+        return escapes;
     }
 
     public final String getTitle()

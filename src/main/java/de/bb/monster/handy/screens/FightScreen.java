@@ -410,11 +410,11 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                     qs.advance();
                     ((MonsterScreen)attributes).game.setQuestSeries(qs);
                 } else
-                    hero.setKind(hero.getVictories()+1);
+                    hero.setVictories(hero.getVictories()+1);
             } else
                 if(!(((MonsterScreen)attributes).gameData.opponent instanceof MonsterBot))
                 {
-                    hero.setFlags(hero.getDefeats()+1);
+                    hero.setDefeats(hero.getDefeats()+1);
                 }
             // fightLog holds the bot name and a space, or stays empty against a human.
             // buildResultDialog shows it only when non-empty.
@@ -552,7 +552,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                                     showPopup(idd);
                                     // Runs once per flee, and the game is saved right away. The
                                     // consumeChanged guard keeps it from repeating.
-                                    hero.setTier(hero.getTier()+1);
+                                    hero.setEscapes(hero.getEscapes()+1);
                                     ((MonsterScreen)attributes).game.save();
                                 }
                             } else
@@ -565,7 +565,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                                         idd.getView().addWrappedText(1, "Your opponent fled!", imageWidth*2);
                                         idd.setListener(this);
                                         showPopup(idd);
-                                        hero.setTier(hero.getTier()+1);
+                                        hero.setEscapes(hero.getEscapes()+1);
                                         ((MonsterScreen)attributes).game.save();
                                     }
                                 } else

@@ -186,7 +186,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				// For an opponent the bar shows the win ratio: 3 victories and 1 defeat give 3 of
 				// 4. Escapes appear in the text but are not counted in the maximum.
 				healthBar.configure(4, 30, 270, 180, 16, monster.getVictories() + monster.getDefeats());
-				healthBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getTier() + "D", font);
+				healthBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getEscapes() + "D", font);
 				healthBar.setLabel("/screen/gauge.png");
 				healthBar.setProgress(monster.getVictories());
 			} else {
@@ -303,7 +303,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 						popup.getView().addLine(0, "");
 						popup.getView().addLine(0, monster.getVictories() + " Victories ");
 						popup.getView().addLine(0, monster.getDefeats() + " Defeats");
-						popup.getView().addLine(0, monster.getTier() + " Escape");
+						popup.getView().addLine(0, monster.getEscapes() + " Escape");
 					} catch (IOException e) {
 						MonsterMidlet.showAlert("MicroMonster hat einen Fehler festgestellt: MS_HN. Hilfe unter www.support.example", true);
 						e.printStackTrace();
