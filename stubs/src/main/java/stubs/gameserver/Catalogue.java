@@ -201,7 +201,7 @@ final class Catalogue {
 
     /**
      * Monster2.serialize(0) with no items: stats in whole points (stored in hundredths),
-     * maxLevel and levelCap unset (-1).
+     * rank and best rank unset (-1).
      */
     private static byte[] monster(String name, String title, int health, int strength, int dexterity, int psi,
             int experience, int level, int price, byte[] image) throws IOException {
@@ -221,8 +221,8 @@ final class Catalogue {
         m.writeInt(0); // victories
         m.writeInt(0); // defeats
         m.writeInt(0); // escapes
-        m.writeInt(-1); // maxLevel
-        m.writeInt(-1); // levelCap
+        m.writeInt(-1); // rank
+        m.writeInt(-1); // best rank
         m.writeUTF("UNBEWAFFNET");
         m.writeUTF("UNGERUESTET");
         m.writeInt(image.length);

@@ -78,21 +78,21 @@ public abstract class ThemedScreen extends BaseScreen {
 	}
 
 	protected static Image loadRankIcon(Monster2 monster) {
-		if (monster.getMaxLevel() <= 0)
+		if (monster.getRank() <= 0)
 			return null;
 		try {
-			if (monster.getMaxLevel() <= 3)
+			if (monster.getRank() <= 3)
 				return Image.createImage("/icons/rank1.png");
-			if (monster.getMaxLevel() <= 10)
+			if (monster.getRank() <= 10)
 				return Image.createImage("/icons/rank2.png");
-			if (monster.getMaxLevel() <= 50)
+			if (monster.getRank() <= 50)
 				return Image.createImage("/icons/rank3.png");
-			if (monster.getMaxLevel() <= 100)
+			if (monster.getRank() <= 100)
 				return Image.createImage("/icons/rank4.png");
-			if (monster.getMaxLevel() <= 500)
+			if (monster.getRank() <= 500)
 				return Image.createImage("/icons/rank5.png");
 			// Levels 501 to 1000 get rank6, and above 1000 there is no icon.
-			if (monster.getMaxLevel() > 1000)
+			if (monster.getRank() > 1000)
 				return null;
 			return Image.createImage("/icons/rank6.png");
 		} catch (IOException ex) {

@@ -37,8 +37,8 @@ public class Monster2 implements Persistable
     private int victories;
     private int defeats;
     private int escapes;
-    private int maxLevel;
-    private int levelCap;
+    private int rank;
+    private int bestRank;
     public String armorName;
     public String weaponName;
     public Vector armors;
@@ -412,13 +412,13 @@ public class Monster2 implements Persistable
         escapes = i;
     }
 
-    public final void setMaxLevel(int i)
+    public final void setRank(int i)
     {
-        maxLevel = i;
-        // A levelCap of zero or less counts as unset and takes maxLevel, and levelCap is never
-        // left above maxLevel.
-        if(levelCap > maxLevel || levelCap <= 0)
-            levelCap = maxLevel;
+        rank = i;
+        // A bestRank of zero or less counts as unset and takes rank, and bestRank is never
+        // left above rank.
+        if(bestRank > rank || bestRank <= 0)
+            bestRank = rank;
     }
 
     // Version 0 also writes experience, price and abilities; versions other than 0 and 3
@@ -448,8 +448,8 @@ public class Monster2 implements Persistable
             dataoutputstream.writeInt(victories);
             dataoutputstream.writeInt(defeats);
             dataoutputstream.writeInt(escapes);
-            dataoutputstream.writeInt(maxLevel);
-            dataoutputstream.writeInt(levelCap);
+            dataoutputstream.writeInt(rank);
+            dataoutputstream.writeInt(bestRank);
             dataoutputstream.writeUTF(weaponName);
             dataoutputstream.writeUTF(armorName);
             // The image bytes and every nested item are written after their length, so the reader
@@ -566,9 +566,9 @@ public class Monster2 implements Persistable
         defeats = 0;
         escapes = 0;
         rounds = 0;
-        // -1 marks maxLevel and levelCap as not set.
-        maxLevel = -1;
-        levelCap = -1;
+        // -1 marks rank and bestRank as not set.
+        rank = -1;
+        bestRank = -1;
     }
 
     protected final void readFrom(DataInputStream datainputstream)
@@ -583,8 +583,8 @@ public class Monster2 implements Persistable
         victories = datainputstream.readInt();
         defeats = datainputstream.readInt();
         escapes = datainputstream.readInt();
-        maxLevel = datainputstream.readInt();
-        levelCap = datainputstream.readInt();
+        rank = datainputstream.readInt();
+        bestRank = datainputstream.readInt();
         weaponName = datainputstream.readUTF();
         armorName = datainputstream.readUTF();
         // allocate rejects a length larger than the bytes remaining.
@@ -668,13 +668,13 @@ public class Monster2 implements Persistable
             return "";
     }
 
-    public final int getLevelCap()
+    public final int getBestRank()
     {
-        return levelCap;
+        return bestRank;
     }
 
-    public final int getMaxLevel()
+    public final int getRank()
     {
-        return maxLevel;
+        return rank;
     }
 }

@@ -290,8 +290,8 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 					}
 					showPopup(popup);
 				} else if (selected.equals("Honor")) {
-					int rank = monster.getMaxLevel();
-					int bestRank = monster.getLevelCap();
+					int rank = monster.getRank();
+					int bestRank = monster.getBestRank();
 					InfoDialogScreen popup = new InfoDialogScreen(this, graphics, "_ID_NOTHING");
 					popup.setListener(this);
 					try {
@@ -352,8 +352,8 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			showPopup(popup);
 			((MonsterScreen)attributes).gameData.setRank((-1));
 			// The game is stored again only when the rank actually changed.
-			if (monster.getMaxLevel() != newRank) {
-				monster.setMaxLevel(newRank);
+			if (monster.getRank() != newRank) {
+				monster.setRank(newRank);
 				((MonsterScreen)attributes).game.save();
 			}
 		}
