@@ -114,7 +114,7 @@ public final class BotConnector implements Connector2 {
 			try {
 	            callback.sendTo(tag, botScreen.request(callback, tag, data));
             } catch (IOException e) {
-	            MonsterMidlet.showMessage(e.toString(), false);
+	            MonsterMidlet.showError(e.toString(), false);
 	            e.printStackTrace();
             }
 		}

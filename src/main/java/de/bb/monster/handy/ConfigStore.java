@@ -136,7 +136,7 @@ public final class ConfigStore
 		} 
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
+			MonsterMidlet.showError("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
 			e.printStackTrace();
 		}
 		return serial;
@@ -163,7 +163,7 @@ public final class ConfigStore
 			serie = new QuestSeries(Xxtea.decrypt(tutSerial,SharedConstants.PACKET_KEY));
 		} catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
+			MonsterMidlet.showError("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
 			e.printStackTrace();
 		}
 		return serie;
@@ -200,7 +200,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a(
+			MonsterMidlet.showError(
 					"Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 			e.printStackTrace();
 		}
@@ -231,7 +231,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
+			MonsterMidlet.showError("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 		}
 	}
 	
@@ -261,7 +261,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
+			MonsterMidlet.showError("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 			e.printStackTrace();
 		}
 	}	
@@ -277,7 +277,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
+			MonsterMidlet.showError("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 			e.printStackTrace();
 		}
 	}
@@ -293,7 +293,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
+			MonsterMidlet.showError("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 			e.printStackTrace();
 		}
 	}
@@ -313,7 +313,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
+			MonsterMidlet.showError("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 			e.printStackTrace();
 		}
 	}
@@ -329,7 +329,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
+			MonsterMidlet.showError("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 			e.printStackTrace();
 		}
 	}
@@ -345,7 +345,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
+			MonsterMidlet.showError("Konnte nicht auf die gespeicherten Daten zugreifen. Hilfe auf www.help-site.example; " + e.getMessage(),true);
 			e.printStackTrace();
 		}
 	}
@@ -374,7 +374,7 @@ public final class ConfigStore
 			mon = new Monster2(Xxtea.decrypt(monsterSerial, SharedConstants.PACKET_KEY));
 		} catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
+			MonsterMidlet.showError("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
 			e.printStackTrace();
 		}
 		// This ability is added to both the loaded and the fallback monster.
@@ -399,7 +399,7 @@ public final class ConfigStore
 		}
 		catch (Exception e)
 		{
-			MonsterMidlet.a("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
+			MonsterMidlet.showError("Konnte nicht auf den Recordstore zugreifen. Hilfe auf www.help-site.example",true);
 			e.printStackTrace();
 		}
 	}

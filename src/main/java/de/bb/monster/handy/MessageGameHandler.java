@@ -70,7 +70,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			peer.sendTo("AF", screen.game.monster.getName().getBytes());
 		} catch (final IOException e)
 		{
-			MonsterMidlet.a(e.toString(),false);
+			MonsterMidlet.showError(e.toString(),false);
 			e.printStackTrace();
 		}		
 	}
@@ -96,7 +96,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			
 		} catch (final IOException e)
 		{
-			MonsterMidlet.a(e.toString(), false);
+			MonsterMidlet.showError(e.toString(), false);
 			e.printStackTrace();
 		}
 	}
@@ -254,7 +254,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 			peer.sendTo("DF", screen.game.monster.getName().getBytes());
 		} catch (final IOException e)
 		{
-			MonsterMidlet.a(e.toString(),false);
+			MonsterMidlet.showError(e.toString(),false);
 			e.printStackTrace();
 		}
 	}
@@ -344,7 +344,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 				peer = new RemotePeer(fightPeer.serialize(),fightPeer.getOwner());
 			} catch (IOException e)
 			{
-				MonsterMidlet.a("fightInquiry(): Could not init Peer asking for fight", false);
+				MonsterMidlet.showError("fightInquiry(): Could not init Peer asking for fight", false);
 				pendingMonster = null;
 				return false;
 			}

@@ -79,19 +79,4 @@ public final class MonsterMidlet extends MIDlet {
 		else
 			display.setCurrent(alert, current);
 	}
-
-	/** Same as showError. */
-	public static void a(String text, boolean fatal) {
-		showError(text, fatal);
-	}
-
-	/** Same as showError. */
-	public static void showAlert(String text, boolean fatal) {
-		showError(text, fatal);
-	}
-
-	/** Same as showError. */
-	public static void showMessage(String text, boolean fatal) {
-		showError(text, fatal);
-	}
 }

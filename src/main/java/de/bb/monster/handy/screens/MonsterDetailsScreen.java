@@ -305,7 +305,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 						popup.getView().addLine(0, monster.getDefeats() + " Defeats");
 						popup.getView().addLine(0, monster.getEscapes() + " Escape");
 					} catch (IOException e) {
-						MonsterMidlet.showAlert("MicroMonster hat einen Fehler festgestellt: MS_HN. Hilfe unter www.support.example", true);
+						MonsterMidlet.showError("MicroMonster hat einen Fehler festgestellt: MS_HN. Hilfe unter www.support.example", true);
 						e.printStackTrace();
 					}
 					
