@@ -60,7 +60,7 @@ public class BotConnectorTest {
         screen.game.monster = strong;
 
         // arena: ready, the quest bot joins the lobby
-        screen.gameData.saveState();
+        screen.gameData.resetState();
         screen.connection.botStart("BotConnector");
         Peer rat = screen.connection.findPeerByName(screen.game.getTutorial().getCurrentQuest().getName());
         // view: the bot's monster

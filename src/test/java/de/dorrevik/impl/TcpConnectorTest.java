@@ -74,7 +74,7 @@ public class TcpConnectorTest {
             assertEquals(3, Bytes.bytesToInt(bob.getData()));
 
             // bob challenges alice: the ask is answered by the message handler
-            screen.gameData.saveState();
+            screen.gameData.resetState();
             assertArrayEquals(new byte[] { 1 }, server.read().getData());
             Monster2 bobsMonster = new Monster2("bob", "Brawler", 20, 5, 5, 5, 0);
             server.write(message("bob", 8, 50, 7, "ASKQF", bobsMonster.serialize(2)));

@@ -271,7 +271,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		return false;
 	}
 
-	public final boolean isActive()
+	public final boolean consumeFightDenied()
 	{
 		if (fightDenied)
 		{
@@ -286,7 +286,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		return (state == 1 || state == 32);
 	}
 
-	public final void saveState()
+	public final void resetState()
 	{
 		// only inform server if it differs from current state
 		if (state != 1)

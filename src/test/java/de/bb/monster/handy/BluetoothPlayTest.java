@@ -54,8 +54,8 @@ public class BluetoothPlayTest {
     /** Both players are in the arena (ArenaScreen.enter) with no inquiry left over. */
     @Before
     public void inTheArena() {
-        host.gameData.saveState();
-        guest.gameData.saveState();
+        host.gameData.resetState();
+        guest.gameData.resetState();
         host.gameData.resetFlags();
         guest.gameData.resetFlags();
     }

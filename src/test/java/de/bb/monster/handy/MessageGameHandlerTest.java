@@ -39,15 +39,15 @@ public class MessageGameHandlerTest {
         bob.gameData.deliver(toAlice, "QM", answer);
         assertEquals("alice", bob.gameData.opponent.getName());
         assertEquals(alice.game.monster.getLevel(), bob.gameData.opponent.getLevel());
-        assertFalse(bob.gameData.isActive());
+        assertFalse(bob.gameData.consumeFightDenied());
 
         // a busy player answers BSY, which the viewer takes as a refusal
         alice.gameData.setState((byte) 25);
         answer = alice.gameData.request(peer(alice, "bob", "8"), "QM", "0".getBytes());
         assertEquals("BSY", new String(answer));
         bob.gameData.deliver(toAlice, "QM", answer);
-        assertTrue(bob.gameData.isActive());
-        assertFalse(bob.gameData.isActive());
+        assertTrue(bob.gameData.consumeFightDenied());
+        assertFalse(bob.gameData.consumeFightDenied());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class OnlineJobsTest {
         s.gameData.connectAll();
         Game.await(name + " logged in", 8000, () -> GameState.loggedIn);
         s.game.settings.put("Gameserver", "false");
-        s.gameData.saveState();
+        s.gameData.resetState();
         return s;
     }
 
@@ -155,24 +155,24 @@ public class OnlineJobsTest {
 
     @Test
     public void viewShowsTheOtherMonsterAndABusyPlayerAnswersBusy() throws Exception {
-        ann.gameData.saveState();
-        bob.gameData.saveState();
+        ann.gameData.resetState();
+        bob.gameData.resetState();
         view(ann, "Bob");
         Game.await("Bob's monster", 8000, () -> ann.gameData.opponent != null);
         assertEquals("Bob", ann.gameData.opponent.getName());
 
         bob.gameData.setState((byte) 25);
         view(ann, "Bob");
-        Game.await("busy", 8000, () -> ann.gameData.isActive());
+        Game.await("busy", 8000, () -> ann.gameData.consumeFightDenied());
         assertNull(ann.gameData.opponent);
-        bob.gameData.saveState();
+        bob.gameData.resetState();
     }
 
     @Test
     public void challengeIsAcceptedOrDeclined() throws Exception {
         for (final boolean accept : new boolean[] { true, false }) {
-            ann.gameData.saveState();
-            bob.gameData.saveState();
+            ann.gameData.resetState();
+            bob.gameData.resetState();
             view(ann, "Bob");
             Game.await("Bob's monster", 8000, () -> ann.gameData.opponent != null);
             ann.gameData.sendFightRequest();
@@ -190,8 +190,8 @@ public class OnlineJobsTest {
                 assertFalse(ann.gameData.checkAuthPending());
             }
         }
-        ann.gameData.saveState();
-        bob.gameData.saveState();
+        ann.gameData.resetState();
+        bob.gameData.resetState();
     }
 
     @Test

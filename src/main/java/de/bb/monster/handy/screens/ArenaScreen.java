@@ -64,7 +64,7 @@ implements GuiCallback
 		opponentMenu=new GraphicalMenu(graphics,"Arena");
 		activeMenu=arenaMenu;
 
-		((MonsterScreen)attr).gameData.saveState();		
+		((MonsterScreen)attr).gameData.resetState();		
 		((MonsterScreen)attr).connection.setScreen( this );
 		((MonsterScreen)attr).connection.setState ( (((MonsterScreen)attr).game.monster.getLevel()));
 		

@@ -463,7 +463,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			drawScreen(); // redraws the monsters details with the new data
 		}
 		if (gameData.state == 12
-				&& gameData.isActive()) {
+				&& gameData.consumeFightDenied()) {
 			popup.dismiss();
 			InfoDialogScreen popup2 = new InfoDialogScreen(this, graphics);
 			popup2.getView().addLine(0, "Busy");
@@ -471,7 +471,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			popup2.setListener(this);
 			showPopup(popup2);
 		}
-		if (gameData.state == 21 && gameData.isActive()) {
+		if (gameData.state == 21 && gameData.consumeFightDenied()) {
 			popup.dismiss();
 			InfoDialogScreen popup2 = new InfoDialogScreen(this, graphics);
 			popup2.getView().addLine(0, "Gone?");
@@ -479,7 +479,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			popup2.setListener(this);
 			showPopup(popup2);
 			// The status is cleared so the same popup is not raised again.
-			gameData.saveState();
+			gameData.resetState();
 		}
 	}
 }

@@ -51,7 +51,7 @@ implements GuiCallback
 	public void enter(Attributes attr){
 		super.enter(attr);
 		
-		((MonsterScreen)attr).gameData.saveState();
+		((MonsterScreen)attr).gameData.resetState();
 
 		// Must be set before buildOptionsMenu reads it. Key presses edit this table in place, and
 		// exit persists it through saveSettings.

@@ -35,7 +35,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
 
     // Game data state is kept when the login failed.
     if (!((MonsterScreen)p_attr).gameData.badLogin) {
-      ((MonsterScreen)p_attr).gameData.saveState();
+      ((MonsterScreen)p_attr).gameData.resetState();
     }
     menu = new GraphicalMenu(graphics, "Main Menu");
 
