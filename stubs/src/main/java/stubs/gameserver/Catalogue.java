@@ -120,7 +120,7 @@ final class Catalogue {
             w.loadFrom(image);
             item.listBytes = w.serialize(0);
         } else if (f[0].equals("armour")) {
-            // armour|dealer|minLevel|name|level|actionPoints|rank|experience|strength|agility|price|image
+            // armour|dealer|minLevel|name|level|trainLevel|rank|experience|strength|agility|price|image
             item.category = ARMOUR;
             item.price = i(f[10]);
             Monster a = new Monster(f[3], i(f[4]), i(f[5]), i(f[6]), i(f[7]), i(f[8]), i(f[9]), item.price);

@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Byte layout: int version, UTF name, ints level, actionPoints, rank, xp, strength, agility.
+ * Byte layout: int version, UTF name, ints level, trainLevel, rank, xp, strength, agility.
  * Versions 0 and 1 add int price and a length-prefixed sprite. Length-prefixed artifacts follow to
  * the end of the data.
  */
@@ -74,9 +74,9 @@ public final class Monster implements Persistable
 	
 	
 	
-	public Monster(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int price)
+	public Monster(String name, int level, int trainLevel, int rank, int xp, int strength, int agility, int price)
 	{
-		init(name, level, actionPoints, rank, xp, strength, agility, price);
+		init(name, level, trainLevel, rank, xp, strength, agility, price);
 	}
 	
 	public final byte[] serialize(int version) throws IOException
@@ -87,7 +87,7 @@ public final class Monster implements Persistable
 		l_DOS.writeInt(version);
 		l_DOS.writeUTF(this.name);
 		l_DOS.writeInt(baseLevel);
-		l_DOS.writeInt(actionPoints);
+		l_DOS.writeInt(trainLevel);
 		l_DOS.writeInt(getRank());
 		l_DOS.writeInt(experience);
 		l_DOS.writeInt(getStrength());
@@ -127,19 +127,19 @@ public final class Monster implements Persistable
 	 * method invoked from Constructor only
 	 * 
 	 */
-	private void init(String name, int level, int actionPoints, int rank, int xp, int strength, int agility, int price)
+	private void init(String name, int level, int trainLevel, int rank, int xp, int strength, int agility, int price)
 	{
 		this.name = name;
 		this.baseLevel = level;
-		this.actionPoints = actionPoints;
+		this.trainLevel = trainLevel;
 		this.rank = rank;
 		this.experience = xp;		
 		this.strength = strength; 
 		this.agility = agility;
 		this.price = price;
 		
-		// Capacity equals actionPoints, the most artifacts canAddArtifact allows.
-		artifacts = new Vector<Artifact>(actionPoints);
+		// Capacity equals trainLevel, the most artifacts canAddArtifact allows.
+		artifacts = new Vector<Artifact>(trainLevel);
 	}
 	
 	private int calculateLevel()
@@ -151,7 +151,7 @@ public final class Monster implements Persistable
 	{
 		// Requires a free slot, an artifact level no higher than the rank, and no held artifact
 		// with the same name.
-		return actionPoints > artifacts.size() && p_Artifact.getLevel() <= getRank() && isUniqueArtifact(p_Artifact) ? true : false;
+		return trainLevel > artifacts.size() && p_Artifact.getLevel() <= getRank() && isUniqueArtifact(p_Artifact) ? true : false;
 	}
 	
 	private boolean isUniqueArtifact(Artifact p_Artifact)
@@ -176,14 +176,14 @@ public final class Monster implements Persistable
 	
 	public final boolean canEquip(Monster2 p_Monster, int p_AdditionalExperience)
 	{	
-		// The trial runs on a copy so this monster's experience and action points stay unchanged.
+		// The trial runs on a copy so this monster's experience and train level stay unchanged.
 		Monster l_TrialMonster = this.copy();
 		l_TrialMonster.experience += p_AdditionalExperience;					
 		l_TrialMonster.levelUp();
 
 		// A monster named UNGERUESTET never advances.
 		return !name.equals("UNGERUESTET") && p_Monster.getLevel() >= l_TrialMonster.getLevelCap() + p_Monster.getWeapon().getValue() 
-				&& getActionPoints() < 5 ? true : false;	
+				&& getTrainLevel() < 5 ? true : false;	
 	}
 	
 	private Monster copy()
@@ -205,9 +205,9 @@ public final class Monster implements Persistable
 	
 	public final int getPrice()					{return price;}
 	/**
-	 * For example, baseLevel 3, actionPoints 2 and rank 1 give a cap of 5.
+	 * For example, baseLevel 3, trainLevel 2 and rank 1 give a cap of 5.
 	 */
-	public final int getLevelCap() 			{return baseLevel + getActionPoints() + getRank() - 1;} 
+	public final int getLevelCap() 			{return baseLevel + getTrainLevel() + getRank() - 1;} 
 
 
 	
@@ -229,21 +229,21 @@ public final class Monster implements Persistable
 		
 	}
 	public final int getRank() 				{return rank;}
-	public final int getActionPoints() 			{return actionPoints;}
+	public final int getTrainLevel() 			{return trainLevel;}
 	
-	// Raises the action points by the levels gained from experience, at most up to 5
+	// Raises the train level by the levels gained from experience, at most up to 5
 	public final boolean levelUp()
 	{
 		boolean advanced = false;
 		int gainedLevels;
 		
-		// The cap includes actionPoints, so raising actionPoints raises the cap by the same
-		// amount. With a level of 8, a cap of 5 and 3 action points, 3 levels are gained and
-		// actionPoints become min(5, 6) = 5.
-		if (getActionPoints() < 5 && (gainedLevels = calculateLevel() - getLevelCap()) > 0)
+		// The cap includes trainLevel, so raising trainLevel raises the cap by the same
+		// amount. With a level of 8, a cap of 5 and train level 3, 3 levels are gained and
+		// trainLevel becomes min(5, 6) = 5.
+		if (getTrainLevel() < 5 && (gainedLevels = calculateLevel() - getLevelCap()) > 0)
 		{
 			advanced = true;
-			actionPoints = Math.min(5, gainedLevels + getActionPoints());
+			trainLevel = Math.min(5, gainedLevels + getTrainLevel());
 		}
 		
 		return advanced;
@@ -293,7 +293,7 @@ public int experience;
 public String attackName = "Schlag";
 
 private int rank;
-private int actionPoints;
+private int trainLevel;
 private int baseLevel;	
 private int strength;
 private int agility;

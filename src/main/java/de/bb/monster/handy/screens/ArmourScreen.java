@@ -443,7 +443,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
       b.setLabel("/screen/gauge.png");
       b.configure(4, 30, 270, 180, 16, armour.getXpForNextLevel());
       // Below 5 the bar shows remaining against needed experience; at 5 or more it is shown full.
-      if (armour.getActionPoints() < 5) {
+      if (armour.getTrainLevel() < 5) {
         b.setText(armour.getRemainingXp() + "/" + armour.getXpForNextLevel() + " Experience", font);
         b.setProgress(armour.getRemainingXp());
       } else {
@@ -471,10 +471,10 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
       }
 
       // Five slots are drawn in all. Those past the attached artefacts show "Free slot" while
-      // getActionPoints() exceeds the slot index, else "Unopen". With 3 points and one artefact,
+      // getTrainLevel() exceeds the slot index, else "Unopen". With train level 3 and one artefact,
       // slot 0 shows it, slots 1–2 are free and slots 3–4 unopen.
       for (int n = i; n < 5; n++) {
-        if (armour.getActionPoints() > n) {
+        if (armour.getTrainLevel() > n) {
           font.drawString(g, "Free slot", 67, base + n * 18, Graphics.VCENTER | Graphics.LEFT);
         } else {
           g.drawImage(Image.createImage("/screen/slotfilled.png"), 50, base - 1 + n * 18,

@@ -172,10 +172,10 @@ public class EngineTest {
         mail.artifacts.addElement(artifact("Ward", 1, false, "DEF", "1"));
         assertFalse(mail.canAddArtifact(artifact("Other", 1, false, "DEF", "1")));
 
-        // cap 1+3+2-1 = 5; 28000 experience is level 8: three levels, action points 3 -> 5
+        // cap 1+3+2-1 = 5; 28000 experience is level 8: three levels, train level 3 -> 5
         Monster plate = new Monster("Plate", 1, 3, 2, 28000, 3, 2, 40);
         assertTrue(plate.levelUp());
-        assertEquals(5, plate.getActionPoints());
+        assertEquals(5, plate.getTrainLevel());
         assertFalse(plate.levelUp());
     }
 
