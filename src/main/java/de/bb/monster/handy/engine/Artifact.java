@@ -49,13 +49,13 @@ public final class Artifact implements Persistable
 	}
 	
 	
-	public Artifact(String p_Name2, int p_Level, boolean p_Active)
+	public Artifact(String p_Name, int p_Level, boolean p_Active)
 	{
 		setDescription("Unbekanntes Artefakt");
 		// An active artifact starts with 1 use and 1 charge, an inactive one with 999 of each.
 		int l_Value = p_Active ? 1 : 999;
 
-		initialize(p_Name2, getDescription(), p_Level, p_Active, l_Value, l_Value, 0);
+		initialize(p_Name, getDescription(), p_Level, p_Active, l_Value, l_Value, 0);
 
 		properties = new Hashtable();
 	}		
@@ -105,9 +105,9 @@ public final class Artifact implements Persistable
 		return l_ByteArray;
 	}
 		
-	private void initialize(String p_Name2, String p_Description, int p_Level, boolean p_Active, int p_Uses, int p_Charges, int p_Price)
+	private void initialize(String p_Name, String p_Description, int p_Level, boolean p_Active, int p_Uses, int p_Charges, int p_Price)
 	{
-		name = p_Name2;
+		name = p_Name;
 		setDescription(p_Description);
 		level = p_Level;
 		active = p_Active;
@@ -173,10 +173,10 @@ public final class Artifact implements Persistable
 		return charges == getUses() && active ? true : false;
 	}	
 	
-	public final void loadFrom(byte[] p_0) {}
+	public final void loadFrom(byte[] p_Data) {}
 	public final int getLevel()		 {return level;}	
 
-	public final void setDescription(String p_String) {description = p_String;}
+	public final void setDescription(String p_Description) {description = p_Description;}
 	public final String getDescription() {return description;}
 	public String name;
 	public boolean active;

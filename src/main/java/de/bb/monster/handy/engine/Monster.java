@@ -271,7 +271,7 @@ public final class Monster implements Persistable
 	
 	/* setters */	
 	
-	public final void loadFrom(byte[] p_0) 				{sprite = p_0;}
+	public final void loadFrom(byte[] p_Data) 				{sprite = p_Data;}
 
 	public final int getStrength()
 	{

@@ -14,10 +14,10 @@ import java.util.Vector;
  */
 public final class NamedList extends Vector
 {
-	public NamedList(String p_String, String p_String2)
+	public NamedList(String p_Name, String p_Description)
 	{
-		name = p_String;	
-		description = p_String2;
+		name = p_Name;	
+		description = p_Description;
 	}	
 	
 	public NamedList(byte[] p_ByteArray)
@@ -98,18 +98,18 @@ public final class NamedList extends Vector
 		return result;
 	}
 
-	public final void addEntry(String p_String1, String p_String2, String p_String3, String p_String4, String p_String5, int p_int, boolean p_boolean)
+	public final void addEntry(String p_Owner, String p_Key, String p_Value, String p_Source, String p_Target, int p_Amount, boolean p_IsNew)
 	{
-		ChangeEntry sce = new ChangeEntry(p_String1, p_String2, p_String3, p_String4, p_String5, p_int, p_boolean);						
+		ChangeEntry sce = new ChangeEntry(p_Owner, p_Key, p_Value, p_Source, p_Target, p_Amount, p_IsNew);						
 		this.addElement(sce);
 	}
 
 	/**
 	 * Prepends the entry, shifting every existing index up by one.
 	 */
-	public final void insertEntryFirst(String p_String1, String p_String2, String p_String3, String p_String4, String p_String5, int p_int, boolean p_boolean)
+	public final void insertEntryFirst(String p_Owner, String p_Key, String p_Value, String p_Source, String p_Target, int p_Amount, boolean p_IsNew)
 	{
-		ChangeEntry sce = new ChangeEntry(p_String1, p_String2, p_String3, p_String4, p_String5, p_int, p_boolean);						
+		ChangeEntry sce = new ChangeEntry(p_Owner, p_Key, p_Value, p_Source, p_Target, p_Amount, p_IsNew);						
 		this.insertElementAt(sce, 0);
 	}
 
