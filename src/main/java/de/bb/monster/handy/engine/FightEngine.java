@@ -456,7 +456,7 @@ public final class FightEngine {
     }
   }
 
-  public final void fight(Artifact firstScore, Artifact secondScore) {
+  public final void fight(Artifact firstChoice, Artifact secondChoice) {
     // The log holds only the current round, including when the fight is already finished.
     log.removeAllElements();
     if(finished)
@@ -467,25 +467,25 @@ public final class FightEngine {
     newEffects.put(firstFighter.getName(), new Vector());
     newEffects.put(secondFighter.getName(), new Vector());
     // A choice whose name is NULL means no choice.
-    if(firstScore != null && firstScore.name.equals("NULL"))
-      firstScore = null;
-    if(secondScore != null && secondScore.name.equals("NULL"))
-      secondScore = null;
+    if(firstChoice != null && firstChoice.name.equals("NULL"))
+      firstChoice = null;
+    if(secondChoice != null && secondChoice.name.equals("NULL"))
+      secondChoice = null;
     // Each fighter's choice is cancelled if the opponent's choice or the opponent's pending
     // effects carry STUNCHOSENUPGRADE. Both checks run before either choice is applied.
-    boolean cancelledChange1 = handleStunUpgrade(firstFighter, secondScore);
-    boolean cancelledChange2 = handleStunUpgrade(secondFighter, firstScore);
+    boolean cancelledChange1 = handleStunUpgrade(firstFighter, secondChoice);
+    boolean cancelledChange2 = handleStunUpgrade(secondFighter, firstChoice);
     // The chosen upgrade moves from the selectable list to the in-force list. It is remembered in
     // pendingUpgrades so a STUNUPGRADE can move it back.
-    if(firstScore != null && !cancelledChange1) {
-      pendingUpgrades.put(firstFighter.getName(), firstScore);
-      ((Vector)pendingEffects.get(firstFighter.getName())).addElement(firstScore);
-      removeActiveEffect(firstFighter.getName(), firstScore.name);
+    if(firstChoice != null && !cancelledChange1) {
+      pendingUpgrades.put(firstFighter.getName(), firstChoice);
+      ((Vector)pendingEffects.get(firstFighter.getName())).addElement(firstChoice);
+      removeActiveEffect(firstFighter.getName(), firstChoice.name);
     }
-    if(secondScore != null && !cancelledChange2) {
-      pendingUpgrades.put(secondFighter.getName(), secondScore);
-      ((Vector)pendingEffects.get(secondFighter.getName())).addElement(secondScore);
-      removeActiveEffect(secondFighter.getName(), secondScore.name);
+    if(secondChoice != null && !cancelledChange2) {
+      pendingUpgrades.put(secondFighter.getName(), secondChoice);
+      ((Vector)pendingEffects.get(secondFighter.getName())).addElement(secondChoice);
+      removeActiveEffect(secondFighter.getName(), secondChoice.name);
     }
     // Order: start effects, then attacks, then poison, with the initiative winner first in each
     // step. Every step after the first is skipped once someone has died.
@@ -529,9 +529,9 @@ public final class FightEngine {
 
   }
 
-  private boolean handleStunUpgrade(Monster2 def, Artifact upgrage) {
+  private boolean handleStunUpgrade(Monster2 def, Artifact upgrade) {
     Artifact upg = null;
-    upg = upgrage == null || upgrage.properties.get("STUNCHOSENUPGRADE") == null ? findEffectOn("STUNCHOSENUPGRADE", opponentOf(def)) : upgrage;
+    upg = upgrade == null || upgrade.properties.get("STUNCHOSENUPGRADE") == null ? findEffectOn("STUNCHOSENUPGRADE", opponentOf(def)) : upgrade;
     if(upg != null)
       log.addEntry(upg.name, "STUNUPGRADE", upg.name, opponentOf(def).getName(), def.getName(), upg.getUses(), upg.isFresh());
     if(upg == null)
