@@ -308,7 +308,7 @@ public final class ConfigStore
 			writeRecord(9,monster.getImageData());
 			// The data is written to record 9 first; loadFrom is then called with null.
 			// readMonsterBytes reads record 9 back.
-			monster.loadFrom((byte[])null);
+			monster.loadFrom(null);
 			store.closeRecordStore();
 		}
 		catch (Exception e)

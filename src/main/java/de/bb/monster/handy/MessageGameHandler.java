@@ -531,7 +531,6 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		}		
 	}
 	
-	//SYNTHETICS
 	static MonsterScreen getScreen(MessageGameHandler handler)
 	{
 		// Static accessors used by the login task.

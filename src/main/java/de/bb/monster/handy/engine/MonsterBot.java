@@ -113,8 +113,7 @@ public final class MonsterBot extends Monster2
 	{
 		// nextInt() % 100 lies in -99..99, and abs gives 0..99. Because the test is <=, a chance
 		// of 66 succeeds for 67 of the 100 values.
-		boolean result = (Math.abs(random.nextInt() % 100) <= p_Chance);		
-		return result;
+		return Math.abs(random.nextInt() % 100) <= p_Chance;
 	}
 	
 	public final Artifact chooseArtifact(Vector p_Artifacts)
