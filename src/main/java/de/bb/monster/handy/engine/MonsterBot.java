@@ -79,12 +79,12 @@ public final class MonsterBot extends Monster2
 		
 		try
 		{
-			byte[] dummy = super.serialize(version);
+			byte[] baseData = super.serialize(version);
 			
 			ByteArrayOutputStream l_BAOS = new ByteArrayOutputStream();			
 			DataOutputStream l_DOS = new DataOutputStream(l_BAOS);
 
-			l_DOS.write(dummy);		
+			l_DOS.write(baseData);		
 			l_DOS.writeInt(this.rating);
 			l_DOS.writeUTF(this.botName);			
 						
