@@ -19,7 +19,7 @@ public class GameState
 	/**
 	 * These static fields are shared by every GameState instance.
 	 */
-	public static int counter = 0;
+	public static int menuSelection = 0;
 	
 	public static boolean online = false;
 	public static boolean loggedIn = false;

@@ -93,7 +93,7 @@ final class Phone {
     /** Starts the MIDlet as a fresh phone VM would: the game's static state starts over. */
     MonsterMidlet start() {
         stop();
-        GameState.counter = 0;
+        GameState.menuSelection = 0;
         GameState.online = false;
         GameState.loggedIn = false;
         GameState.ready = false;

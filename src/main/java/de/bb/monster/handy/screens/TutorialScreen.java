@@ -39,7 +39,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     }
     menu = new GraphicalMenu(graphics, "Main Menu");
 
-    // The item order matters: GameState.counter stores the selected index, so reordering shifts
+    // The item order matters: GameState.menuSelection stores the selected index, so reordering shifts
     // the restored selection. The fourth argument is the note that onKeyPress passes to
     // setMessage.
     menu.addItem(new GameIcon("/icons/kampfplatz.png", "Arena", "", "Kampfplatz"));
@@ -52,7 +52,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     menu.addItem(new GameIcon("/icons/optionen.png", "Options", "", "Optionen"));
     menu.addItem(new GameIcon("/icons/no.png", "Exit", "", "Beenden"));
     // Restores the selection saved in exit().
-    menu.setSelected(GameState.counter);
+    menu.setSelected(GameState.menuSelection);
 
     // Menu visibility is restored from the value exit() stored.
     tutorialActive = GameState.ready;
@@ -78,7 +78,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
   public Attributes exit()
   {
     //remember what we intend to do
-    GameState.counter = menu.selected;
+    GameState.menuSelection = menu.selected;
     // Saved so the next enter() restores the same selection and visibility.
     GameState.ready = tutorialActive;
 
