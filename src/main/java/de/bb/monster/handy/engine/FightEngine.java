@@ -354,13 +354,13 @@ public final class FightEngine {
   }
 
   private boolean isEffectTriggered(Artifact a) {
-    boolean scaled = true;
+    boolean triggered = true;
     // Effects without CHANCE always fire. With CHANCE, the effect fires when rollPercent fails.
     if(a.properties.get("CHANCE") != null) {
       int prozent = Integer.parseInt((String)a.properties.get("CHANCE"));
-      scaled = !rollPercent(prozent);
+      triggered = !rollPercent(prozent);
     }
-    return scaled;
+    return triggered;
   }
 
   private void applyDamage(Monster2 target, boolean internal, String name, String cause, int dmg, boolean targetStunned, String reflectEffectName, String shieldEffectName, 
@@ -811,22 +811,22 @@ public final class FightEngine {
     for(Enumeration ea = effects.elements(); ea.hasMoreElements();) {
       Artifact a = null;
       a = (Artifact)ea.nextElement();
-      boolean scaled = true;
+      boolean offered = true;
       // These thresholds always read secondFighter and firstFighter, whatever fighter is passed.
       // With 30% of a max of 100, the effect is offered only at 30 health or less.
       if(a.properties.get("MAXHEALTHOPP") != null) {
         int percent = Integer.parseInt((String)a.properties.get("MAXHEALTHOPP"));
         if(secondFighter.getHealth() > (secondFighter.getMaxHealth() * percent) / 100)
-          scaled = false;
+          offered = false;
       }
       if(a.properties.get("MAXHEALTH") != null) {
         int percent = Integer.parseInt((String)a.properties.get("MAXHEALTH"));
         if(firstFighter.getHealth() > (firstFighter.getMaxHealth() * percent) / 100)
-          scaled = false;
+          offered = false;
       }
       // IFGROUP effects are offered only while a pending effect of that group is not fresh.
       if(a.properties.get("IFGROUP") != null) {
-        scaled = false;
+        offered = false;
         int gr = Integer.parseInt((String)a.properties.get("IFGROUP"));
         Vector avail = (Vector)pendingEffects.get(fighter);
         for(Enumeration e2 = avail.elements(); e2.hasMoreElements();) {
@@ -835,12 +835,12 @@ public final class FightEngine {
           if(a2.properties.get("GROUP") != null) {
             int agr = Integer.parseInt((String)a2.properties.get("GROUP"));
             if(agr == gr && !a2.isFresh())
-              scaled = true;
+              offered = true;
           }
         }
 
       }
-      if(scaled)
+      if(offered)
         rc.addElement(a);
     }
 
