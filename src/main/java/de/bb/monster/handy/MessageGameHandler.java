@@ -476,16 +476,16 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 		GameMessage msg = new GameMessage(screen.connection.getInitialName());
 		msg.setService((byte) 100);
 		msg.setCommand(100);
-		byte[] img,full; 
+		byte[] serial,full; 
 		
 		// -- serialize --
-		img = monster.serialize(0);
+		serial = monster.serialize(0);
 		
 		// The payload is one zero byte followed by the serialized monster. For example, a 200-byte
-		// image gives 201 bytes.
-		full = new byte[img.length+1];
+		// monster gives 201 bytes.
+		full = new byte[serial.length+1];
 		full[0] = 0;
-		System.arraycopy(img, 0, full, 1, img.length);
+		System.arraycopy(serial, 0, full, 1, serial.length);
 		
 		msg.setData(full);			   
 		
