@@ -20,7 +20,7 @@ public interface Connector2 {
 	void		setLobby(Lobby lobby);
 	
 	void		stop();
-	boolean		start2();
+	boolean		start();
 	
 	boolean		isActive();
 

@@ -121,7 +121,7 @@ public final class Lobby {
 	public final void onPeerReady(String connectorName) {
 		Connector2 connector = findConnector(connectorName);
 		if(connector != null) {
-			connector.start2();
+			connector.start();
 		}
 	}
 

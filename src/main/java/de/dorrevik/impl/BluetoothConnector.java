@@ -91,7 +91,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 		}
 	}
 
-	public final boolean start2() {
+	public final boolean start() {
 
 				try {
 

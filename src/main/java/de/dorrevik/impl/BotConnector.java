@@ -32,7 +32,7 @@ public final class BotConnector implements Connector2 {
     } 
 
 	@Override
-    public final boolean start2() {
+    public final boolean start() {
 	    return true;
     }
 

@@ -77,7 +77,7 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 	}
 
 	@Override
-    public final boolean start2() {
+    public final boolean start() {
 		// Starting again while enabled does nothing and returns false.
 		if(enabled) return false;
 		enabled = true;
