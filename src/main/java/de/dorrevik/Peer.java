@@ -11,7 +11,7 @@ import java.io.IOException;
  * A Peer has a nickname to show in the lobby and a peerName.
  */
 public abstract class Peer {
-    protected Connector2 owner2;
+    protected Connector2 owner;
     protected String nickname;
     protected String peerName;
 	protected String peerId;
@@ -29,13 +29,13 @@ public abstract class Peer {
      * length, then that many bytes. A negative length, or one beyond the remaining input, is
      * rejected.
      */
-    public Peer(byte[] data, Connector2 owner2) throws IOException {
+    public Peer(byte[] data, Connector2 owner) throws IOException {
     	ByteArrayInputStream bis = new ByteArrayInputStream(data);
     	DataInputStream dis = new DataInputStream(bis);
 		String peerId = dis.readUTF();
 		String nick = dis.readUTF();
 		String pn = dis.readUTF();
-    	initFields(peerId, nick, pn, owner2);
+    	initFields(peerId, nick, pn, owner);
     	int len = dis.readInt();
     	if(len < 0 || len > dis.available()) {
     		throw new IOException("invalid data length " + len);
@@ -45,7 +45,7 @@ public abstract class Peer {
     }
 
     private void initFields(String id, String nickname, String peerName, Connector2 origin) {
-	   	this.owner2 = origin;
+	   	this.owner = origin;
         this.nickname = nickname;
 		this.peerId = id;
 		this.peerName = peerName;
@@ -53,7 +53,7 @@ public abstract class Peer {
     }
 
     public final Connector2 getOwner() {
-        return owner2;
+        return owner;
     }
 
     public final String getNickname() {

@@ -18,8 +18,8 @@ public final class RemotePeer extends Peer {
     	setPeerName(incomingPeerName);
     }
 
-    public RemotePeer(byte[] data, Connector2 owner2) throws IOException {
-        super(data, owner2);
+    public RemotePeer(byte[] data, Connector2 owner) throws IOException {
+        super(data, owner);
     }
 
     public RemotePeer(String peerId, String nickname, Connector2 connector) {
@@ -31,11 +31,11 @@ public final class RemotePeer extends Peer {
      * integer.
      */
     public final void sendTo(String message, byte[] data) {
-    	owner2.sendMessage(getNickname(), message, data);
+    	owner.sendMessage(getNickname(), message, data);
     }
 
     public final void receiveFrom(String message, byte[] data) {
-    	owner2.sendAsk(getNickname(), message, data);
+    	owner.sendAsk(getNickname(), message, data);
     }
 
 }

@@ -34,11 +34,11 @@ public final class StreamPeer extends Peer {
 	 * connector.
 	 */
 	public final void sendTo(String action, byte[] data) throws IOException {
-		owner2.sendMessage(peerId, action, data);
+		owner.sendMessage(peerId, action, data);
 	}
 
 	public final void receiveFrom(String action, byte[] data) {
-		owner2.sendAsk(peerId, action, data);
+		owner.sendAsk(peerId, action, data);
 	}
 
 	public final boolean isReady() {
