@@ -118,7 +118,7 @@ public final class Lobby {
 		return false;
 	}
 	
-	public final void onPeerReady(String connectorName) {
+	public final void startConnector(String connectorName) {
 		Connector2 connector = findConnector(connectorName);
 		if(connector != null) {
 			connector.start();

@@ -30,7 +30,7 @@ public class BluetoothConnectorTest {
             lobby = new Lobby(name);
             lobby.addConnector(new BluetoothConnector());
             lobby.setListener(this);
-            lobby.onPeerReady("BluetoothConnector");
+            lobby.startConnector("BluetoothConnector");
         }
 
         public byte[] request(Peer p, String tag, byte[] data) {

@@ -394,7 +394,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 					// still offline? Lets try to connect.
 					loginDone = false;
 					System.out.print("[MessageGameHandler LoginThread] Connecting...");
-					getScreen(handler).connection.onPeerReady("TCPConnector");
+					getScreen(handler).connection.startConnector("TCPConnector");
 				} else
 				if (getTcpConnector(handler).enabled && !online && mpEnabled && !handler.badLogin)
 				{
@@ -458,12 +458,12 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 
 		if (screen.game.settings.get("Gameserver").equals("true"))
 		{
-			screen.connection.onPeerReady("TCPConnector");
+			screen.connection.startConnector("TCPConnector");
 		}
 		
 		// Bluetooth and bot connectors are readied regardless of the Gameserver setting.
-		screen.connection.onPeerReady("BluetoothConnector");
-		screen.connection.onPeerReady("BotConnector");
+		screen.connection.startConnector("BluetoothConnector");
+		screen.connection.startConnector("BotConnector");
 		
 		startLoginTimer();		
 	}

@@ -40,7 +40,7 @@ public class BluetoothPlayTest {
     private static MonsterScreen player(String name) throws Exception {
         air.use(name);
         MonsterScreen screen = Game.start(name, new Connector2[] { new BluetoothConnector() });
-        screen.connection.onPeerReady("BluetoothConnector");
+        screen.connection.startConnector("BluetoothConnector");
         return screen;
     }
 

@@ -109,7 +109,7 @@ public final class Game {
          * login timer does; returns the connect frame and the login frame as the server read them.
          */
         public GameMessage[] logIn(final Lobby lobby) throws Exception {
-            lobby.onPeerReady("TCPConnector");
+            lobby.startConnector("TCPConnector");
             GameMessage connect = read();
             write(message(lobby.getInitialName(), 7, 10, 10, "0", new byte[0]));
             final GameMessage login = new GameMessage(lobby.getInitialName());

@@ -287,7 +287,7 @@ public class OnlineJobsTest {
             assertFalse(tcp.enabled);
 
             cid.game.settings.put("Gameserver", "true");
-            cid.connection.onPeerReady("TCPConnector");
+            cid.connection.startConnector("TCPConnector");
             cid.gameData.startLoginTimer();
             Game.await("logged in", 8000, () -> GameState.loggedIn);
 

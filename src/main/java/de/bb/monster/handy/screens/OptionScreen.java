@@ -194,7 +194,7 @@ implements GuiCallback
 								settings.put(activeMenu.getSelected().name,"true");
 
 								if(activeMenu.getSelected().name.equals("Gameserver")){
-									((MonsterScreen)attributes).connection.onPeerReady("TCPConnector");
+									((MonsterScreen)attributes).connection.startConnector("TCPConnector");
 									((MonsterScreen)attributes).gameData.startLoginTimer();
 									// changed becomes true only when a connection option is
 									// switched on. Switching one off returns false.
@@ -208,7 +208,7 @@ implements GuiCallback
 									infoDialog.getView().addWrappedText(1,"Please note that your mobile network provides will charge you for GPRS/UMTS data traffic when playing via the gameserver.",screenWidth);
 									showPopup(infoDialog);
 								}else if(activeMenu.getSelected().name.equals("Bluetooth")){
-									((MonsterScreen)attributes).connection.onPeerReady("BluetoothConnector");
+									((MonsterScreen)attributes).connection.startConnector("BluetoothConnector");
 									changed=true;
 								}else if(activeMenu.getSelected().name.equals("Low Traffic (kB)")){
 									this.sendLowTrafficOption(true);
