@@ -244,7 +244,7 @@ public final class Lobby {
 		return null;
 	}
 	
-	public final void botStart(String connectorName) {
+	public final void joinConnector(String connectorName) {
 		Connector2 connector = findConnector(connectorName);
 		if(connector != null) {
 			connector.join();

@@ -61,7 +61,7 @@ public class BotConnectorTest {
 
         // arena: ready, the quest bot joins the lobby
         screen.gameData.resetState();
-        screen.connection.botStart("BotConnector");
+        screen.connection.joinConnector("BotConnector");
         Peer rat = screen.connection.findPeerByName(screen.game.getTutorial().getCurrentQuest().getName());
         // view: the bot's monster
         screen.gameData.setState((byte) 12);
@@ -96,7 +96,7 @@ public class BotConnectorTest {
 
         // the won quest advances the series, and the arena's next entry brings its next bot
         screen.game.getTutorial().advance();
-        screen.connection.botStart("BotConnector");
+        screen.connection.joinConnector("BotConnector");
         assertEquals(1, screen.connection.peers.size());
         assertEquals(screen.game.getTutorial().getCurrentQuest().getName(),
                 ((Peer) screen.connection.peers.elements().nextElement()).getPeerName());

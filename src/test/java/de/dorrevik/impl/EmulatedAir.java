@@ -60,7 +60,7 @@ public final class EmulatedAir {
         host.getManager().pause();
         await("the host offers", () -> host.isConnected());
         threadsOf(guest.getLocalName());
-        guest.botStart("BluetoothConnector");
+        guest.joinConnector("BluetoothConnector");
         await("the search finds the host", () -> guest.findPeerByName(host.getLocalName()) != null);
         Peer found = guest.findPeerByName(host.getLocalName());
         if (!found.isReady()) {

@@ -93,7 +93,7 @@ public class TcpConnectorTest {
             assertEquals("8", screen.gameData.peer.getNickname());
 
             // a refresh opens the join window; leaving the game within it logs off and closes it
-            lobby.botStart("TCPConnector");
+            lobby.joinConnector("TCPConnector");
             assertEquals(80, server.read().getService());
             lobby.shutdownAll();
             GameMessage logoff = server.read();

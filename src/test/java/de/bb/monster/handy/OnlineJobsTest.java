@@ -68,8 +68,8 @@ public class OnlineJobsTest {
         // answer must not reach a handler of a later test
         Game.await("both logins finished", 20000, () -> ann.game.emailSaved && bob.game.emailSaved);
         // each lists the other, as entering the arena does
-        ann.connection.botStart("TCPConnector");
-        bob.connection.botStart("TCPConnector");
+        ann.connection.joinConnector("TCPConnector");
+        bob.connection.joinConnector("TCPConnector");
         Game.await("both listed", 5000, () -> ann.connection.findPeerByName("Bob") != null && bob.connection.findPeerByName("Ann") != null);
     }
 

@@ -68,8 +68,8 @@ implements GuiCallback
 		((MonsterScreen)attr).connection.setScreen( this );
 		((MonsterScreen)attr).connection.setState ( (((MonsterScreen)attr).game.monster.getLevel()));
 		
-		((MonsterScreen)attr).connection.botStart("BotConnector");
-		((MonsterScreen)attr).connection.botStart("TCPConnector");
+		((MonsterScreen)attr).connection.joinConnector("BotConnector");
+		((MonsterScreen)attr).connection.joinConnector("TCPConnector");
 		
 		// Read once on entry. When it is null, the opponent menu never gets Bluetooth entries.
 		connectionManager=((MonsterScreen)attr).connection.getManager();
@@ -177,7 +177,7 @@ implements GuiCallback
 							terminate=true;
 						}else{
 							if(s.equals("BT search")){
-								((MonsterScreen)attributes).connection.botStart("BluetoothConnector");
+								((MonsterScreen)attributes).connection.joinConnector("BluetoothConnector");
 							}else{
 								if(s.equals("Search player")){											
 									TextInput txt=new TextInput(graphics,this,"SPDLG");											
@@ -189,7 +189,7 @@ implements GuiCallback
 									return terminate;
 								}else{
 									if(s.equals("Gameserver Refresh")){
-										((MonsterScreen)attributes).connection.botStart("TCPConnector");
+										((MonsterScreen)attributes).connection.joinConnector("TCPConnector");
 									}else{										
 										if(s.equals("Main Menu")){
 											setMessage("EXIT");
