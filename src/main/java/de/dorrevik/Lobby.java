@@ -203,9 +203,8 @@ public final class Lobby {
 		}
 	}
 	
-	public final Connector2 getManager() {
-		Connector2 con = findConnector("BluetoothConnector");
-		return con;
+	public final Connector2 getBluetoothConnector() {
+		return findConnector("BluetoothConnector");
 	}
 	
 	public final Connector2 findConnector(String name) {

@@ -56,8 +56,8 @@ public final class EmulatedAir {
     /** "BT offer" on the host, "BT search" on the guest, then the guest picks the host's entry. */
     public void connect(final Lobby host, final Lobby guest) throws Exception {
         threadsOf(host.getLocalName());
-        host.getManager().resume();
-        host.getManager().pause();
+        host.getBluetoothConnector().resume();
+        host.getBluetoothConnector().pause();
         await("the host offers", () -> host.isConnected());
         threadsOf(guest.getLocalName());
         guest.joinConnector("BluetoothConnector");
@@ -66,7 +66,7 @@ public final class EmulatedAir {
         if (!found.isReady()) {
             throw new AssertionError("the host's entry is not ready");
         }
-        guest.getManager().onPeerAdded(found);
+        guest.getBluetoothConnector().onPeerAdded(found);
         await("the host lists the guest", () -> host.findPeerByName(guest.getLocalName()) != null);
         await("the guest has the host's hello",
                 () -> ((StreamPeer) guest.findPeerByName(host.getLocalName())).paused);

@@ -72,7 +72,7 @@ implements GuiCallback
 		((MonsterScreen)attr).connection.joinConnector("TCPConnector");
 		
 		// Read once on entry. When it is null, the opponent menu never gets Bluetooth entries.
-		connectionManager=((MonsterScreen)attr).connection.getManager();
+		connectionManager=((MonsterScreen)attr).connection.getBluetoothConnector();
 		// Needs arenaMenu and attributes already set. It is not run under listLock here.
 		refreshList();
 		
@@ -119,7 +119,7 @@ implements GuiCallback
 				if(selectedEntry!=null && selectedEntry.description.equals("HOST")){
 					Peer g=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
 					if(!((StreamPeer)g).closed){
-						((MonsterScreen)attributes).connection.getManager().onPeerAdded(g);
+						((MonsterScreen)attributes).connection.getBluetoothConnector().onPeerAdded(g);
 					}
 				}
 				
@@ -168,12 +168,12 @@ implements GuiCallback
 				}else{
 
 					if(s.equals("BT offer")){
-						((MonsterScreen)attributes).connection.getManager().resume();
-						((MonsterScreen)attributes).connection.getManager().pause();
+						((MonsterScreen)attributes).connection.getBluetoothConnector().resume();
+						((MonsterScreen)attributes).connection.getBluetoothConnector().pause();
 						terminate=true;
 					}else{
 						if(s.equals("BT Disconnect")){
-							((MonsterScreen)attributes).connection.getManager().resume();
+							((MonsterScreen)attributes).connection.getBluetoothConnector().resume();
 							terminate=true;
 						}else{
 							if(s.equals("BT search")){

@@ -75,8 +75,8 @@ implements GuiCallback
 		while(enu.hasMoreElements()){
 			keyName=enu.nextElement().toString();
 
-			// The Bluetooth entry is left out while no connection manager exists.
-			if(keyName.equals("Bluetooth") && ((MonsterScreen)attributes).connection.getManager()==null)
+			// The Bluetooth entry is left out while no Bluetooth connector exists.
+			if(keyName.equals("Bluetooth") && ((MonsterScreen)attributes).connection.getBluetoothConnector()==null)
 				continue;
 
 			// Boolean settings are stored as the strings "true" and "false". Numeric settings
