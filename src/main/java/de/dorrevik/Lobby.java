@@ -18,7 +18,7 @@ public final class Lobby {
 	private Vector			connectors	= new Vector();
 	private String			localName;
 	private int				state;
-	private String			target;
+	private String			password;
 	private ArenaScreen		screen;
 	private MessageHandler	listener;
 	private String			initialName;
@@ -225,8 +225,8 @@ public final class Lobby {
 		return localName;
 	}
 	
-	public final String getTarget() {
-		return target;
+	public final String getPassword() {
+		return password;
 	}
 	
 	/**
@@ -257,8 +257,8 @@ public final class Lobby {
 		}
 	}
 	
-	public final void setTarget(String target) {
-	    this.target = target;
+	public final void setPassword(String password) {
+	    this.password = password;
 	}
 	
 	public final void setScreen(ArenaScreen screen) {

@@ -405,7 +405,7 @@ public final class MessageGameHandler extends GameState implements MessageHandle
 					msg.setService((byte) 80);
 					msg.setCommand(1);
 					msg.setData( (getScreen(handler).connection.getLocalName()+
-							";"+getScreen(handler).connection.getTarget()).getBytes());					
+							";"+getScreen(handler).connection.getPassword()).getBytes());					
 					// online takes the send result, so a failed send is retried on the next tick.
 					online = getScreen(handler).connection.send(msg,"L");
 					System.out.println(" STATUS IS --> " + (online?"ONLINE":"OFFLINE"));

@@ -38,7 +38,7 @@ public final class Game {
         screen.game.saveExtra();
         screen.game.save();
         screen.connection = new Lobby(name);
-        screen.connection.setTarget(screen.game.password);
+        screen.connection.setPassword(screen.game.password);
         screen.connection.setState(screen.game.monster.getLevel());
         for (int i = 0; i < connectors.length; i++) {
             screen.connection.addConnector(connectors[i]);
@@ -115,7 +115,7 @@ public final class Game {
             final GameMessage login = new GameMessage(lobby.getInitialName());
             login.setService((byte) 80);
             login.setCommand(1);
-            login.setData((lobby.getLocalName() + ";" + lobby.getTarget()).getBytes());
+            login.setData((lobby.getLocalName() + ";" + lobby.getPassword()).getBytes());
             await("the session number", () -> lobby.send(login, "L"));
             return new GameMessage[] { connect, read() };
         }

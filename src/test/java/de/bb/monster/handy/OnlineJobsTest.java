@@ -93,7 +93,7 @@ public class OnlineJobsTest {
         s.game.email = name + "@mail.example";
         s.game.monster.setName(name);
         s.connection = new Lobby(s.game.monster.getName());
-        s.connection.setTarget(s.game.password);
+        s.connection.setPassword(s.game.password);
         s.connection.setState(s.game.monster.getLevel());
         s.connection.addConnector(new TcpConnector("127.0.0.1:" + port));
         s.gameData = new MessageGameHandler(s);

@@ -154,7 +154,7 @@ public final class LoginForm extends Form implements CommandListener {
 	public final void connect() {
 		try {
 			this.midlet.screen.connection = new Lobby(this.midlet.screen.game.monster.getName());
-			this.midlet.screen.connection.setTarget(this.midlet.screen.game.password);
+			this.midlet.screen.connection.setPassword(this.midlet.screen.game.password);
 			this.midlet.screen.connection.setState(this.midlet.screen.game.monster.getLevel());
 			// The setting is stored as the string "true".
 			this.midlet.screen.connection.setRunning(((String) this.midlet.screen.game.settings.get("Low Traffic (kB)")).equals("true"));
