@@ -22,7 +22,7 @@ public final class Lobby {
 	private ArenaScreen		screen;
 	private MessageHandler	listener;
 	private String			initialName;
-	private boolean			running	= false;
+	private boolean			lowTraffic	= false;
 	
 	/**
 	 * State starts at -1 until setState is called. Both the login and the join messages send it to
@@ -316,12 +316,12 @@ public final class Lobby {
 		return false;
 	}
 	
-	public final boolean isRunning() {
-		return running;
+	public final boolean isLowTraffic() {
+		return lowTraffic;
 	}
 
-	public final void setRunning(boolean r) {
-		this.running = r;
+	public final void setLowTraffic(boolean r) {
+		this.lowTraffic = r;
 	}
 	
 	

@@ -128,12 +128,12 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 			input = new DataInputStream(socket.openInputStream());
 			output = new DataOutputStream(socket.openOutputStream());
 			System.out.print("[TCPConnector] Connecting with GameServer...");
-			// The login carries the lobby state and 1 or 0 for whether a match is running.
+			// The login carries the lobby state and 1 or 0 for the low-traffic setting.
 			GameMessage message = new GameMessage(lobby.getInitialName());
 			message.setService((byte) 10);
 			message.setCommand(10);
 			message.setDataIntValue(lobby.getState());
-			message.setDataIntValue(lobby.isRunning()?1:0);
+			message.setDataIntValue(lobby.isLowTraffic()?1:0);
 			send(message); //anmelden beim GameServer
 			while(enabled == true) {
 				// Polls once a second instead of blocking on read, so clearing enabled ends the

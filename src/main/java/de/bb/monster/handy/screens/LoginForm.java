@@ -157,7 +157,7 @@ public final class LoginForm extends Form implements CommandListener {
 			this.midlet.screen.connection.setPassword(this.midlet.screen.game.password);
 			this.midlet.screen.connection.setState(this.midlet.screen.game.monster.getLevel());
 			// The setting is stored as the string "true".
-			this.midlet.screen.connection.setRunning(((String) this.midlet.screen.game.settings.get("Low Traffic (kB)")).equals("true"));
+			this.midlet.screen.connection.setLowTraffic(((String) this.midlet.screen.game.settings.get("Low Traffic (kB)")).equals("true"));
 
 			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.BluetoothConnector());
 			this.midlet.screen.connection.addConnector(new de.dorrevik.impl.TcpConnector(midlet.getAppProperty("Gameserver-Address") != null ? midlet.getAppProperty("Gameserver-Address") : "www.server.example:8161"));
