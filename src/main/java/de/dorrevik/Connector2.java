@@ -24,8 +24,8 @@ public interface Connector2 {
 	
 	boolean		isActive();
 
-	void pause();
-	void resume();
+	void offer();
+	void disconnect();
 
 	String		getName();
 	int			getType();

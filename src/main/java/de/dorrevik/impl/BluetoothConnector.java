@@ -83,8 +83,8 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 	public final void stop() {
 		try {
-			// the timer keeps running: it still has to send the goodbye that resume() queues
-			resume();
+			// the timer keeps running: it still has to send the goodbye that disconnect() queues
+			disconnect();
 		} catch (Exception e) {
 			log.append(e.toString());
 			e.printStackTrace();
@@ -235,8 +235,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 						streamPeer.paused = true;
 						host.addPeer(streamPeer);
 					}   else if(recv.getCommand() == 12){
-						// the connector's resume(), not Thread.resume() of this ClientThread
-						BluetoothConnector.this.resume();
+						disconnect();
 						properDisconnect = true;
 
 					} else if (recv.getCommand() == 40) {
@@ -323,7 +322,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 		}
 
 		try {
-			resume();
+			disconnect();
 			inquiring = true;
 			discoveredDevices = new Vector();
 			discoveryListener = new DiscoveryListener() {
@@ -488,7 +487,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 					clientActive = true;
 					while (clientActive) {
-						// poll like the ClientThread, so that resume() ("BT Disconnect") can end the loop
+						// poll like the ClientThread, so that disconnect() ("BT Disconnect") can end the loop
 						while (clIn.available() == 0 && clientActive) {
 							Thread.sleep(100);
 						}
@@ -526,7 +525,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 					} else if(recv.getCommand() == 12){
 						host.removePeer(sp);
 
-						resume();
+						disconnect();
 						properDisconnect = true;
 
 					}
@@ -607,7 +606,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
   	return buf.toString();
 	}
 
-	public final void resume() {
+	public final void disconnect() {
 		clientActive = false;
 		serverReady = false;
 		running = false;
@@ -631,7 +630,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 		return "BluetoothConnector";
 	}
 
-	public final void pause() {
+	public final void offer() {
 		thread = new Thread(this);
 		thread.start();
 

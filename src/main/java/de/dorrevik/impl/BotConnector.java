@@ -143,11 +143,11 @@ public final class BotConnector implements Connector2 {
 	}
 
 	@Override
-	public final void pause() {
+	public final void offer() {
 	}
 
 	@Override
-	public final void resume() {
+	public final void disconnect() {
 	}
     
 	@Override

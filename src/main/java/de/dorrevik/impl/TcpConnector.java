@@ -358,11 +358,11 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 	}
 
 	@Override
-	public final void pause() {
+	public final void offer() {
 	}
 
 	@Override
-	public final void resume() {
+	public final void disconnect() {
 	}
 	
 	@Override

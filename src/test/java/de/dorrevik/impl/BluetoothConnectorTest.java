@@ -61,7 +61,7 @@ public class BluetoothConnectorTest {
 
     @Test
     public void btDisconnectOnTheHostEndsItOnBothSides() throws Exception {
-        host.lobby.getBluetoothConnector().resume();
+        host.lobby.getBluetoothConnector().disconnect();
 
         EmulatedAir.await("the guest drops the host", () -> guest.lobby.findPeerByName("Alpha") == null);
         EmulatedAir.await("the host drops the guest", () -> host.lobby.findPeerByName("Beta") == null);

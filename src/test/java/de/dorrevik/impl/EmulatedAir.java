@@ -56,8 +56,8 @@ public final class EmulatedAir {
     /** "BT offer" on the host, "BT search" on the guest, then the guest picks the host's entry. */
     public void connect(final Lobby host, final Lobby guest) throws Exception {
         threadsOf(host.getLocalName());
-        host.getBluetoothConnector().resume();
-        host.getBluetoothConnector().pause();
+        host.getBluetoothConnector().disconnect();
+        host.getBluetoothConnector().offer();
         await("the host offers", () -> host.isConnected());
         threadsOf(guest.getLocalName());
         guest.joinConnector("BluetoothConnector");

@@ -168,12 +168,12 @@ implements GuiCallback
 				}else{
 
 					if(s.equals("BT offer")){
-						((MonsterScreen)attributes).connection.getBluetoothConnector().resume();
-						((MonsterScreen)attributes).connection.getBluetoothConnector().pause();
+						((MonsterScreen)attributes).connection.getBluetoothConnector().disconnect();
+						((MonsterScreen)attributes).connection.getBluetoothConnector().offer();
 						terminate=true;
 					}else{
 						if(s.equals("BT Disconnect")){
-							((MonsterScreen)attributes).connection.getBluetoothConnector().resume();
+							((MonsterScreen)attributes).connection.getBluetoothConnector().disconnect();
 							terminate=true;
 						}else{
 							if(s.equals("BT search")){
