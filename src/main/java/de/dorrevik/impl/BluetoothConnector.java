@@ -114,12 +114,12 @@ public final class BluetoothConnector implements Connector2, Runnable {
 					        StreamPeer p = (StreamPeer) toSend.elementAt(0);
 					        GameMessage sent = (GameMessage) toSend.elementAt(1);
 					        System.out.println("Trying to transmit: " + sent );
-					        System.out.println("Peer: "+ p.getPeerName() + " " + p.paused + " " + p.ready);
+					        System.out.println("Peer: "+ p.getPeerName() + " " + p.helloReceived + " " + p.ready);
 					        if (p.output != null ) {
 
 						        if( p.ready != true ||  sent.getCommand() == 10
 
-						        		|| ((p.ready == true) && (p.paused == true)))
+						        		|| ((p.ready == true) && (p.helloReceived == true)))
 								{
 									try {
 										byte[] ferti = sent.toBytes();
@@ -232,7 +232,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 						streamPeer.setPeerName(new String(recv.getData()));
 						streamPeer.setNickname(new String(recv.getData()));
 						streamPeer.setPeerId(new String(recv.getData()));
-						streamPeer.paused = true;
+						streamPeer.helloReceived = true;
 						host.addPeer(streamPeer);
 					}   else if(recv.getCommand() == 12){
 						disconnect();
@@ -258,7 +258,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 				while (outgoingQueue.isEmpty() != true) {
 					try { sleep(100); } catch (InterruptedException e) { }
 				}
-				streamPeer.paused = false;
+				streamPeer.helloReceived = false;
 				streamPeer.input.close();
 				streamPeer.output.close();
 				streamConnection.close();

@@ -12,7 +12,7 @@ public final class StreamPeer extends Peer {
 	public boolean closed = false;
 	public DataInputStream input;
 	public DataOutputStream output;
-	public boolean paused = false;
+	public boolean helloReceived = false;
 	public String label;
 	
 	/**

@@ -79,11 +79,11 @@ public class BluetoothConnectorTest {
     @Test
     public void aMessageBeforeTheHelloReplyWaitsForIt() throws Exception {
         StreamPeer alpha = (StreamPeer) guest.lobby.findPeerByName("Alpha");
-        alpha.paused = false;
+        alpha.helloReceived = false;
         alpha.sendTo("TX", "hi".getBytes());
         Thread.sleep(1500);
         // the host's hello reply arrives
-        alpha.paused = true;
+        alpha.helloReceived = true;
         EmulatedAir.await("the host has the message", () -> host.delivered.contains("TX"));
     }
 }

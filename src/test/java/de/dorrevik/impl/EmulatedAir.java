@@ -69,7 +69,7 @@ public final class EmulatedAir {
         guest.getBluetoothConnector().onPeerAdded(found);
         await("the host lists the guest", () -> host.findPeerByName(guest.getLocalName()) != null);
         await("the guest has the host's hello",
-                () -> ((StreamPeer) guest.findPeerByName(host.getLocalName())).paused);
+                () -> ((StreamPeer) guest.findPeerByName(host.getLocalName())).helloReceived);
     }
 
     public void stop() {
