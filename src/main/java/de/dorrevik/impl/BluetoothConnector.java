@@ -186,7 +186,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 		public void run() {
 
 			try {
-				streamConnection = (StreamConnection) Connector.open(streamPeer.label);
+				streamConnection = (StreamConnection) Connector.open(streamPeer.url);
 
 				serverReady = false;
 

@@ -13,7 +13,7 @@ public final class StreamPeer extends Peer {
 	public DataInputStream input;
 	public DataOutputStream output;
 	public boolean helloReceived = false;
-	public String label;
+	public String url;
 	
 	/**
 	 * The peer name serves as both id and nickname.
@@ -24,9 +24,9 @@ public final class StreamPeer extends Peer {
 		output = dos;
 	}
 
-	public StreamPeer(String serialId, BluetoothConnector con, String label) throws IOException {
-		super(serialId, serialId, con);
-		this.label = label;
+	public StreamPeer(String serviceName, BluetoothConnector con, String url) throws IOException {
+		super(serviceName, serviceName, con);
+		this.url = url;
 	}
 
 	/**
