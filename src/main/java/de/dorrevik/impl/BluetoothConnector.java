@@ -191,7 +191,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 				serverReady = false;
 
 				streamPeer.ready = true;
-				streamPeer.closed = true;
+				streamPeer.opened = true;
 				streamPeer.output = ((OutputConnection) streamConnection).openDataOutputStream();
 				streamPeer.input = ((InputConnection) streamConnection).openDataInputStream();
 

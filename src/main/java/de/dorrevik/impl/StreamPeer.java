@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class StreamPeer extends Peer {
 
 	public boolean ready = false;
-	public boolean closed = false;
+	public boolean opened = false;
 	public DataInputStream input;
 	public DataOutputStream output;
 	public boolean helloReceived = false;

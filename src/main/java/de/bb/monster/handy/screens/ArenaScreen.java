@@ -118,7 +118,7 @@ implements GuiCallback
 				// The lobby is set only while the stream is open.
 				if(selectedEntry!=null && selectedEntry.description.equals("HOST")){
 					Peer g=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
-					if(!((StreamPeer)g).closed){
+					if(!((StreamPeer)g).opened){
 						((MonsterScreen)attributes).connection.getBluetoothConnector().onPeerAdded(g);
 					}
 				}
