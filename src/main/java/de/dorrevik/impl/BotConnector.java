@@ -21,14 +21,14 @@ import java.util.Vector;
  */
 public final class BotConnector implements Connector2 {
 	private Lobby lobby;
-	private QuestSeries engine;
-	private MonsterBot gameConfig;
+	private QuestSeries series;
+	private MonsterBot bot;
 	private SyncController botScreen;
 	private Timer timer;
 	private RelayClient callback;
 
-    public BotConnector(QuestSeries proceeProtoView) {
-	    	this.engine = proceeProtoView;
+    public BotConnector(QuestSeries series) {
+	    	this.series = series;
     } 
 
 	@Override
@@ -38,14 +38,14 @@ public final class BotConnector implements Connector2 {
 
 	/**
 	 * Replaces any earlier bot peer with one named after the current quest. Does nothing without
-	 * an engine. gameConfig is set only here, so QM and QF need a prior join.
+	 * a quest series. bot is set only here, so QM and QF need a prior join.
 	 */
 	@Override
     public final void join() {
-		if(engine != null) {
-			this.gameConfig = engine.getCurrentQuest();
+		if(series != null) {
+			this.bot = series.getCurrentQuest();
 			lobby.removePeersOf(this);
-			lobby.addPeer(new RemotePeer(gameConfig.getName(), this));
+			lobby.addPeer(new RemotePeer(bot.getName(), this));
 		}
     }
 
@@ -63,10 +63,10 @@ public final class BotConnector implements Connector2 {
 	public final synchronized void sendAsk(String peerId, final String tag
         , byte[] data) {
 		System.out.println("[BotCon] chat: "+tag);
-		// QM answers with the class name bytes followed by the serialized config.
+		// QM answers with the class name bytes followed by the serialized bot.
 		if(tag.equals("QM")) {
-			byte[] nameb = Bytes.stringToBytes(gameConfig.className);
-			byte[] configb = gameConfig.serialize(0);
+			byte[] nameb = Bytes.stringToBytes(bot.className);
+			byte[] configb = bot.serialize(0);
 			nameb = Bytes.concat(nameb, configb);
 			lobby.sendWithRetry(peerId, 0, tag, nameb, this);
 			return;
@@ -75,9 +75,9 @@ public final class BotConnector implements Connector2 {
 		// starting after one second.
 		if(tag.equals("QF")) {
 			callback = new RelayClient(lobby);
-			botScreen = new SyncController(false, gameConfig, new Monster2(data), callback, false);
+			botScreen = new SyncController(false, bot, new Monster2(data), callback, false);
 			lobby.sendWithRetry(peerId, 0, tag, "W".getBytes(), this);
-			lobby.sendWithRetry(peerId, 0, "AF", gameConfig.getName().getBytes(), this);
+			lobby.sendWithRetry(peerId, 0, "AF", bot.getName().getBytes(), this);
 			if(timer != null) timer.cancel();
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -88,7 +88,7 @@ public final class BotConnector implements Connector2 {
 					// engine has finished.
 					if(botScreen.consumeChanged()) {
 						if(botScreen.state == 1) {
-							Vector v = botScreen.syncEngine.activeEffectsFor(gameConfig.getName());
+							Vector v = botScreen.syncEngine.activeEffectsFor(bot.getName());
 							botScreen.setLocalState(((MonsterBot)botScreen.syncEngine.firstFighter).chooseArtifact(v));
 						} else {
 							if(botScreen.state == 4) {
