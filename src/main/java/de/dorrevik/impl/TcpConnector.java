@@ -149,7 +149,6 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 					// by send.
 					int len = input.readInt();
 					byte[] buffer = readBlock(input, len);
-					new GameMessage(lobby.getInitialName());
 					buffer = Xxtea.decrypt(buffer, SharedConstants.PACKET_KEY);
 					final GameMessage incoming = new GameMessage(buffer);
 					// Each message gets its own thread, so a handler waiting up to about 8 s in
@@ -159,7 +158,6 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 						GameMessage message = incoming;
 						public void run() {
 							try {
-								new GameMessage(lobby.getInitialName());
 								// Service 10 carries the sequence the server assigned. Later
 								// messages use it as the sender.
 								if(message.getService() == 10) {
@@ -183,7 +181,6 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 								if((message.getCommand() == 2 || message.getCommand() == 3 || message.getCommand() == 6) && message.getService() == 80) {
 									ByteArrayInputStream bis = new ByteArrayInputStream(message.getData());
 									DataInputStream dis = new DataInputStream(bis);
-									int s2 = 0;
 									System.out.println("GP: -------> "+message);
 									while(dis.available() > 0) {
 										int len = dis.readInt();
