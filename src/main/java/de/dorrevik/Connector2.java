@@ -5,9 +5,9 @@ package de.dorrevik;
  * getType value wins.
  */
 public interface Connector2 {
-	int			sendMessage(String action, String data, byte[] param);
+	int			sendMessage(String peerId, String tag, byte[] data);
 	
-	void		sendAsk(String action, String data, byte[] param);
+	void		sendAsk(String peerId, String tag, byte[] data);
 	
 	void		onPeerAdded(Peer peer);
 

@@ -140,7 +140,7 @@ public final class Lobby {
 	 * is delivered at once through a throwaway peer. If the peer never appears, nothing is
 	 * delivered.
 	 */
-	public final synchronized void sendWithRetry(String peerName, int peerId, String tag, byte[] data, Connector2 connector) {
+	public final synchronized void sendWithRetry(String peerName, int sequence, String tag, byte[] data, Connector2 connector) {
 		Peer p = null;
 		int retries = 4;
 		if(!peerName.equals(initialName)) {
@@ -148,7 +148,7 @@ public final class Lobby {
 				retries--;
 				p = (Peer)peers.get(peerName);
 				if(p == null) {
-					notifyConnector(connector.getName(), String.valueOf(peerId), false);
+					notifyConnector(connector.getName(), String.valueOf(sequence), false);
 					try {
 						Thread.sleep(2000);
 	                } catch (InterruptedException e) {

@@ -71,12 +71,12 @@ public final class BluetoothConnector implements Connector2, Runnable {
 
 	}
 
-	public final void sendAsk(String to, String from, byte[] data) {
+	public final void sendAsk(String to, String header, byte[] data) {
 		Peer p = (Peer) host.getPeers().get(to);
 		GameMessage sent = new GameMessage(host.getInitialName());
 		sent.setService((byte) 50);
 		sent.setCommand(41);
-		sent.setHeader(from);
+		sent.setHeader(header);
 		sent.setData(data);
 		enqueue(sent,(StreamPeer)p);
 	}
@@ -307,11 +307,11 @@ public final class BluetoothConnector implements Connector2, Runnable {
 		this.host = host;
 	}
 
-	public final synchronized void  enqueue(GameMessage msg, StreamPeer peer2) {
-		Vector peerVec2 = new Vector(2);
-		peerVec2.addElement(peer2);
-		peerVec2.addElement(msg);
-		outgoingQueue.addElement(peerVec2);
+	public final synchronized void  enqueue(GameMessage msg, StreamPeer peer) {
+		Vector entry = new Vector(2);
+		entry.addElement(peer);
+		entry.addElement(msg);
+		outgoingQueue.addElement(entry);
 
 	}
 
@@ -640,7 +640,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 		return serverReady;
 	}
 
-	public final void onPeerLost(String pee2) {
+	public final void onPeerLost(String peerId) {
 		join();
 	}
 

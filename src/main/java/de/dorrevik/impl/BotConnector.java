@@ -139,7 +139,7 @@ public final class BotConnector implements Connector2 {
 	}
 
 	@Override
-	public final void onPeerAdded(Peer arg0) {
+	public final void onPeerAdded(Peer peer) {
 	}
 
 	@Override

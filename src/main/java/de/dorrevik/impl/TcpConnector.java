@@ -46,10 +46,10 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 	 * An ask travels as an ordinary message whose header is ASK plus the tag. The receiving side
 	 * strips the prefix.
 	 */
-	public final void sendAsk(final String nickname, final String chatText
+	public final void sendAsk(final String nickname, final String tag
         , byte[] data) {
 		StringBuffer sb = new StringBuffer("ASK");
-		sb.append(chatText);
+		sb.append(tag);
 		sendMessage(nickname, sb.toString(), data);
 	}
 	
@@ -351,7 +351,7 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 	}
 
 	@Override
-	public final void onPeerAdded(Peer arg0) {
+	public final void onPeerAdded(Peer peer) {
 	}
 
 	@Override
