@@ -65,7 +65,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 			discoveryAgent = localDevice.getDiscoveryAgent();
 		} catch (BluetoothStateException e1) {
-			log.append((e1).toString());
+			log.append(e1.toString());
 			e1.printStackTrace();
 		}
 
@@ -128,9 +128,8 @@ public final class BluetoothConnector implements Connector2, Runnable {
 										p.output.flush();
 
 									} catch (Exception e) {
-										Throwable e1 = e;
-										e1.printStackTrace();
-										log.append(e1.toString());
+										e.printStackTrace();
+										log.append(e.toString());
 
 										host.removePeer(p);
 									}
@@ -153,7 +152,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 					   }, 0, 1000);
 
 				} catch (BluetoothStateException e1) {
-					log.append((e1).toString());
+					log.append(e1.toString());
 					e1.printStackTrace();
 					return false;
 				}
@@ -336,7 +335,7 @@ public final class BluetoothConnector implements Connector2, Runnable {
 							try {
 								log
 										.append("\n"
-												+ (btDevice)
+												+ btDevice
 												.getFriendlyName(false));
 							} catch (IOException e) {
 								log.append("ERR: " + e.toString());
