@@ -333,7 +333,8 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 
 	@Override
 	public final void onPeerReady(String peerId) {
-		// Service 80 with command 6 reports a peer as ready. Command 3 below reports it as lost.
+		// Service 80 with command 6 asks the server for the peer with this session number. Command 3
+		// below asks for the players whose name starts with the given text.
 		GameMessage message = new GameMessage(lobby.getInitialName(), sequence);
 		message.setService((byte) 80);
 		message.setCommand(6);
