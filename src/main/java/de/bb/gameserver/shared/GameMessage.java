@@ -187,8 +187,7 @@ public final class GameMessage implements SharedConstants {
         if (getData().length < 2048) {
             data = new String(getData());
         }
-        String str = "GameMessage (From: "+ getFrom() + " Service: " + getService() + " Command: " + getCommand() + ")\nHeader: " + header + ")\nData: " + data;
-        return str;
+        return "GameMessage (From: "+ getFrom() + " Service: " + getService() + " Command: " + getCommand() + ")\nHeader: " + header + ")\nData: " + data;
     }
 
     /**
