@@ -153,10 +153,10 @@ public final class GameMessage implements SharedConstants {
         // A null header is sent as "0", so it reads back as "0", not as null.
         out.writeUTF(this.header == null ? "0" : this.header);
         out.write(getData());
-        byte[] keyed = baos.toByteArray();
+        byte[] serialized = baos.toByteArray();
         baos.close();
         out.close();
-        return keyed;
+        return serialized;
     }
 
     /**
