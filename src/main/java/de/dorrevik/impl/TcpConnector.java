@@ -198,7 +198,7 @@ public final class TcpConnector implements Connector2, Runnable, SharedConstants
 								// An ask expects an answer sent back as service 50 with the
 								// stripped tag. If there is no answer, nothing is sent.
 								if(message.getHeader().startsWith("ASK")) {
-									byte[] sendBytes = lobby.sendRequest(String.valueOf(message.getTarget()), message.getFrom(), message.getHeader().substring("ASK".length()), message.getData(), connector);
+									byte[] sendBytes = lobby.sendRequest(message.getTarget(), message.getFrom(), message.getHeader().substring("ASK".length()), message.getData(), connector);
 									GameMessage reply = new GameMessage(lobby.getInitialName(), sequence);
 									reply.setService((byte) 50);
 									reply.setCommand(message.getFrom());
