@@ -256,7 +256,7 @@ public class OnlineJobsTest {
     @Test
     public void merchantSellsWhatTheGoldCoversAndTakesItOff() throws Exception {
         DealerHandler first = dealers(bob);
-        int gold = first.getDealerCount();
+        int gold = first.getGold();
         assertEquals(5, first.getDealers().size());
 
         final ShopItemHandler shop = new ShopItemHandler(bob);
@@ -273,7 +273,7 @@ public class OnlineJobsTest {
 
         assertEquals(1, buy(bob, 1, "Club"));
         assertEquals(0, buy(bob, 1, "Great Axe"));
-        assertEquals(gold - 50, dealers(bob).getDealerCount());
+        assertEquals(gold - 50, dealers(bob).getGold());
     }
 
     /** As the Options screen switches Gameserver on and off, for a third player. */

@@ -18,7 +18,7 @@ public final class DealerHandler
   private Vector dealers;
   private boolean loaded = false;
   public boolean connectFailed;
-  private int dealerCount;
+  private int gold;
 
   //------------------------------------------------------
   public DealerHandler(MonsterScreen p_screen)
@@ -61,7 +61,7 @@ public final class DealerHandler
    * Data from the Server
    * @param p_connection (Server peerid et al.)
    * @param p_command The command, let's handle it.
-   * @param p_data The first 4 bytes are the dealer count, followed by the dealers, each as 4 bytes of size and then the dealer data.
+   * @param p_data The first 4 bytes are the account gold, followed by the dealers, each as 4 bytes of size and then the dealer data.
    */
   public final void deliver(Peer p_connection, String p_command, byte[] p_data)
   {
@@ -77,9 +77,8 @@ public final class DealerHandler
       dealers = new Vector();
       try
       {
-        // The count is stored as sent. The loop reads entries until the stream is exhausted, not
-        // up to this count.
-        this.dealerCount = in.readInt();
+        // The gold is stored as sent. The loop reads entries until the stream is exhausted.
+        this.gold = in.readInt();
 
         while (in.available() > 0)
         {
@@ -119,7 +118,7 @@ public final class DealerHandler
   }
 
   //------------------------------------------------------
-  public final int getDealerCount() {
-    return this.dealerCount;
+  public final int getGold() {
+    return this.gold;
   }
 }

@@ -617,7 +617,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
         if (merchantRequest != null && merchantRequest.isLoaded()) {
             ((MonsterScreen) attributes).gameData.removeHandler(merchantRequest);
             alleyMenu = new GraphicalMenu(graphics, "Back Alley");
-            gold = merchantRequest.getDealerCount();
+            gold = merchantRequest.getGold();
             merchants = merchantRequest.getDealers();
             final Enumeration enu = merchants.elements();
             while (enu.hasMoreElements()) {

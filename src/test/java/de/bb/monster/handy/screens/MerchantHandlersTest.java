@@ -126,7 +126,7 @@ public class MerchantHandlersTest {
 
             Game.await("the replies", () -> dealers.isLoaded() && shop.isLoaded() && shop.getPayload() != null
                     && bank.isLoaded());
-            assertEquals(500, dealers.getDealerCount());
+            assertEquals(500, dealers.getGold());
             Vector alley = dealers.getDealers();
             assertEquals(2, alley.size());
             Dealer smith = (Dealer) alley.elementAt(0);
