@@ -69,8 +69,8 @@ public final class DealerHandler
     {
       ByteArrayInputStream    bin = new ByteArrayInputStream(p_data);
       DataInputStream          in = new DataInputStream(bin);
-      int int_dealer_size;
-      byte[] byte_dealer;
+      int dealerSize;
+      byte[] dealerBytes;
 
       // Each GD reply replaces the list, so a reply that fails part way keeps the dealers read
       // before the error.
@@ -82,16 +82,16 @@ public final class DealerHandler
 
         while (in.available() > 0)
         {
-          int_dealer_size = in.readInt();
+          dealerSize = in.readInt();
           // The size is checked before allocating. With 10 bytes left, a size of 12 ends the parse
           // instead of allocating.
-          if (int_dealer_size < 0 || int_dealer_size > in.available()) {
-            throw new IOException("Invalid dealer size: " + int_dealer_size);
+          if (dealerSize < 0 || dealerSize > in.available()) {
+            throw new IOException("Invalid dealer size: " + dealerSize);
           }
 
-          byte_dealer = new byte[int_dealer_size];
-          in.readFully(byte_dealer);
-          dealers.addElement(new Dealer(byte_dealer));
+          dealerBytes = new byte[dealerSize];
+          in.readFully(dealerBytes);
+          dealers.addElement(new Dealer(dealerBytes));
         }
       }
       catch (IOException ioe)
