@@ -36,10 +36,10 @@ public final class AcknowledgeHandler implements MessageHandler {
          System.out.println( "[AcknowledgeHandler] Error connecting to server. (gold)" );
       }
    }
-   public void sendBuyAck( byte quantity, String catId, String userId ) {
-      packet.setDataByte( quantity );
-      packet.setDataString( catId );
-      packet.setDataString( userId );
+   public void sendBuyAck( byte category, String itemName, String monsterName ) {
+      packet.setDataByte( category );
+      packet.setDataString( itemName );
+      packet.setDataString( monsterName );
       packet.setService((byte)21);  
       packet.setCommand( 50 ); 
       
