@@ -52,20 +52,20 @@ public final class ShopItemHandler implements MessageHandler {
     }
 
     /**
-     * The data is the level as bytes plus one flag byte (1 = administrate). Replies arrive in
+     * The data is the dealer id as bytes plus one flag byte (1 = low traffic). Replies arrive in
      * deliver() under the matching headline: 20 GW, 21 GA, 22 GU, 25 and 27 GM, others empty. Does
      * nothing without a connection. error is only ever set here.
      */
-    public final void sendRequest(int myLevel, int service, boolean administrate) {
+    public final void sendRequest(int dealerId, int command, boolean lowTraffic) {
         if (connection != null) {
             GameMessage g = new GameMessage(this.connection.getInitialName());
-            g.setData(GameMessage.intToByteArray(myLevel));
-            g.appendData(administrate ? new byte[] { 1 } : new byte[] { 0 });
+            g.setData(GameMessage.intToByteArray(dealerId));
+            g.appendData(lowTraffic ? new byte[] { 1 } : new byte[] { 0 });
             g.setService((byte) 20);
-            g.setCommand(service);
+            g.setCommand(command);
             String headline = "";
 
-            switch (service) {
+            switch (command) {
             case 20:
                 headline = "GW";
                 break;
