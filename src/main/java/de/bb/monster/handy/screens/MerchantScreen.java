@@ -1164,10 +1164,10 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
      * The second parameter carries the optionCodes category byte of the purchase, not an amount of
      * gold.
      */
-    private void sendPurchase(final String action, final byte price) {
+    private void sendPurchase(final String itemName, final byte category) {
         shopRequest = new ShopItemHandler((MonsterScreen) attributes);
         ((MonsterScreen) attributes).gameData.addHandler(shopRequest);
-        shopRequest.sendCommand(action, price);
+        shopRequest.sendCommand(itemName, category);
 
         // show gui
         final InfoDialogScreen info = new InfoDialogScreen(this, graphics, "mpd");
