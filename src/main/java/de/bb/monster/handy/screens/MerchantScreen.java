@@ -424,16 +424,16 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
     /**
      * Sends the confirmation of a purchase to the server.
      * 
-     * @param message the selected item
-     * @param id the shop category
+     * @param itemName the selected item
+     * @param category the shop category
      */
-    private void startBargain(final String message, final String id) {
+    private void confirmPurchase(final String itemName, final String category) {
         transactionRequest = new AcknowledgeHandler((MonsterScreen) attributes);
         ((MonsterScreen) attributes).gameData.addHandler(transactionRequest);
-        // id must be a key of optionCodes; its value is parsed to the byte category sent with the
+        // category must be a key of optionCodes; its value is parsed to the byte sent with the
         // confirmation, e.g. "Artefaktkauf" gives 3.
-        transactionRequest.sendBuyAck(Byte.parseByte((String) optionCodes.get(id)),
-                message, monster.getName());
+        transactionRequest.sendBuyAck(Byte.parseByte((String) optionCodes.get(category)),
+                itemName, monster.getName());
     }
 
     private void openShop(final int merchantId, final int op) {
@@ -676,7 +676,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             ((MonsterScreen) attributes).gameData.removeHandler(shopRequest);
             // confirm the purchase
             pendingData = shopRequest.getPayload();
-            startBargain(itemMenu.getSelected().note, counterMenu
+            confirmPurchase(itemMenu.getSelected().note, counterMenu
                     .getSelected().note);
             shopRequest = null;
         } else if (null != shopRequest && shopRequest.error) {
@@ -1148,7 +1148,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 }
                 else {
                     pendingData = null;
-                    startBargain(itemMenu.getSelected().note, counterMenu
+                    confirmPurchase(itemMenu.getSelected().note, counterMenu
                         .getSelected().note);
                 }
             }
