@@ -183,7 +183,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
               if (newArmour.name.equals("UNGERUESTET")) {
                 // Wearing the "No armour" entry clears the worn armour. armour is then re-read so
                 // the screen shows what the monster now reports.
-                monster.setArmor((Monster) null);
+                monster.setArmor(null);
                 armour = monster.getArmor();
                 activeMenu = null;
                 ((MonsterScreen) attributes).game.save();

@@ -160,7 +160,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                 ((MonsterScreen)attributes).gameData.opponent, // Player 2 or MonsterBot
                 ((MonsterScreen)attributes).gameData.peer,
                 isMaster);
-        ((MonsterScreen)attributes).gameData.opponent.loadFrom((byte[])null);
+        ((MonsterScreen)attributes).gameData.opponent.loadFrom(null);
         hero = ((MonsterScreen)attributes).game.monster;
         // Register the SyncController at the connection
         ((MonsterScreen)attributes).gameData.addHandler( fightState );
@@ -214,7 +214,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             // last in this block.
             buildBackground();
 
-            fightState.syncEngine.secondFighter.loadFrom((byte[])null);
+            fightState.syncEngine.secondFighter.loadFrom(null);
             
             noInvestment = true;
 
@@ -1468,7 +1468,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             if(fightState.syncEngine.secondFighter.getImageData() != null && fightState.syncEngine.secondFighter.getImageData().length > 0)
             {
                 imgEnemy = scaleImage( Image.createImage( new ByteArrayInputStream( fightState.syncEngine.secondFighter.getImageData() )), imageWidth, imageHeight);
-                fightState.syncEngine.secondFighter.loadFrom((byte[])null);
+                fightState.syncEngine.secondFighter.loadFrom(null);
                 graphics.drawImage( imgEnemy, 121, 5 + imageHeight, 20 );
             }
             else

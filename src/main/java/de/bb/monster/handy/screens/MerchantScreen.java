@@ -635,7 +635,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
             pushMenu(alleyMenu);
             alleyMenu.setSubtitle("Account:" + gold + " Gold");
             // Closes the intro popup once the dealer list is shown.
-            showPopup((Popup) null);
+            showPopup(null);
             merchantRequest = null;
             menuPending = false;
         } else if (merchantRequest != null && merchantRequest.connectFailed || bankRequest != null

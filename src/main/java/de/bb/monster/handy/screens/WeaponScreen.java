@@ -183,7 +183,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
                   if( aWeapon.name.equals( "UNBEWAFFNET" ) ){
                      // Passing null unequips; currentWeapon is then read back from the monster
                      // instead of being assumed.
-                     monster.setWeapon( (Weapon) null );
+                     monster.setWeapon( null );
                      currentWeapon = monster.getWeapon();
                      ((MonsterScreen)attributes).game.saveMonster();
                      currentMenu = null;
