@@ -18,8 +18,8 @@ public final class SyncController
    */
   public int timeout = 45;
   public int turnTime = 150;
-  private Artifact localState;
-  private Artifact remoteState;
+  private Artifact peerArtifact;
+  private Artifact ownArtifact;
   public FightEngine syncEngine;
   public byte state;
   private Timer timer;
@@ -30,11 +30,11 @@ public final class SyncController
   private Peer connection;
   private Object lock = new Object();
 
-  public SyncController(boolean p_isMaster, Monster2 p_remoteMonster, Monster2 p_localMonster, Peer p_connection, boolean p_withTimeout)
+  public SyncController(boolean p_isMaster, Monster2 p_ownMonster, Monster2 p_opponent, Peer p_connection, boolean p_withTimeout)
   {
     this.isMaster = p_isMaster;
     this.connection = p_connection;
-    this.syncEngine = new FightEngine(p_remoteMonster, p_localMonster);
+    this.syncEngine = new FightEngine(p_ownMonster, p_opponent);
     this.state = 0;
 
     if (!p_withTimeout)
@@ -89,10 +89,10 @@ public final class SyncController
       {
         if (p_command.equals("FIGHT_UPGRADE_SLAVE"))
         {
-          this.localState = new Artifact(dataBytes);
-          // localState holds the peer's artifact, and remoteState the one passed to setLocalState.
+          this.peerArtifact = new Artifact(dataBytes);
+          // peerArtifact holds the peer's artifact, and ownArtifact the one passed to setLocalState.
           // Whichever of the two arrives second triggers the FIGHT_UPGRADE_MASTER reply.
-          if (this.remoteState != null) this.connection.receiveFrom("FIGHT_UPGRADE_MASTER", this.remoteState.toBytes(2));
+          if (this.ownArtifact != null) this.connection.receiveFrom("FIGHT_UPGRADE_MASTER", this.ownArtifact.toBytes(2));
         }
         else if (p_command.equals("FIGHT_UPGRADE_MASTER"))
         {
@@ -128,7 +128,7 @@ public final class SyncController
     {
       // Runs on the timer thread scheduled in state 2. The lock keeps it apart from incoming
       // messages.
-      this.syncEngine.fight(this.remoteState, this.localState);
+      this.syncEngine.fight(this.ownArtifact, this.peerArtifact);
 
       if (this.syncEngine.finished) this.timer.cancel();
       try
@@ -151,8 +151,8 @@ public final class SyncController
       if ((this.state == 0) || (this.state == 6)) {
         nextState = 1;
 
-        this.localState = null;
-        this.remoteState = null;
+        this.peerArtifact = null;
+        this.ownArtifact = null;
 
         this.slaveReady = false;
 
@@ -242,16 +242,16 @@ public final class SyncController
         // A null artifact is replaced by a placeholder, so toBytes always has an object.
         if (p_localState == null)
           p_localState = new Artifact("NULL", 0, true);
-        this.remoteState = p_localState;
+        this.ownArtifact = p_localState;
 
         if (this.isMaster)
         {
           // The master answers only if the slave's artifact is already here. Otherwise deliver
           // answers when it arrives.
-          if (this.localState != null) this.connection.receiveFrom("FIGHT_UPGRADE_MASTER", this.remoteState.toBytes(2));
+          if (this.peerArtifact != null) this.connection.receiveFrom("FIGHT_UPGRADE_MASTER", this.ownArtifact.toBytes(2));
         }
         else {
-          this.connection.sendTo("FIGHT_UPGRADE_SLAVE", this.remoteState.toBytes(2));
+          this.connection.sendTo("FIGHT_UPGRADE_SLAVE", this.ownArtifact.toBytes(2));
         }
         advanceState();
       }
