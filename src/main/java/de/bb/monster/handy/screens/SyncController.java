@@ -55,7 +55,6 @@ public final class SyncController
   {
     synchronized (this.lock)
     {
-      byte[] others;
       // Unknown commands get "U"; handled ones get "OK".
       byte[] data = "U".getBytes();
 
@@ -76,8 +75,7 @@ public final class SyncController
           this.timer.cancel();
         }
       }
-      others = data;
-      return others;
+      return data;
     }
   }
 
