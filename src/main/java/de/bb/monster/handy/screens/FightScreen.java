@@ -153,13 +153,13 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     {
         super.enter(a);
         System.gc();
-      // The local side is master only against a human opponent. Against a MonsterBot it is not.
-      final boolean isMaster = !( ((MonsterScreen)a).gameData.opponent instanceof MonsterBot ); 
+      // Timeouts apply only against a human opponent, not against a MonsterBot.
+      final boolean withTimeout = !( ((MonsterScreen)a).gameData.opponent instanceof MonsterBot ); 
         fightState = new SyncController(((MonsterScreen)attributes).ready,
                 ((MonsterScreen)attributes).game.monster,
                 ((MonsterScreen)attributes).gameData.opponent, // Player 2 or MonsterBot
                 ((MonsterScreen)attributes).gameData.peer,
-                isMaster);
+                withTimeout);
         ((MonsterScreen)attributes).gameData.opponent.loadFrom(null);
         hero = ((MonsterScreen)attributes).game.monster;
         // Register the SyncController at the connection
