@@ -477,7 +477,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                 System.out.println(effects);
                 // Replaces any remaining script with the animation script for this round's
                 // changes.
-                showLoginFailure(effects);
+                buildScript(effects);
             }
             actionGauge.setProgress( fightState.countdown );
             actionGauge.draw();
@@ -585,7 +585,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
      * "pause" that the animation pops when it finishes. "healthbar" goes last, so health bars drop
      * after the numbers have played.
      */
-    private void showLoginFailure(final NamedList al)
+    private void buildScript(final NamedList changes)
     {
         // Any script still pending from the previous round is dropped.
         commandStack.removeAllElements();
@@ -598,7 +598,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         final Hashtable paradeCmds = new Hashtable();
         
         //  Durchlaufe die Liste mit den Änderungen an den Werten.
-        Enumeration en = al.elements();
+        Enumeration en = changes.elements();
         
         while(en.hasMoreElements())
         {
