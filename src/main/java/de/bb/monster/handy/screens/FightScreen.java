@@ -187,7 +187,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             attackGauge = new ProgressBar(graphics);
             attackGauge.configure( 1, screenWidth/2 - 100 + 5, screenHeight/2 - 16 - 9 + 3, 192, 14, 100);
             
-            createActionMenu( 100 );
+            createActionGauge( 100 );
             separatorImage = Image.createImage( "/screen/fight_trenner.png" );
             
             backgroundImage = Image.createImage( "/screen/muster.png" );
@@ -502,7 +502,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                     }
                 
                     // The action bar is recreated with the new timeout as its full value.
-                    createActionMenu(fightState.timeout);
+                    createActionGauge(fightState.timeout);
                 }
                 actionGauge.setProgress(fightState.countdown);
                 actionGauge.draw();
@@ -536,7 +536,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                                 // pressed.
                                 commandStack.push(makeCommand("waitkey", null));
                                 commandStack.push(makeBlinkerAt("ICON_SYNC", 50, screenWidth/2, screenHeight/2-84, false, "Press key!"));
-                                createActionMenu(fightState.turnTime);
+                                createActionGauge(fightState.turnTime);
                             }
                             actionGauge.setProgress( fightState.countdown );
                             actionGauge.draw();
@@ -1554,11 +1554,11 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     /**
      * Recreates the action countdown bar with the given value as both full and current progress.
      */
-    private void createActionMenu( final int time_moose )
+    private void createActionGauge( final int time )
     {
         actionGauge = new ProgressBar(graphics);
-        actionGauge.configure( 2, screenWidth/2-81 + 3, screenHeight/2-130 + 2, 158, 9, time_moose);
-        actionGauge.setProgress( time_moose );
+        actionGauge.configure( 2, screenWidth/2-81 + 3, screenHeight/2-130 + 2, 158, 9, time);
+        actionGauge.setProgress( time );
     }
     
     /**
