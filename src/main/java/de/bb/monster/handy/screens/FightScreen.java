@@ -1014,12 +1014,12 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     }
     
     /**
-     * rabbit is the blink count. Its sign chooses steady display when negative, and the speed
+     * blinks is the blink count. Its sign chooses steady display when negative, and the speed
      * offset is added to its size. A null or empty target centres the icon. Any other target must
      * be a key of effectX. pause makes the blinker pop the following "pause" when its last cycle
      * ends.
      */
-    private Hashtable makeBlinker(final ChangeEntry a, final int rabbit, final String target, final boolean pause, final String text)
+    private Hashtable makeBlinker(final ChangeEntry a, final int blinks, final String target, final boolean pause, final String text)
     {
         String xs = ""+screenWidth/2;
         if( target != null && !target.equals("")) xs = (String) effectX.get( target );
@@ -1028,9 +1028,9 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
         
         cmdHash.put( "cmd", "blinker" );
         cmdHash.put( "action", a );
-        // Example: rabbit 3 at speed index 0 gives one cycle. At index 3 it gives 4, which runs
+        // Example: blinks 3 at speed index 0 gives one cycle. At index 3 it gives 4, which runs
         // three cycles, because drawBlinkers stops once the count reaches 2.
-        cmdHash.put( "times", ""+(Math.abs(rabbit) + blinkOffsets[speedIndex]) );
+        cmdHash.put( "times", ""+(Math.abs(blinks) + blinkOffsets[speedIndex]) );
         cmdHash.put( "value", ""+10 );
         cmdHash.put( "x", xs );
         cmdHash.put( "y", ""+(screenHeight/2 - 61) );
@@ -1040,7 +1040,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             cmdHash.put( "unpause", "1" );
         if(text != null)
             cmdHash.put( "text", text );
-        if(rabbit < 0)
+        if(blinks < 0)
             cmdHash.put( "dontblink", "1" );
         return cmdHash;
     }
@@ -1049,13 +1049,13 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
      * Like makeBlinker, but with an explicit icon key and position, and no speed offset on the
      * count.
      */
-    private static Hashtable makeBlinkerAt(final String image, final int rabbit, final int x, final int y, final boolean pause, final String text)
+    private static Hashtable makeBlinkerAt(final String image, final int blinks, final int x, final int y, final boolean pause, final String text)
     {
       final Hashtable cmdHash = new Hashtable();
         
         cmdHash.put( "cmd", "blinker" );
         cmdHash.put( "action", new ChangeEntry("", image, "", "", "", 1, true) );
-        cmdHash.put( "times", ""+Math.abs(rabbit) );
+        cmdHash.put( "times", ""+Math.abs(blinks) );
         cmdHash.put( "value", ""+10 );
         cmdHash.put( "x", ""+x );
         cmdHash.put( "y", ""+y );
@@ -1064,7 +1064,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             cmdHash.put( "unpause", "1" );
         if(text != null)
             cmdHash.put( "text", text );
-        if(rabbit < 0)
+        if(blinks < 0)
             cmdHash.put( "dontblink", "1" );
         return cmdHash;
     }
