@@ -193,11 +193,11 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
             backgroundImage = Image.createImage( "/screen/muster.png" );
 
             iconCache = new Hashtable();
-            // effectY holds a horizontal position per monster name, 60 px left or right of centre.
+            // numberX holds a horizontal position per monster name, 60 px left or right of centre.
             // Counters and tickers appear there. If both monsters have the same name, the second
             // put replaces the first.
-            effectY.put( fightState.syncEngine.firstFighter.getName(), ""+(screenWidth/2 - 60) );
-            effectY.put( fightState.syncEngine.secondFighter.getName(), ""+(screenWidth/2 + 60) );
+            numberX.put( fightState.syncEngine.firstFighter.getName(), ""+(screenWidth/2 - 60) );
+            numberX.put( fightState.syncEngine.secondFighter.getName(), ""+(screenWidth/2 + 60) );
             
             // Horizontal blinker and mover start position per monster name, 68 px from centre.
             effectX.put( fightState.syncEngine.firstFighter.getName(), ""+(screenWidth/2 - 68) );
@@ -646,9 +646,9 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                             // Counter from 0 up to value, then a ticker of the same value rising
                             // for 35 units above the target's side. operation.value must be a
                             // decimal integer.
-                            s.push(makeCounter(operation, Integer.parseInt(operation.value), 0, Integer.parseInt((String) effectY.get(operation.target)), screenHeight/2 + 65, f));
+                            s.push(makeCounter(operation, Integer.parseInt(operation.value), 0, Integer.parseInt((String) numberX.get(operation.target)), screenHeight/2 + 65, f));
                             s.push(makeCommand("pause", null));
-                            s.push(makeTicker(operation, 35, Integer.parseInt(operation.value), Integer.parseInt((String) effectY.get(operation.target)), screenHeight/2 + 65, f));
+                            s.push(makeTicker(operation, 35, Integer.parseInt(operation.value), Integer.parseInt((String) numberX.get(operation.target)), screenHeight/2 + 65, f));
                             s.push(makeCommand("pause", null));
                             s.push(makeCommand("healthbar", operation));
             }
@@ -768,9 +768,9 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                 s.push(makeCommand("pause", null));
                 // The same counter, ticker and healthbar sequence as poison, always in damage
                 // digits.
-                s.push(makeCounter(operation, Integer.parseInt(operation.value), 0, Integer.parseInt((String) effectY.get(operation.target)), screenHeight/2 + 65, damageFont));
+                s.push(makeCounter(operation, Integer.parseInt(operation.value), 0, Integer.parseInt((String) numberX.get(operation.target)), screenHeight/2 + 65, damageFont));
                 s.push(makeCommand("pause", null));
-                s.push(makeTicker(operation, 35, Integer.parseInt(operation.value), Integer.parseInt((String) effectY.get(operation.target)), screenHeight/2 + 65, damageFont));
+                s.push(makeTicker(operation, 35, Integer.parseInt(operation.value), Integer.parseInt((String) numberX.get(operation.target)), screenHeight/2 + 65, damageFont));
                 s.push(makeCommand("pause", null));
                 s.push(makeCommand("healthbar", operation));
             }
@@ -1074,7 +1074,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
      * "RexHEAL". The values are decimal strings.
      */
     private Hashtable effectCounts = new Hashtable();
-    private Hashtable effectY = new Hashtable( 2 );
+    private Hashtable numberX = new Hashtable( 2 );
     private Hashtable effectX = new Hashtable( 2 );
 
 	
