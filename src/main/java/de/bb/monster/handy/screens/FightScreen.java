@@ -1085,11 +1085,11 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     private void countEffect(final ChangeEntry a)
     {
       final String ts = a.target.concat(a.key);
-      String stilltodo = ( String ) effectCounts.get( ts );
+      String stored = ( String ) effectCounts.get( ts );
         // Zähler für Ziel und Effekt erhöhen
       int i = 0;
-        if( stilltodo != null)
-            i = Integer.parseInt(stilltodo);
+        if( stored != null)
+            i = Integer.parseInt(stored);
         i++;
         effectCounts.put( a.target.concat(a.key), String.valueOf(i) );
     }
@@ -1102,14 +1102,14 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
     {
         // Anzahl der Objekte feststellen
         effectCounts.clear();
-        Enumeration  bla = effects.elements();
-        while(bla.hasMoreElements())
+        Enumeration  en = effects.elements();
+        while(en.hasMoreElements())
         {
-          final ChangeEntry kikerikiesel = (ChangeEntry) bla.nextElement();
-            if( ! kikerikiesel.isNew && (kikerikiesel.key.equals("POSITIVE_EFFECT") ||
-                kikerikiesel.key.equals("NEGATIVE_EFFECT") || kikerikiesel.key.equals("HEAL") ||
-                kikerikiesel.key.equals("POISON") || kikerikiesel.key.equals("HEAL_EFFECT") ||
-                kikerikiesel.key.equals("DMG_EFFECT")  ) ) countEffect(kikerikiesel);
+          final ChangeEntry entry = (ChangeEntry) en.nextElement();
+            if( ! entry.isNew && (entry.key.equals("POSITIVE_EFFECT") ||
+                entry.key.equals("NEGATIVE_EFFECT") || entry.key.equals("HEAL") ||
+                entry.key.equals("POISON") || entry.key.equals("HEAL_EFFECT") ||
+                entry.key.equals("DMG_EFFECT")  ) ) countEffect(entry);
         }
     }
 
