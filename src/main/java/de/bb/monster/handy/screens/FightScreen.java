@@ -758,10 +758,9 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                 } else
                 {
                     // Waffen zeigen ihr eigenes Icon
-                    final Hashtable temp = makeBlinker( operation, effectTimeModificator, operation.source, false, operation.owner );
+                    s.push( makeBlinker( operation, effectTimeModificator, operation.source, false, operation.owner ) );
                     // The blinker's action is replaced with an entry keyed by the weapon name, so
                     // getIcon shows the weapon image and not the generic attack icon.
-                    s.push( temp );
                     ((Hashtable)s.lastElement()).put("action", new ChangeEntry("", operation.owner, "", "", "", 1, true) );
                 }
                 s.push(makeGauger(operation));
