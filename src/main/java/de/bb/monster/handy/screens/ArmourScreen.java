@@ -439,7 +439,6 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
       g.drawImage(Image.createImage("/screen/frame_32x32.png"), 168, 88, Graphics.HCENTER | Graphics.VCENTER);
 
       ProgressBar b = new ProgressBar(g);
-      b = new ProgressBar(g);
       b.setLabel("/screen/gauge.png");
       b.configure(4, 30, 270, 180, 16, armour.getXpForNextLevel());
       // Below 5 the bar shows remaining against needed experience; at 5 or more it is shown full.

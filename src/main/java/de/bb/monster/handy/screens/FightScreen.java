@@ -873,7 +873,6 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                 if(i == 49 || noInvestment)
                 {
                     // Zu Monster levelup
-                    new InfoDialogScreen(this, graphics);
                   final InfoDialogScreen idd = new InfoDialogScreen(this, graphics);
                     {
                         idd.setListener(this);
@@ -912,7 +911,6 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                     if(i == 50 &&  hero.getWeapon().canEquip(hero, experience) )
                     {
                         // Zu Waffenlevelup
-                        new InfoDialogScreen(this, graphics);
                       final InfoDialogScreen idd = new InfoDialogScreen(this, graphics);
                         {
                             idd.setListener(this);
@@ -936,7 +934,6 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                         if(i == 51 && hero.getArmor().canEquip(hero, experience))
                         {
                             // Zu Rüstungslevelup
-                            new InfoDialogScreen(this, graphics);
                           final InfoDialogScreen idd = new InfoDialogScreen(this, graphics);
                             {
                                 idd.setListener(this);

@@ -423,10 +423,8 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
          ggg.drawImage( image, 168, 88, Graphics.HCENTER | Graphics.VCENTER );     
          
          ProgressBar progressBar = new ProgressBar( ggg );
-         progressBar = null;
          
          /*weapon level and exp*/
-         progressBar = new ProgressBar( ggg );
          progressBar.setLabel( "/screen/gauge.png" );
          // The bar's maximum is xpToNextLevel.
          progressBar.configure( 4, 30, 270, 180, 16, currentWeapon.xpToNextLevel() );
