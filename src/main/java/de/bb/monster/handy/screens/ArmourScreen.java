@@ -64,7 +64,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
     buildWearMenu();
     buildArmourMenu();
 
-    render2();
+    paintArmourScreen();
     // No menu is shown after entering; any key other than 2 opens the main menu.
     activeMenu = null;
   }
@@ -173,7 +173,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
             if (entry.equals("View")) {
               armour = newArmour;
               activeMenu = null;
-              render2();
+              paintArmourScreen();
 
               // Both menus are rebuilt because their items and icons depend on which armour is
               // viewed and which is worn.
@@ -187,7 +187,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
                 armour = monster.getArmor();
                 activeMenu = null;
                 ((MonsterScreen) attributes).game.save();
-                render2();
+                paintArmourScreen();
 
                 buildMainMenu();
                 buildWearMenu();
@@ -202,7 +202,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
 
                   ((MonsterScreen) attributes).game.save();
                   activeMenu = null;
-                  render2();
+                  paintArmourScreen();
 
                   buildMainMenu();
                   buildWearMenu();
@@ -239,7 +239,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
               monster.abilities.removeElement(newAbility);
               ((MonsterScreen) attributes).game.save();
               activeMenu = null;
-              render2();
+              paintArmourScreen();
             } else {
               showPopup(showMessage("Artefact can not be attached since it does not meet the "
                   + "quality requirements or a similar has already been set."));
@@ -296,7 +296,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
       return;
     }
 
-    render2();
+    paintArmourScreen();
   }
 
   // = private methods
@@ -403,7 +403,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
     activeMenu = null;
   }
 
-  private void render2() {
+  private void paintArmourScreen() {
     setBackground(0, 0, 0);
 
     try {
