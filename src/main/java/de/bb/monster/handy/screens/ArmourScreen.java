@@ -195,8 +195,8 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
                 // The monster's level must cover the weapon's level requirement plus this armour's
                 // level cap. For example, a requirement of 3 and a cap of 4 need level 7; at level
                 // 6 only the message is shown and nothing is worn or saved.
-                int xpRequired = monster.getWeapon().getValue() + newArmour.getLevelCap();
-                if (xpRequired <= monster.getLevel()) {
+                int minLevel = monster.getWeapon().getValue() + newArmour.getLevelCap();
+                if (minLevel <= monster.getLevel()) {
                   monster.setArmor(newArmour);
                   armour = monster.getArmor();
 
@@ -208,7 +208,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
                   buildWearMenu();
                 } else {
                   showPopup(showMessage("The armour can not be activated since the combination of " + "the current weapon and this armour would exceed the level of your monster. Your "
-                      + "monster must be level " + xpRequired + " at least."));
+                      + "monster must be level " + minLevel + " at least."));
                 }
 
               }
