@@ -207,7 +207,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
                   buildMainMenu();
                   buildWearMenu();
                 } else {
-                  showPopup(showMessage("The armour can not be activated since the combination of " + "the current weapon and this armour would exceed the level of your monster. Your "
+                  showPopup(createMessage("The armour can not be activated since the combination of " + "the current weapon and this armour would exceed the level of your monster. Your "
                       + "monster must be level " + minLevel + " at least."));
                 }
 
@@ -241,7 +241,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
               activeMenu = null;
               paintArmourScreen();
             } else {
-              showPopup(showMessage("Artefact can not be attached since it does not meet the "
+              showPopup(createMessage("Artefact can not be attached since it does not meet the "
                   + "quality requirements or a similar has already been set."));
             }
             break;
@@ -503,7 +503,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
 
   }
 
-  private Popup showMessage(String message) {
+  private Popup createMessage(String message) {
     InfoDialogScreen info = new InfoDialogScreen(this, graphics);
     info.setListener(this);
     info.getView().addWrappedText(1, message, screenWidth);
