@@ -265,13 +265,13 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
       String dialogId = (String)data.get( "id" );
       if( dialogId.equals( "Destroy weapon" ) ){
          if( ((String)data.get( "outcome" )).equals( "ok" ) ){
-            unequipWeapon();
+            removeWeapon();
          }
          else return; //no actions if user chickend "no"
       }
       else if( dialogId.equals( "Destroy Artefact") ){
          if( ((String)data.get( "outcome" )).equals( "ok" ) ){
-            // userData holds the Artefact set in openDestroyArtefactMenu. Unlike unequipWeapon,
+            // userData holds the Artefact set in openDestroyArtefactMenu. Unlike removeWeapon,
             // the removed artefact is not returned to abilities.
             currentWeapon.entries.removeElement( destroyArtefactMenu.getSelected().userData );
             ((MonsterScreen)attributes).game.saveMonster();
@@ -365,7 +365,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
     * Artefacts go back to abilities before the weapon leaves the list, so destroying a weapon
     * keeps its artefacts.
     */
-   private void unequipWeapon(){
+   private void removeWeapon(){
       // copy all artefacts back to abilities
       for( Enumeration e = currentWeapon.entries.elements(); e.hasMoreElements(); ){
          monster.abilities.addElement( e.nextElement() );
