@@ -135,11 +135,11 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
             if( key == 2 ){ currentMenu = null; }
             else if( (key == 5) || (key == 8) ){
                if( !weaponMenu.items.isEmpty() ){
-                  String types = weaponMenu.getSelected().name;
-                  if( types.equals( "More Weapons" ) ) currentMenu = wearWeaponMenu;
-                  else if( types.equals( "Back" ) ) setMessage( "EXIT" );
-                  else if( types.equals( "Artefacts" ) ) openAttachMenu();
-                  else if( types.equals( "Destroy weapon" ) ){
+                  String entry = weaponMenu.getSelected().name;
+                  if( entry.equals( "More Weapons" ) ) currentMenu = wearWeaponMenu;
+                  else if( entry.equals( "Back" ) ) setMessage( "EXIT" );
+                  else if( entry.equals( "Artefacts" ) ) openAttachMenu();
+                  else if( entry.equals( "Destroy weapon" ) ){
                      if( wearWeaponMenu.getSelected() != null ){
                         // The dialog title is the id handleData tests, so both strings must stay
                         // equal.
@@ -148,7 +148,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
                         showPopup( popup );
                      }
                   }
-                  else if( types.equals( "Destroy Artefact" ) ){
+                  else if( entry.equals( "Destroy Artefact" ) ){
                      if( wearWeaponMenu.getSelected() != null )
                         openDestroyArtefactMenu();
                   }
@@ -164,13 +164,13 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
             }
          }
          else if( currentMenu == weaponActionMenu ){
-            String fromwho = weaponActionMenu.getSelected().name;
+            String entry = weaponActionMenu.getSelected().name;
             if( key == 2 ){ currentMenu = weaponMenu; }
             else if( (key == 5) || (key == 8) ){
                // The note is the weapon name, or "UNBEWAFFNET" for the no-weapon entry added by
                // populateWearMenu.
                Weapon aWeapon = monster.findWeapon( wearWeaponMenu.getSelected().note );
-               if( fromwho.equals( "View" ) ){
+               if( entry.equals( "View" ) ){
                   // "View" changes only the displayed weapon, not the worn one. Both menus are
                   // rebuilt because their items and icons depend on currentWeapon.
                   currentWeapon = aWeapon;
@@ -179,7 +179,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
                   buildWeaponMenu();
                   populateWearMenu();
                }
-               else if( fromwho.equals( "Wear" ) ){
+               else if( entry.equals( "Wear" ) ){
                   if( aWeapon.name.equals( "UNBEWAFFNET" ) ){
                      // Passing null unequips; currentWeapon is then read back from the monster
                      // instead of being assumed.
@@ -212,7 +212,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
                      }  
                   }             
                }
-               else if( fromwho.equals( "Back" ) ){
+               else if( entry.equals( "Back" ) ){
                   currentMenu = weaponMenu;
                }
             }
@@ -385,7 +385,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
       setBackground( 0, 0, 0 );
       
       try {
-         Image UNart = Image.createImage( "/screen/ecke_ol_ur.png" );
+         Image corner = Image.createImage( "/screen/ecke_ol_ur.png" );
          Image off = Image.createImage( 240, 320 );
          Graphics ggg = off.getGraphics();
          
@@ -410,10 +410,10 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
          ggg.fillRect( 125, 316, 55, 4 ); //unten
          
          // Ecken
-         ggg.drawImage( UNart, 0, 0, Graphics.TOP | Graphics.LEFT );
+         ggg.drawImage( corner, 0, 0, Graphics.TOP | Graphics.LEFT );
          ggg.drawImage( Image.createImage( "/screen/ecke_or.png" ), 240, 0, Graphics.TOP | Graphics.RIGHT );
          // The bottom-right corner reuses the top-left image rotated 180 degrees.
-         ggg.drawRegion( UNart, 0, 0, UNart.getWidth(), UNart.getHeight(), Sprite.TRANS_ROT180, 240, 320, Graphics.BOTTOM | Graphics.RIGHT );
+         ggg.drawRegion( corner, 0, 0, corner.getWidth(), corner.getHeight(), Sprite.TRANS_ROT180, 240, 320, Graphics.BOTTOM | Graphics.RIGHT );
          ggg.drawImage( Image.createImage( "/screen/ecke_ul.png" ), 0, 320, Graphics.BOTTOM | Graphics.LEFT );
          
          image = Image.createImage( "/screen/trenner_o.png" );
