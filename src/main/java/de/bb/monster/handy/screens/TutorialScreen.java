@@ -20,7 +20,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
 {
   //.................................................
   private GraphicalMenu menu;
-  private boolean tutorialActive = false;
+  private boolean menuVisible = false;
   private Image portrait;
   private Image banner;
   //.................................................
@@ -55,7 +55,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     menu.setSelected(GameState.menuSelection);
 
     // Menu visibility is restored from the value exit() stored.
-    tutorialActive = GameState.ready;
+    menuVisible = GameState.ready;
 
     ((MonsterScreen)p_attr).reset();
     ((MonsterScreen)p_attr).gameData.connectAll();
@@ -80,7 +80,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     //remember what we intend to do
     GameState.menuSelection = menu.selected;
     // Saved so the next enter() restores the same selection and visibility.
-    GameState.ready = tutorialActive;
+    GameState.ready = menuVisible;
 
     // After exit, render, update and onKeyPress must not run until enter() is called again,
     // because they use menu.
@@ -115,7 +115,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
   public boolean onKeyPress(int p_key)
   {
     // While the menu is hidden, any key only brings it back and is not passed to the menu.
-    if (tutorialActive == true)
+    if (menuVisible == true)
     {
       // The menu sees every key first, so the selection has already moved when keys 2, 8 and 5 are
       // handled.
@@ -123,7 +123,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
       // Key 2 hides the menu and shows the title text instead.
       if (p_key == 2)
       {
-        tutorialActive = false;
+        menuVisible = false;
       }
       else if (p_key == 8 || p_key == 5)
       {
@@ -131,7 +131,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
         // Help opens its popup here. Every other entry shows a wait dialog and passes the icon's
         // note on as the screen message.
         if (gi.name.equals("Help")) {
-          tutorialActive = false;
+          menuVisible = false;
           showHelp();
         } else {
           showWaitDialog();
@@ -141,7 +141,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     }
     else
     {
-      tutorialActive = true;
+      menuVisible = true;
     }
     return false;
   }
@@ -171,7 +171,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
       this.drawRankBadge(banner, graphics);
     }
 
-    if (tutorialActive == true)
+    if (menuVisible == true)
     {
       menu.paint();
     }
@@ -218,7 +218,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
   public void handleData(Hashtable p_table)
   {
     // Callback from the popups: closing one brings the menu back.
-    tutorialActive = true;
+    menuVisible = true;
   }
 
   public void popupDrawn(Popup p_popup)
