@@ -36,7 +36,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 	private int dexBonus;
 	private int strBonus;
 	private BitmapFont font2;
-	private Image portrait;
+	private Image rankIcon;
 	
 	public MonsterDetailsScreen(Graphics g) {
 		super(g);
@@ -237,7 +237,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			} else {
 				setLogo(Image.createImage("/screen/fight_schaedel.png"));
 			}
-			portrait = ThemedScreen.loadRankIcon(monster); // load icon
+			rankIcon = ThemedScreen.loadRankIcon(monster); // load icon
 			imageReady = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -364,7 +364,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 		if (monster != null) {
 			if (imageReady) {
 				font.drawString(graphics, "Press a key", screenWidth / 2, screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
-				drawRankBadge(portrait, graphics);
+				drawRankBadge(rankIcon, graphics);
 			}
 		}
 		if (menuActive) {

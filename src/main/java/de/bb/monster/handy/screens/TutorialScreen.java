@@ -22,7 +22,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
   private GraphicalMenu menu;
   private boolean menuVisible = false;
   private Image portrait;
-  private Image banner;
+  private Image rankIcon;
   //.................................................
   public TutorialScreen(Graphics g)
   {
@@ -66,7 +66,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
       // portrait and badge in render.
       setTile(Image.createImage("/screen/muster_idialog.png"));
       portrait = Image.createImage(new ByteArrayInputStream(((MonsterScreen)p_attr).game.readMonsterBytes()));
-      banner = this.loadRankIcon(((MonsterScreen)p_attr).game.monster);
+      rankIcon = this.loadRankIcon(((MonsterScreen)p_attr).game.monster);
     }
     catch(IOException e)
     {
@@ -168,7 +168,7 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
     if (portrait != null)
     {
       graphics.drawImage(portrait, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-      this.drawRankBadge(banner, graphics);
+      this.drawRankBadge(rankIcon, graphics);
     }
 
     if (menuVisible == true)
