@@ -147,14 +147,14 @@ public final class TutorialScreen extends BaseScreen implements GuiCallback
   }
   //------------------------------------------------------
   private void showWaitDialog() {
-    de.bb.monster.handy.screens.InfoDialogScreen id = new de.bb.monster.handy.screens.InfoDialogScreen(this, graphics);
+    InfoDialogScreen id = new InfoDialogScreen(this, graphics);
     id.getView().addWrappedText(1, "Please wait", screenWidth);
     showPopup(id);
   }
   //------------------------------------------------------
   private void showHelp()
   {
-    de.bb.monster.handy.screens.InfoDialogScreen id = new de.bb.monster.handy.screens.InfoDialogScreen(this, graphics);
+    InfoDialogScreen id = new InfoDialogScreen(this, graphics);
     id.loadText("/text/help.txt");
     id.setListener(this);
     showPopup(id);
