@@ -35,7 +35,7 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 	private int psiBonus;
 	private int dexBonus;
 	private int strBonus;
-	private BitmapFont font2;
+	private BitmapFont bonusFont;
 	private Image rankIcon;
 	
 	public MonsterDetailsScreen(Graphics g) {
@@ -114,9 +114,9 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 				psiBonus += levelupData.get(key) != null ? Integer.parseInt((String) levelupData.get(key)) : 0;
 				key = "HEALTH";
 				healthBonus += levelupData.get(key) != null ? Integer.parseInt((String) levelupData.get(key)) : 0;
-				// font2 is created only here. The bonus drawing in drawScreen depends on each
+				// bonusFont is created only here. The bonus drawing in drawScreen depends on each
 				// bonus being above zero to avoid touching it otherwise.
-				font2 = BaseScreen.createNumberFont(true);
+				bonusFont = BaseScreen.createNumberFont(true);
 			}
 			drawScreen();
 		}
@@ -210,16 +210,16 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			font.drawString(g, String.valueOf(monster.getHealth()), 40, 95, Graphics.HCENTER|Graphics.VCENTER);
 			// draw Bonus
 			if (strBonus > 0) {
-				font2.drawString(g, "/" + strBonus, 170, 142, Graphics.HCENTER|Graphics.VCENTER);
+				bonusFont.drawString(g, "/" + strBonus, 170, 142, Graphics.HCENTER|Graphics.VCENTER);
 			}
 			if (dexBonus > 0) {
-				font2.drawString(g, "/" + dexBonus, 190, 179, Graphics.HCENTER|Graphics.VCENTER);
+				bonusFont.drawString(g, "/" + dexBonus, 190, 179, Graphics.HCENTER|Graphics.VCENTER);
 			}
 			if (psiBonus > 0) {
-				font2.drawString(g, "/" + psiBonus, 210, 212, Graphics.HCENTER|Graphics.VCENTER);
+				bonusFont.drawString(g, "/" + psiBonus, 210, 212, Graphics.HCENTER|Graphics.VCENTER);
 			}
 			if (healthBonus > 0) {
-				font2.drawString(g, "/" + healthBonus, 155, 82, Graphics.HCENTER|Graphics.VCENTER);
+				bonusFont.drawString(g, "/" + healthBonus, 155, 82, Graphics.HCENTER|Graphics.VCENTER);
 			}
 			setLogo(image);
 			setTile(Image.createImage("/screen/muster_idialog.png"));
