@@ -165,21 +165,21 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			g.drawImage(Image.createImage("/screen/monster_psi.png"), 103, 232, Graphics.HCENTER | Graphics.VCENTER);
 			g.drawImage(Image.createImage("/screen/monster_lifegauge.png"), 80, 98, Graphics.HCENTER | Graphics.VCENTER);
 
-			ProgressBar bar1 = new ProgressBar(g);
-			bar1.configure(1, 65, 147, 80, 11, monster.MAX_ATTRIBUTES);
-			bar1.setText(monster.getStrength() + " Strength", font);
-			bar1.setProgress(monster.getStrength());
-			bar1.draw();
-			ProgressBar bar3 = new ProgressBar(g);
-			bar3.configure(3, 90, 184, 80, 11, monster.MAX_ATTRIBUTES);
-			bar3.setText(monster.getDexterity() + " Dexterity", font);
-			bar3.setProgress(monster.getDexterity());
-			bar3.draw();
-			ProgressBar bar2 = new ProgressBar(g);
-			bar2.configure(2, 115, 221, 80, 11, monster.MAX_ATTRIBUTES);
-			bar2.setText(monster.getPsi() + " Psi", font);
-			bar2.setProgress(monster.getPsi());
-			bar2.draw();
+			ProgressBar strengthBar = new ProgressBar(g);
+			strengthBar.configure(1, 65, 147, 80, 11, monster.MAX_ATTRIBUTES);
+			strengthBar.setText(monster.getStrength() + " Strength", font);
+			strengthBar.setProgress(monster.getStrength());
+			strengthBar.draw();
+			ProgressBar dexterityBar = new ProgressBar(g);
+			dexterityBar.configure(3, 90, 184, 80, 11, monster.MAX_ATTRIBUTES);
+			dexterityBar.setText(monster.getDexterity() + " Dexterity", font);
+			dexterityBar.setProgress(monster.getDexterity());
+			dexterityBar.draw();
+			ProgressBar psiBar = new ProgressBar(g);
+			psiBar.configure(2, 115, 221, 80, 11, monster.MAX_ATTRIBUTES);
+			psiBar.setText(monster.getPsi() + " Psi", font);
+			psiBar.setProgress(monster.getPsi());
+			psiBar.draw();
 			
 			ProgressBar healthBar = new ProgressBar(g);
 			if (mode == 12 || mode == 22) {
