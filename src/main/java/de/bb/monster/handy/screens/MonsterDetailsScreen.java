@@ -181,27 +181,27 @@ public final class MonsterDetailsScreen extends BaseScreen implements GuiCallbac
 			psiBar.setProgress(monster.getPsi());
 			psiBar.draw();
 			
-			ProgressBar healthBar = new ProgressBar(g);
+			ProgressBar experienceBar = new ProgressBar(g);
 			if (mode == 12 || mode == 22) {
 				// For an opponent the bar shows the win ratio: 3 victories and 1 defeat give 3 of
 				// 4. Escapes appear in the text but are not counted in the maximum.
-				healthBar.configure(4, 30, 270, 180, 16, monster.getVictories() + monster.getDefeats());
-				healthBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getEscapes() + "D", font);
-				healthBar.setLabel("/screen/gauge.png");
-				healthBar.setProgress(monster.getVictories());
+				experienceBar.configure(4, 30, 270, 180, 16, monster.getVictories() + monster.getDefeats());
+				experienceBar.setText(monster.getVictories() + "W/" + monster.getDefeats() + "L/" + monster.getEscapes() + "D", font);
+				experienceBar.setLabel("/screen/gauge.png");
+				experienceBar.setProgress(monster.getVictories());
 			} else {
-				healthBar.configure(4, 30, 270, 180, 16, monster.experienceToNextLevel());
+				experienceBar.configure(4, 30, 270, 180, 16, monster.experienceToNextLevel());
 				// From level 30 on, the bar is drawn full instead of showing experience.
 				if (monster.getLevel() < 30) {
-					healthBar.setText(monster.experienceIntoLevel() + "/" + monster.experienceToNextLevel() + " Experience", font);
-					healthBar.setLabel("/screen/gauge.png");
-					healthBar.setProgress(monster.experienceIntoLevel());
+					experienceBar.setText(monster.experienceIntoLevel() + "/" + monster.experienceToNextLevel() + " Experience", font);
+					experienceBar.setLabel("/screen/gauge.png");
+					experienceBar.setProgress(monster.experienceIntoLevel());
 				} else {
-					healthBar.setText("maximum achieved", font);
-					healthBar.setProgress(monster.experienceToNextLevel());
+					experienceBar.setText("maximum achieved", font);
+					experienceBar.setProgress(monster.experienceToNextLevel());
 				}
 			}
-			healthBar.draw();
+			experienceBar.draw();
 			
 			// draw texts
 			font.drawString(g, monster.getName(), 30, 35, Graphics.TOP|Graphics.LEFT);
