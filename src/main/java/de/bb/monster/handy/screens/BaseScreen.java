@@ -183,7 +183,7 @@ public abstract class BaseScreen extends ThemedScreen
     }
   }
 
-  public abstract void popupDrawn(Popup paramPopup);
+  public abstract void popupDrawn(Popup popup);
 
-  public abstract void handleData(Hashtable paramHashtable);
+  public abstract void handleData(Hashtable data);
 }
