@@ -165,11 +165,11 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 	/**
 	 * Expects an artifact that is not null, since the caller passes whatever getArtefact returns.
 	 */
-	private void showArtefactDetails(Artifact selectedArtefact2) {
+	private void showArtefactDetails(Artifact artefact) {
 		detailPanel.clear();
 			
-		if(selectedArtefact2.active)
-			detailPanel.addWrappedText(1,"Active Artefact, "+selectedArtefact2.getUses()+" CR",166);
+		if(artefact.active)
+			detailPanel.addWrappedText(1,"Active Artefact, "+artefact.getUses()+" CR",166);
 		else
 			detailPanel.addLine(1,"Passive Artifact");
 		
@@ -177,7 +177,7 @@ public final class BagScreen extends BaseScreen implements GuiCallback {
 		
 		detailPanel.addWrappedText(
 			1,
-			selectedArtefact2.getDescription(),
+			artefact.getDescription(),
 			166
 		);
 			
