@@ -117,9 +117,9 @@ implements GuiCallback
 				// "HOST" entries come only from ready Bluetooth peers and are cast to StreamPeer.
 				// The lobby is set only while the stream is open.
 				if(selectedEntry!=null && selectedEntry.description.equals("HOST")){
-					Peer g=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
-					if(!((StreamPeer)g).opened){
-						((MonsterScreen)attributes).connection.getBluetoothConnector().onPeerAdded(g);
+					Peer host=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
+					if(!((StreamPeer)host).opened){
+						((MonsterScreen)attributes).connection.getBluetoothConnector().onPeerAdded(host);
 					}
 				}
 				
