@@ -27,7 +27,7 @@ implements GuiCallback
 	/**
 	 * These are offered as ready-made texts in the taunt input.
 	 */
-	private final String warningMessages[]={
+	private final String tauntMessages[]={
 		"Grrrrrr!","Next time you are dust!","Who are you?",
 		"I dare you!","Wait for me!","Not bad!"
 	};
@@ -159,7 +159,7 @@ implements GuiCallback
 					selectedOpponent=((MonsterScreen)attributes).connection.findPeerByName(selectedEntry.note);
 					TextInput txt=new TextInput(graphics,this,"CDLG");
 
-					txt.setExtraChars(warningMessages);
+					txt.setExtraChars(tauntMessages);
 					txt.getInputField().addLine(1,"Your message");
 					txt.getInputField().addLine(1,"(fire to send)");
 					txt.getInputField().addLine(1,"");
