@@ -925,15 +925,15 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
      * Builds the item list from rows of items; items in the first row get the yes icon and all
      * later rows the no icon. An empty result clears itemMenu and returns false.
      */
-    private boolean buildItemMenu(final Vector questions) {
+    private boolean buildItemMenu(final Vector rows) {
         itemMenu = new GraphicalMenu(graphics, counterMenu
                 .getSelected().name, screenHeight/2);
 
         final Hashtable artefacts = shopRequest.getAvailableItems();
 
-        final Enumeration reihen = questions.elements();
-        String answerImg = "/icons/yes.png";
-        String questionImg = "/icons/no.png";
+        final Enumeration reihen = rows.elements();
+        String yesIcon = "/icons/yes.png";
+        String noIcon = "/icons/no.png";
         boolean first = true;
         while (reihen.hasMoreElements()) {
             final Vector reihe = (Vector) reihen.nextElement();
@@ -957,9 +957,9 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                         icon.loadImage("/icons/icon_artefakt0.png");
                     }
                 } else if (first) {
-                    icon.loadImage(answerImg);
+                    icon.loadImage(yesIcon);
                 } else {
-                    icon.loadImage(questionImg);
+                    icon.loadImage(noIcon);
                 }
                 itemMenu.addItem(icon);
             }
