@@ -131,7 +131,7 @@ public final class ShopItemHandler implements MessageHandler {
      * IOException the result holds only the groups completed so far.
      */
     public final Vector readItems(String c) {
-        Vector b = new Vector();
+        Vector lists = new Vector();
         items = new Vector();
         itemsByKey = new Hashtable();
         Vector items2 = new Vector();
@@ -216,14 +216,14 @@ public final class ShopItemHandler implements MessageHandler {
                 for (int n = first; n < items.size(); n++) {
                     group.addElement(items.elementAt(n));
                 }
-                b.addElement(group);
-                b.addElement(items2);
+                lists.addElement(group);
+                lists.addElement(items2);
             }
         } catch (IOException e) {
             System.out.println("[ShopItemHandler] Error getting Items from Server.");
             e.printStackTrace();
         }
-        return b;
+        return lists;
     }
 
     /**
