@@ -558,8 +558,8 @@ public final class FightEngine {
   public final int advantageScore() {
     int score = 0;
     // The names are crossed: first sums secondFighter's stats plus its bonus.
-    int first = secondFighter.getLevel() + secondFighter.getWeapon().getValue() + secondFighter.getArmor().getLevelCap() + secondFighter.rounds;
-    int second = firstFighter.getLevel() + firstFighter.getWeapon().getValue() + firstFighter.getArmor().getLevelCap();
+    int first = secondFighter.getLevel() + secondFighter.getWeapon().getLevel() + secondFighter.getArmor().getLevel() + secondFighter.rounds;
+    int second = firstFighter.getLevel() + firstFighter.getWeapon().getLevel() + firstFighter.getArmor().getLevel();
     int multi = hasFirstWon() ? 100 : 25;
     if(!hasFirstWon())
       first = Math.min(second, first);

@@ -182,7 +182,7 @@ public final class Monster implements Persistable
 		l_TrialMonster.levelUp();
 
 		// A monster named UNGERUESTET never advances.
-		return !name.equals("UNGERUESTET") && p_Monster.getLevel() >= l_TrialMonster.getLevelCap() + p_Monster.getWeapon().getValue() 
+		return !name.equals("UNGERUESTET") && p_Monster.getLevel() >= l_TrialMonster.getLevel() + p_Monster.getWeapon().getLevel() 
 				&& getTrainLevel() < 5 ? true : false;	
 	}
 	
@@ -205,9 +205,9 @@ public final class Monster implements Persistable
 	
 	public final int getPrice()					{return price;}
 	/**
-	 * For example, baseLevel 3, trainLevel 2 and rank 1 give a cap of 5.
+	 * For example, baseLevel 3, trainLevel 2 and rank 1 give level 5.
 	 */
-	public final int getLevelCap() 			{return baseLevel + getTrainLevel() + getRank() - 1;} 
+	public final int getLevel() 			{return baseLevel + getTrainLevel() + getRank() - 1;} 
 
 
 	
@@ -237,10 +237,10 @@ public final class Monster implements Persistable
 		boolean advanced = false;
 		int gainedLevels;
 		
-		// The cap includes trainLevel, so raising trainLevel raises the cap by the same
-		// amount. With a level of 8, a cap of 5 and train level 3, 3 levels are gained and
+		// The level includes trainLevel, so raising trainLevel raises the level by the same
+		// amount. With an experience level of 8, a level of 5 and train level 3, 3 levels are gained and
 		// trainLevel becomes min(5, 6) = 5.
-		if (getTrainLevel() < 5 && (gainedLevels = calculateLevel() - getLevelCap()) > 0)
+		if (getTrainLevel() < 5 && (gainedLevels = calculateLevel() - getLevel()) > 0)
 		{
 			advanced = true;
 			trainLevel = Math.min(5, gainedLevels + getTrainLevel());
@@ -252,16 +252,16 @@ public final class Monster implements Persistable
 	public final int getXpForNextLevel()
 	{
 		// Reaching level n takes n(n+1)/2*1000 xp in total. The product of consecutive integers is
-		// even, so the division by 2 is exact. For a cap of 4: 10000 - 6000 = 4000.
-		int xpForCurrentLevel = (getLevelCap() - 1) * (getLevelCap() - 1 + 1) / 2 * 1000;
-		return (getLevelCap() * (getLevelCap() + 1) / 2 * 1000) - xpForCurrentLevel;
+		// even, so the division by 2 is exact. For level 4: 10000 - 6000 = 4000.
+		int xpForCurrentLevel = (getLevel() - 1) * (getLevel() - 1 + 1) / 2 * 1000;
+		return (getLevel() * (getLevel() + 1) / 2 * 1000) - xpForCurrentLevel;
 	}
 
 	public final int getRemainingXp()
 	{ 
-		final int prevLevel = getLevelCap() - 1;
+		final int prevLevel = getLevel() - 1;
 		int prevPreviousLevels = 0;
-		// This is xp earned past the threshold of level cap-1. For a cap of 4 the threshold is
+		// This is xp earned past the threshold of level-1. For level 4 the threshold is
 		// 6000, so 7500 xp leaves 1500.
 		prevPreviousLevels = prevLevel * (prevLevel + 1) / 2 * 1000;
 		

@@ -47,7 +47,7 @@ public final class Weapon
         Weapon w = copy();
         w.power += costsOfGain;
         w.train();
-        boolean ok = !name.equals("UNBEWAFFNET") && trainee.getLevel() >= w.getValue() + trainee.getArmor().getLevelCap();
+        boolean ok = !name.equals("UNBEWAFFNET") && trainee.getLevel() >= w.getLevel() + trainee.getArmor().getLevel();
         ok &= getTrainLevel() < 5;
         return ok;
     }
@@ -130,11 +130,11 @@ public final class Weapon
         boolean training = false;
         if(getTrainLevel() < 5)
         {
-            // Level from power compared with getValue, which includes trainLevel. With cost 1,
-            // trainLevel 0, requirement 1 and power 3000: level 3 minus value 1 gives a gain of 2,
+            // Level from power compared with getLevel, which includes trainLevel. With cost 1,
+            // trainLevel 0, requirement 1 and power 3000: level 3 minus level 1 gives a gain of 2,
             // so trainLevel becomes 2. trainLevel never goes above 5.
             int l = computeLevel();
-            int gain = l - getValue();
+            int gain = l - getLevel();
             if(gain > 0)
             {
                 training = true;
@@ -146,8 +146,8 @@ public final class Weapon
 
     public final int xpToNextLevel()
     {
-        // Same triangular thresholds as Monster2, but based on getValue and power.
-        int i = getValue();
+        // Same triangular thresholds as Monster2, but based on getLevel and power.
+        int i = getLevel();
         int j = ((i - 1) * (i - 1 + 1)) / 2 * 1000;
         int k = (i * (i + 1)) / 2 * 1000;
         return k - j;
@@ -155,7 +155,7 @@ public final class Weapon
 
     public final int xpIntoLevel()
     {
-        int i = getValue();
+        int i = getLevel();
         i--;
         int j = 1000;
         int k = ((i * (i + 1)) / 2) * j;
@@ -163,7 +163,7 @@ public final class Weapon
         return l;
     }
 
-    public final int getValue()
+    public final int getLevel()
     {
         // For example, cost 2, trainLevel 1 and requirement 1 give 3.
         return cost + getTrainLevel() + getRequirement() - 1;

@@ -71,7 +71,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
 
   private void buildMainMenu() {
     mainMenu.clear();
-    mainMenu.setSubtitle(armour.name + " (" + armour.getLevelCap() + ")");
+    mainMenu.setSubtitle(armour.name + " (" + armour.getLevel() + ")");
     // Artefacts can only be attached to or destroyed on the worn armour, and never on the
     // unarmoured placeholder.
     if (!armour.name.equals("UNGERUESTET") && armour.name.equals(monster.armorName)) {
@@ -193,9 +193,9 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
                 buildWearMenu();
               } else {
                 // The monster's level must cover the weapon's level requirement plus this armour's
-                // level cap. For example, a requirement of 3 and a cap of 4 need level 7; at level
+                // level. For example, a requirement of 3 and a level of 4 need level 7; at level
                 // 6 only the message is shown and nothing is worn or saved.
-                int minLevel = monster.getWeapon().getValue() + newArmour.getLevelCap();
+                int minLevel = monster.getWeapon().getLevel() + newArmour.getLevel();
                 if (minLevel <= monster.getLevel()) {
                   monster.setArmor(newArmour);
                   armour = monster.getArmor();
@@ -485,7 +485,7 @@ public final class ArmourScreen extends BaseScreen implements GuiCallback {
           .drawString(g, armour.name.equals("UNGERUESTET") ? "No armour" : armour.name, 40, 50, Graphics.TOP | Graphics.LEFT);
       font.drawString(g, "Melee", 50, 50 + font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
 
-      font.drawString(g, String.valueOf(armour.getLevelCap()), 223, 18, Graphics.HCENTER | Graphics.VCENTER);
+      font.drawString(g, String.valueOf(armour.getLevel()), 223, 18, Graphics.HCENTER | Graphics.VCENTER);
       font.drawString(g, String.valueOf(armour.getStrength()), 55, 135, Graphics.HCENTER | Graphics.VCENTER);
       font.drawString(g, String.valueOf(armour.getAgility()), 81, 135, Graphics.HCENTER | Graphics.VCENTER);
       // The unarmoured state loads the "UNGERUESTET" sprite resource; any other armour loads its

@@ -923,7 +923,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                         {
                             idd.getView().addImageLine(Image.createImage( "/icons/win.png" ), "Weapon levels up!");
                             idd.getView().addLine(0, "");
-                            idd.getView().addWrappedText(1, hero.getWeapon().name+" is now level "+hero.getWeapon().getValue(), screenWidth);
+                            idd.getView().addWrappedText(1, hero.getWeapon().name+" is now level "+hero.getWeapon().getLevel(), screenWidth);
                             showPopup(idd);
                             fightState.state = 60;
                             exitCommand = "EXITWAFFE";
@@ -943,7 +943,7 @@ public final class FightScreen extends BaseScreen  implements GuiCallback
                             {
                                 idd.getView().addImageLine(Image.createImage( "/icons/win.png" ), "Armour levels up!");
                                 idd.getView().addLine(0, "");
-                                idd.getView().addWrappedText(1, hero.getArmor().name+" is now level "+hero.getArmor().getLevelCap(), screenWidth);
+                                idd.getView().addWrappedText(1, hero.getArmor().name+" is now level "+hero.getArmor().getLevel(), screenWidth);
                                 showPopup(idd);
                                 fightState.state = 60;
                                 exitCommand = "EXITRUESTUNG";

@@ -304,7 +304,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                                 // Monster level must be at least armour weight plus weapon weight;
                                 // level 10 with armour 6 and weapon 5 gives 11 > 10 and a warning,
                                 // yet the purchase is still allowed.
-                                if(monster.getLevel() < monster.getArmor().getLevelCap() + weapon.getValue()) {
+                                if(monster.getLevel() < monster.getArmor().getLevel() + weapon.getLevel()) {
                                     warning = "This weapon can not be applied in combination with your worn armour.    ";
                                 }
                                 // limit weapon limit too
@@ -314,7 +314,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                                 }
                             } else if(counterMenu.getSelected().note.equals("Rüstungskauf")) {
                                 final Monster armour = ((Monster) pob);
-                                if(monster.getLevel() < monster.getWeapon().getValue() + armour.getLevelCap()) {
+                                if(monster.getLevel() < monster.getWeapon().getLevel() + armour.getLevel()) {
                                     warning = "This armour can not be applied in combination with your worn weapon.    ";
                                 }
                                 // With 3 or more armours the purchase is refused.
@@ -576,7 +576,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 + 18 - 10, Graphics.LEFT);
         font.drawString(graphics, "" + armour.getPrice() + " Gold", x + 23, y
                 + 30 - 10, Graphics.LEFT);
-        font.drawString(graphics, "" + armour.getLevelCap(), x + 193, y
+        font.drawString(graphics, "" + armour.getLevel(), x + 193, y
                 - 13, Graphics.HCENTER | Graphics.VCENTER);
         font.drawString(graphics, "" + armour.getStrength(), x + 40, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);
@@ -595,7 +595,7 @@ public final class MerchantScreen extends BaseScreen implements GuiCallback {
                 + 18 - 10, Graphics.LEFT);
         font.drawString(graphics, "" + itemTypeNames.get(weapon.description)+" - "+weapon.getPrice() + " Gold", x + 23, y
                 + 30 - 10, Graphics.LEFT);
-        font.drawString(graphics, "" + weapon.getValue(), x + 193, y
+        font.drawString(graphics, "" + weapon.getLevel(), x + 193, y
                 - 13, Graphics.HCENTER | Graphics.VCENTER);
         font.drawString(graphics, "" + weapon.getRange(), x + 40, y
                 + 69, Graphics.HCENTER | Graphics.VCENTER);

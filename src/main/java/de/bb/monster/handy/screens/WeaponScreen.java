@@ -89,7 +89,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
     */
    private void buildWeaponMenu(){
       weaponMenu.clear();
-      weaponMenu.setSubtitle( currentWeapon.name + " (" + currentWeapon.getValue() + ")");   
+      weaponMenu.setSubtitle( currentWeapon.name + " (" + currentWeapon.getLevel() + ")");   
       if( !currentWeapon.name.equals( "UNBEWAFFNET" ) ){
          if( currentWeapon.name.equals( monster.weaponName ) ){
             weaponMenu.addItem( new GameIcon( "/icons/icon_artefakt1.png", "Artefacts", "" ) );
@@ -195,7 +195,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
                      // Armour level plus weapon value must not exceed the monster's level. For
                      // example, armour 3 plus value 4 needs level 7, so a level 6 monster is
                      // refused.
-                     int minLevel = monster.getArmor().getLevelCap() + aWeapon.getValue();
+                     int minLevel = monster.getArmor().getLevel() + aWeapon.getLevel();
                      if( minLevel > monster.getLevel() ){
                         showPopup( createMessage( "The weapon can not be activated since the combination " +
                               "of the current armour and this weapon would exceed the level of your monster." +
@@ -468,7 +468,7 @@ public final class WeaponScreen extends BaseScreen implements GuiCallback {
          
          font.drawString( ggg, (currentWeapon.name.equals( "UNBEWAFFNET" ) ? "No weapon" : currentWeapon.name), 40, 50, Graphics.LEFT | Graphics.TOP );
          font.drawString( ggg, (currentWeapon.name.equals( "UNBEWAFFNET" ) ? "" : (String)weaponTypeNames.get( currentWeapon.description ) ), 50, 50 + font.getHeight() + 1, Graphics.LEFT | Graphics.TOP );
-         font.drawString( ggg, "" + currentWeapon.getValue(), 223, 18, Graphics.HCENTER | Graphics.VCENTER );
+         font.drawString( ggg, "" + currentWeapon.getLevel(), 223, 18, Graphics.HCENTER | Graphics.VCENTER );
          font.drawString( ggg, "" + currentWeapon.getRange(), 55, 135, Graphics.HCENTER | Graphics.VCENTER );
          font.drawString( ggg, "" + currentWeapon.getAccuracy(), 81, 135, Graphics.HCENTER | Graphics.VCENTER );
 

@@ -142,7 +142,7 @@ public class EngineTest {
         Weapon bare = trainee.findWeapon("none");
         assertFalse(bare.canEquip(trainee, 0));
         Weapon sword = trainee.getWeapon();
-        // level 1 against weapon value 3 plus armour cap 3
+        // level 1 against weapon level 3 plus armour level 3
         assertFalse(sword.canEquip(trainee, 0));
         trainee.experience = 45000;
         trainee.levelUpGains();
@@ -172,7 +172,7 @@ public class EngineTest {
         mail.artifacts.addElement(artifact("Ward", 1, false, "DEF", "1"));
         assertFalse(mail.canAddArtifact(artifact("Other", 1, false, "DEF", "1")));
 
-        // cap 1+3+2-1 = 5; 28000 experience is level 8: three levels, train level 3 -> 5
+        // level 1+3+2-1 = 5; 28000 experience is level 8: three levels, train level 3 -> 5
         Monster plate = new Monster("Plate", 1, 3, 2, 28000, 3, 2, 40);
         assertTrue(plate.levelUp());
         assertEquals(5, plate.getTrainLevel());
